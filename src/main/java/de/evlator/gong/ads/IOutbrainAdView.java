@@ -1,0 +1,7 @@
+package de.evlator.gong.ads;
+
+public interface IOutbrainAdView {
+
+	void setOutbrainAdData(OutbrainAdData iOutbrainAdDdata);
+	void showLabel(boolean show);
+}

@@ -1,0 +1,7 @@
+package de.evlator.json;
+
+/**
+ * Carries no message or cause; only its type identifies the failure.
+ */
+final class MalformedJsonException extends JsonException {
+}
