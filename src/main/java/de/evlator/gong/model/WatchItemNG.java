@@ -1,7 +1,7 @@
 package de.evlator.gong.model;
 
 import android.content.Context;
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import de.evlator.gong.model.session.WatchItemManager;
 import de.evlator.ui.util.TextLayoutHelper;

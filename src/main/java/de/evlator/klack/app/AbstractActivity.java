@@ -33,7 +33,7 @@ import androidx.core.content.ContextCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
-import de.evlator.epg.organizer.WatchItemManager;
+import de.evlator.gong.model.session.WatchItemManager;
 import de.evlator.gong.app.LoginProgressActivity;
 import de.evlator.gong.app.LogoutProgressActivity;
 import de.evlator.gong.app.RegisterProgressActivity;

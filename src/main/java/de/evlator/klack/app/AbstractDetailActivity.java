@@ -20,7 +20,7 @@ import android.widget.ImageView;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 
-import de.evlator.epg.organizer.WatchItemManager;
+import de.evlator.gong.model.session.WatchItemManager;
 import de.evlator.gong.app.NetworkDownActivity;
 import de.evlator.gong.app.RememberProgressActivity;
 import de.evlator.gong.model.Channel;

@@ -6,13 +6,13 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.CalendarContract;
-import android.support.annotation.CallSuper;
+import androidx.annotation.CallSuper;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.Adapter;
 import android.widget.AdapterView;
 
-import de.evlator.epg.organizer.WatchItemManager;
+import de.evlator.gong.model.session.WatchItemManager;
 import de.evlator.gong.app.NetworkDownActivity;
 import de.evlator.gong.app.RememberProgressActivity;
 import de.evlator.gong.model.Channel;

@@ -4,10 +4,10 @@ import android.content.pm.PackageManager;
 
 import androidx.core.content.ContextCompat;
 
-import de.evlator.ads.AdsFactory;
+import de.evlator.gong.ads.AdsFactory;
 import de.evlator.ads.GoogleAdsProvider;
 import de.evlator.ads.TaboolaAdsProvider;
-import de.evlator.epg.organizer.WatchItemManager;
+import de.evlator.gong.model.session.WatchItemManager;
 import de.evlator.gong.app.AbstractGongApplication;
 import de.evlator.gong.model.PaymentVault;
 import de.evlator.gong.model.broadcast.BroadcastFactoryNG;

@@ -13,7 +13,7 @@ import de.gong.base.R;
 import de.evlator.ads.CustomAdsProvider;
 import de.evlator.klack.model.CustomAdFactoryImpl;
 import de.evlator.klack.model.session.Session;
-import de.evlator.libPayment.googlePlay.model.CrossDeviceCoupon;
+import de.evlator.gong.model.CrossDeviceCoupon;
 import de.evlator.libPayment.googlePlay.model.IPurchaseActionListener;
 import de.evlator.util.Helper;
 import de.evlator.util.Log;

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 
-import de.evlator.ads.AdsFactory;
+import de.evlator.gong.ads.AdsFactory;
 import de.evlator.epg.model.OnErrorListener;
 import de.evlator.epg.model.matrix.BroadcastDataQuery;
 import de.evlator.epg.model.matrix.BroadcastMatrixCursor;

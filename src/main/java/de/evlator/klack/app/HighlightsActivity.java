@@ -2,7 +2,7 @@ package de.evlator.klack.app;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.annotation.Nullable;
+import androidx.annotation.Nullable;
 import android.view.View;
 import android.widget.Adapter;
 import android.widget.AdapterView;

@@ -13,7 +13,7 @@ import android.view.WindowManager
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import de.evlator.epg.organizer.WatchItemManager
+import de.evlator.gong.model.session.WatchItemManager
 import de.evlator.gong.app.AbstractDialogFragment
 import de.evlator.gong.model.Channel
 import de.evlator.gong.model.RememberType

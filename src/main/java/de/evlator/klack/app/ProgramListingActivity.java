@@ -10,7 +10,7 @@ import android.view.ViewStub;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
-import de.evlator.ads.AdsFactory;
+import de.evlator.gong.ads.AdsFactory;
 import de.evlator.epg.model.OnEmptyListener;
 import de.evlator.epg.model.listing.AbstractBroadcastRecyclerAdapter;
 import de.evlator.gong.app.AbstractApplication;

@@ -13,7 +13,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
-import de.evlator.epg.organizer.WatchItemManager;
+import de.evlator.gong.model.session.WatchItemManager;
 import de.evlator.gong.app.AbstractDialogActivity;
 import de.evlator.gong.app.RememberProgressActivity;
 import de.evlator.gong.model.Channel;

@@ -30,7 +30,7 @@ import de.evlator.klack.model.SubscriptionAdapter;
 import de.evlator.klack.model.session.Session;
 import de.evlator.klack.model.session.SettingsChannelAdapter;
 import de.evlator.klack.model.session.SettingsEditChannelGroupAdapter;
-import de.evlator.libPayment.googlePlay.model.CrossDeviceCoupon;
+import de.evlator.gong.model.CrossDeviceCoupon;
 import de.evlator.libPayment.googlePlay.model.IPurchaseActionListener;
 import de.evlator.ui.ViewPager;
 import de.evlator.ui.dialog.InputDialog;

@@ -18,7 +18,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.ConstraintSet;
 import androidx.core.view.ViewCompat;
 
-import de.evlator.ads.AdsFactory;
+import de.evlator.gong.ads.AdsFactory;
 import de.evlator.epg.model.listing.AbstractBroadcastRecyclerAdapter;
 import de.evlator.gong.app.AbstractApplication;
 import de.evlator.gong.model.Channel;
@@ -36,7 +36,7 @@ import de.evlator.klack.model.TimeStreamingRecyclerAdapter;
 import de.evlator.klack.model.listing.StreamingChannelRecyclerAdapter;
 import de.evlator.klack.model.listing.StreamingChannelsRecyclerAdapter;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import evlator.klack.phone.R;
 

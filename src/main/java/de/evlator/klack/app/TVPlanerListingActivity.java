@@ -10,7 +10,7 @@ import de.evlator.epg.model.IOnMissingBroadcastsListener;
 import de.evlator.epg.model.OnEmptyListener;
 import de.evlator.epg.model.listing.AbstractBroadcastRecyclerAdapter;
 import de.evlator.epg.organizer.WatchItem;
-import de.evlator.epg.organizer.WatchItemManager;
+import de.evlator.gong.model.session.WatchItemManager;
 import de.evlator.gong.app.AbstractApplication;
 import de.evlator.gong.model.Channel;
 import de.evlator.gong.model.broadcast.BroadcastChannelNG;

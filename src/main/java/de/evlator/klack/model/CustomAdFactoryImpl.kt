@@ -11,9 +11,9 @@ import de.evlator.ads.CustomAdSettings
 import de.evlator.ads.ICustomAdFactory
 import de.evlator.app.ContextProvider
 import de.evlator.gong.model.AbstractAppConfig
-import de.evlator.httpx.HttpClientJsonReaderTask
-import de.evlator.jsonx.JsonException
-import de.evlator.jsonx.JsonReader
+import de.evlator.net.http.HttpClientJsonReaderTask
+import de.evlator.json.JsonException
+import de.evlator.json.JsonReader
 import de.evlator.model.EatClubRecipe
 import de.evlator.model.EatClubRecipeExternalData
 import de.evlator.ui.LinearSnapHelper

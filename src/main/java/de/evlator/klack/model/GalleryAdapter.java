@@ -10,8 +10,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
-import de.evlator.ads.AdsExtraData;
-import de.evlator.ads.AdsFactory;
+import de.evlator.gong.ads.AdsExtraData;
+import de.evlator.gong.ads.AdsFactory;
 import de.evlator.ui.ScaleFitImageView;
 import de.evlator.ui.util.AbstractImageTarget;
 import de.evlator.ui.util.ViewUtil;

@@ -24,8 +24,8 @@ import androidx.core.content.res.ResourcesCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import de.evlator.ads.AdsExtraData;
-import de.evlator.ads.AdsFactory;
+import de.evlator.gong.ads.AdsExtraData;
+import de.evlator.gong.ads.AdsFactory;
 import de.evlator.ads.Utils;
 import de.evlator.gong.app.AbstractEPGActivity;
 import de.evlator.gong.model.Channel;

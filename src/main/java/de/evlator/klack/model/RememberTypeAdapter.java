@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import de.evlator.epg.organizer.WatchItemManager;
+import de.evlator.gong.model.session.WatchItemManager;
 import de.evlator.gong.model.RememberType;
 import de.evlator.gong.model.broadcast.BroadcastDataNG;
 import de.evlator.gong.model.broadcast.BroadcastDataNGAdapter;

@@ -15,7 +15,7 @@ import de.evlator.klack.util.PremiumPageUtil.HeaderBox
 import de.evlator.klack.util.PremiumPageUtil.PremiumBox
 import de.evlator.klack.util.PremiumPageUtil.SpecialBox
 import de.evlator.klack.util.PremiumPageUtil.Stoerer
-import de.evlator.libPayment.googlePlay.model.CrossDeviceCoupon
+import de.evlator.gong.model.CrossDeviceCoupon
 import de.evlator.libPayment.googlePlay.model.IPurchaseActionListener
 import de.evlator.util.Helper
 import evlator.klack.phone.R

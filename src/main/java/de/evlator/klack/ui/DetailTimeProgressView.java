@@ -11,7 +11,7 @@ import android.view.View;
 
 import de.evlator.gong.model.broadcast.BroadcastNG;
 import de.evlator.gong.model.broadcast.IBroadcastReceiver;
-import de.evlator.httpx.HttpClient;
+import de.evlator.net.http.HttpClient;
 import de.evlator.ui.util.TypefaceCache;
 
 import java.lang.ref.WeakReference;

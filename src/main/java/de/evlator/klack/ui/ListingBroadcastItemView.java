@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import de.gong.base.R;
-import de.evlator.epg.organizer.WatchItemManager;
+import de.evlator.gong.model.session.WatchItemManager;
 import de.evlator.gong.model.broadcast.BroadcastNG;
 import de.evlator.gong.ui.OnBroadcastClickListener;
 import de.evlator.ui.GlobalStallUpdateService;

@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import de.evlator.gong.model.broadcast.BroadcastNG;
-import de.evlator.httpx.HttpClient;
+import de.evlator.net.http.HttpClient;
 
 /**
  * Bar showing how far a broadcast has run. Broadcast times are in seconds; the server clock is in

@@ -9,7 +9,7 @@ import android.view.View;
 
 import de.evlator.gong.model.broadcast.BroadcastNG;
 import de.evlator.gong.model.broadcast.IBroadcastReceiver;
-import de.evlator.httpx.HttpClient;
+import de.evlator.net.http.HttpClient;
 import de.evlator.widget.util.TypefaceUtil;
 
 import java.util.Locale;

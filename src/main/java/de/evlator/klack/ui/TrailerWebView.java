@@ -19,7 +19,7 @@ import androidx.core.view.ViewCompat;
 
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 
-import de.evlator.ads.AdsFactory;
+import de.evlator.gong.ads.AdsFactory;
 import de.evlator.gong.app.AbstractApplication;
 import de.evlator.util.Log;
 

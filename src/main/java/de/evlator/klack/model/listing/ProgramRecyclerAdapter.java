@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import de.evlator.ads.AdsExtraData;
+import de.evlator.gong.ads.AdsExtraData;
 import de.evlator.epg.model.IBroadcastProvider;
 import de.evlator.epg.model.OnIndexChangedListener;
 import de.evlator.epg.model.OnTimeChangedListener;

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import de.evlator.ads.AdsExtraData;
+import de.evlator.gong.ads.AdsExtraData;
 import de.evlator.epg.model.IOnMissingBroadcastsListener;
 import de.evlator.epg.model.listing.AbstractBroadcastRecyclerAdapter;
 import de.evlator.epg.model.listing.AbstractBroadcastRememberRecyclerAdapter;

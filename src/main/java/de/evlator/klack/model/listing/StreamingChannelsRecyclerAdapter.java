@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import de.evlator.ads.AdsExtraData;
+import de.evlator.gong.ads.AdsExtraData;
 import de.evlator.epg.model.listing.AbstractBroadcastStreamingChannelsRecyclerAdapter;
 import de.evlator.util.AdHelper;
 
