@@ -936,6 +936,11 @@ public final class JsonReader implements Closeable {
 	}
 
 	@Nullable
+	public String optString() throws IOException, JsonException {
+		return optString(null);
+	}
+
+	@Nullable
 	@Size(min = 1)
 	public String optString(@Nullable @Size(min = 1) String fallback) throws IOException, JsonException {
 		switch (peek()) {

@@ -26,6 +26,29 @@ public class AdsExtraData {
         public boolean forceReload = true;
     }
 
+    /** The settings as the list and detail pages fill them in, through setters. */
+    public static final class Companion {
+
+        public static class Settings extends AdsExtraData.Settings {
+            public boolean matchTitleWWA;
+            public boolean needMatchingTitle;
+            public List<String> keywordsWWA;
+            public List<String> keywordsGAM;
+            public String taboolaPageUrl;
+
+            public void setKeywordsDefault(List<String> pKeywords) { keywords = pKeywords; }
+            public List<String> getKeywordsDefault() { return keywords; }
+            public void setPosition(int pPosition) { position = pPosition; }
+            public void setPageIdentifier(String pPageIdentifier) { pageIdentifier = pPageIdentifier; }
+            public void setViewType(int pViewType) { viewType = pViewType; }
+            public void setMatchTitleWWA(boolean pMatchTitleWWA) { matchTitleWWA = pMatchTitleWWA; }
+            public void setNeedMatchingTitle(boolean pNeedMatchingTitle) { needMatchingTitle = pNeedMatchingTitle; }
+            public void setKeywordsWWA(List<String> pKeywords) { keywordsWWA = pKeywords; }
+            public void setKeywordsGAM(List<String> pKeywords) { keywordsGAM = pKeywords; }
+            public void setTaboolaPageUrl(String pUrl) { taboolaPageUrl = pUrl; }
+        }
+    }
+
     Settings aSettings;
 
 

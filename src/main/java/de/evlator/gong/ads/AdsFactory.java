@@ -1368,6 +1368,11 @@ public class AdsFactory {
 		return sharedContext.getViews(i);
 	}
 
+	public static boolean isUsingShardedContext() {
+
+		return (sFlags & FLAG_USE_ADS_SHARED_CONTEXT) != 0;
+	}
+
 	static boolean isUseSharedContextForExternalView() {
 
 		return (sFlags & FLAG_USE_ADS_SHARED_CONTEXT_FOR_EXTERNAL_VIEW) != 0;
@@ -1421,7 +1426,7 @@ public class AdsFactory {
 		}
 	}
 
-	static void trackAdLoad(String service, @AdType int type, String id, Long position) {
+	public static void trackAdLoad(String service, @AdType int type, String id, Long position) {
 
 		// A null position is reported as 0, and an ad type outside the three known ones reports
 		// nothing.
@@ -1451,7 +1456,7 @@ public class AdsFactory {
 		}
 	}
 
-	static void trackAdLoaded(String service, @AdType int type, String id, Long position) {
+	public static void trackAdLoaded(String service, @AdType int type, String id, Long position) {
 
 		if (position == null) position = 0L;
 
@@ -1479,7 +1484,7 @@ public class AdsFactory {
 		}
 	}
 
-	static void trackAdFailed(String service, @AdType int type, String id, Long position) {
+	public static void trackAdFailed(String service, @AdType int type, String id, Long position) {
 
 		if (position == null) position = 0L;
 

@@ -84,7 +84,7 @@ public class FileCache {
             if (current.key == key) {
                 // found it -> update cache size
                 this.size -= current.size;
-                current.size = (int) size;
+                this.size += current.size = (int) size;
 
                 // delete old file, if file differs
                 if (!current.file.equals(file)) {

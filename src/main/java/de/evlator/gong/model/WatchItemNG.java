@@ -129,6 +129,15 @@ public class WatchItemNG extends AbstractItem<WatchItemNG>
 	}
 
 
+	/**
+	 * A remembered stream: its channel is a streaming channel.
+	 */
+	public boolean isStreaming()
+	{
+		return de.evlator.gong.model.session.AbstractSession.isStreamingChannel(mChannelId);
+	}
+
+
 
 
 

@@ -11,7 +11,7 @@ import de.evlator.gong.ads.AdsExtraData;
 import de.evlator.gong.ads.AdsFactory;
 import de.evlator.gong.app.AbstractEPGActivity;
 import de.evlator.gong.model.AbstractAppConfig;
-import de.evlator.net.http.HttpClientTask;
+import de.evlator.httpx.HttpClientTask;
 import de.evlator.io.StreamUtil;
 import de.evlator.klack.model.GalleryAdapter;
 import de.evlator.klack.model.session.Session;

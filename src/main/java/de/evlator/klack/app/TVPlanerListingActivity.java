@@ -9,7 +9,7 @@ import android.view.ViewStub;
 import de.evlator.epg.model.IOnMissingBroadcastsListener;
 import de.evlator.epg.model.OnEmptyListener;
 import de.evlator.epg.model.listing.AbstractBroadcastRecyclerAdapter;
-import de.evlator.epg.organizer.WatchItem;
+import de.evlator.gong.model.WatchItemNG;
 import de.evlator.gong.model.session.WatchItemManager;
 import de.evlator.gong.app.AbstractApplication;
 import de.evlator.gong.model.Channel;
@@ -167,7 +167,7 @@ public class TVPlanerListingActivity extends AbstractBroadcastListingActivity {
                     onBroadcastRemember(broadcast);
                 }
                 else {
-                    final WatchItem watchItem = WatchItemManager.getItem(broadcastId);
+                    final WatchItemNG watchItem = WatchItemManager.getItem(broadcastId);
                     if (watchItem != null && watchItem.isStreaming()) {
                         ShortBroadcastInfo info = ShortBroadcastInfo.buildFrom(watchItem.getId(), watchItem.getChannelId(), watchItem.isStreaming());
                         if(info != null) {

@@ -16,6 +16,7 @@ import de.evlator.json.JsonException
 import de.evlator.json.JsonReader
 import de.evlator.model.EatClubRecipe
 import de.evlator.model.EatClubRecipeExternalData
+import de.evlator.ui.IRequestSlideListener
 import de.evlator.ui.LinearSnapHelper
 import java.io.IOException
 import java.lang.ref.WeakReference
@@ -339,7 +340,7 @@ class CustomAdFactoryImpl: ICustomAdFactory {
         val recyclerView: RecyclerView = layout.findViewById<View>(R.id.custom_ad_container) as? RecyclerView ?: return null
 
         val recyclerAdapter = CustomAdRecyclerAdapter()
-        recyclerAdapter.setRequestSlideListener {
+        recyclerAdapter.requestSlideListener = IRequestSlideListener {
             val layoutManager: RecyclerView.LayoutManager? = recyclerView.layoutManager
             if (layoutManager != null && layoutManager is LinearLayoutManager) {
                 val currentItemPosition: Int = layoutManager.findFirstVisibleItemPosition()

@@ -1506,4 +1506,96 @@ public class WatchItemManager
 
         return null;
     }
+
+    // Names the screens call for the watch list; they join the calls above.
+
+    /**
+     * Told after every change of the watch list.
+     */
+    public interface WatchItemObserver
+    {
+        void onWatchItemsChanged();
+    }
+
+    private static final Map<WatchItemObserver, DataSetObserver> sObservers = new HashMap<>();
+
+    /**
+     * Registering the same observer twice has no effect.
+     */
+    public static synchronized void registerObserver(final WatchItemObserver observer)
+    {
+        if (!sObservers.containsKey(observer))
+        {
+            final DataSetObserver dataSetObserver = new DataSetObserver()
+            {
+                @Override
+                public void onChanged()
+                {
+                    observer.onWatchItemsChanged();
+                }
+            };
+            sObservers.put(observer, dataSetObserver);
+            AbstractSession.sUserWatchItemsObservable.registerObserver(dataSetObserver);
+        }
+    }
+
+    public static synchronized void unregisterObserver(final WatchItemObserver observer)
+    {
+        final DataSetObserver dataSetObserver = sObservers.remove(observer);
+        if (dataSetObserver != null)
+        {
+            AbstractSession.sUserWatchItemsObservable.unregisterObserver(dataSetObserver);
+        }
+    }
+
+    /**
+     * Changes a known item like setWatchItem(ctx, id, rememberType); an unknown item is added as
+     * a stream of the channel (channelId 0: not a stream, nothing to add).
+     */
+    public static ModificationResult setWatchItem(@NonNull Context ctx, long id, int channelId, RememberType rememberType)
+    {
+        if (channelId == 0 || !rememberType.remember() || has(id))
+        {
+            return setWatchItem(ctx, id, rememberType);
+        }
+        return setWatchItem(ctx, id, (short) channelId, 0, 0, null, rememberType);
+    }
+
+    public static boolean hasItem(long watchItemId)
+    {
+        return has(watchItemId);
+    }
+
+    public static boolean hasItemAlert(long watchItemId)
+    {
+        return hasAlert(watchItemId);
+    }
+
+    public static WatchItemNG getItem(long watchItemId)
+    {
+        return WatchItemNG.findItem(watchItemId, sWatchItems);
+    }
+
+    public static boolean isNotificationEnabled(@NonNull Context ctx)
+    {
+        return isAlarmEnabled(ctx);
+    }
+
+    public static void setNotificationEnabled(@NonNull Context ctx, boolean enabled)
+    {
+        setAlarmEnabled(ctx, enabled);
+    }
+
+    public static void prepareNotificationChannel(@NonNull Context ctx, int lightColor)
+    {
+        AlarmReceiver.prepareNotificationChannels(ctx, lightColor);
+    }
+
+    /**
+     * Link that opens the details of the broadcast in this app (handled by LinkCatcherActivity).
+     */
+    public static String createDetailUri(@NonNull Context ctx, long broadcastId)
+    {
+        return new android.net.Uri.Builder().scheme("klack").authority("details").appendPath(Long.toString(broadcastId)).build().toString();
+    }
 }

@@ -1,0 +1,423 @@
+package de.evlator.gong.model.session;
+
+import android.content.Context;
+
+import de.evlator.gong.model.ModificationResult;
+import de.evlator.gong.model.RememberType;
+import de.evlator.gong.model.broadcast.SubBroadcastNG;
+import de.evlator.json.JsonException;
+import de.evlator.json.JsonReader;
+import de.evlator.net.http.HttpClient;
+import de.evlator.net.http.HttpClientTask;
+import de.evlator.net.http.HttpClientTaskState;
+import de.evlator.util.Log;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Runs the session's requests for the screens and reports through listeners on the main thread.
+ */
+public class SessionHandler
+{
+	static final String PATH_SUBSCRIBER_CHECK = "/api/subscriber/check";
+	static final String PATH_SUBSCRIBER_CONFIRM = "/api/subscriber/confirm";
+	static final String PATH_LOGIN = "/api/user/login";
+	static final String PATH_LOGOUT = "/api/user/logout";
+	static final String PATH_REGISTER = "/api/user/register";
+	static final String PATH_PRESELECTION = "/api/user/preselection";
+	static final String PATH_SETTINGS = "/api/user/settings";
+
+	private static final String MESSAGE_FAILURE = "Es ist ein Fehler bei der Überprüfung aufgetreten";
+	private static final String MESSAGE_ERROR = "Es ist ein Fehler aufgetreten.";
+
+	public interface WatchItemListener
+	{
+		void onWatchItemSuccess(String sessionId, ModificationResult modResult);
+
+		void onWatchItemFailure(String errorMessage, ModificationResult modResult);
+	}
+
+	public interface SubscriberCheckListener
+	{
+		void onSubscriberCheckSuccess(String message);
+
+		void onSubscriberCheckFailure(String message);
+	}
+
+	public interface SubscriberConfirmListener
+	{
+		void onSubscriberConfirmSuccess(String message);
+
+		void onSubscriberConfirmFailure(String message);
+	}
+
+	public interface LoginListener
+	{
+		void onLoginSuccess(String message);
+
+		void onLoginFailure(String message);
+	}
+
+	public interface LogoutListener
+	{
+		void onLogoutSuccess(String message);
+
+		void onLogoutFailure(String message);
+	}
+
+	public interface RegisterListener
+	{
+		void onRegisterSuccess(String message);
+
+		void onRegisterFailure(String message);
+	}
+
+	public interface PreselectionListener
+	{
+		void onPreselectionSuccess(String message);
+
+		void onPreselectionFailure(String message);
+	}
+
+	public interface SaveSettingsListener
+	{
+		void onSaveSettingsSuccess(String message);
+
+		void onSaveSettingsFailure(String message);
+	}
+
+	/**
+	 * Reads a JSON reply {"ok": boolean, "message": string, ...}. onReply runs on the main thread
+	 * for an ok reply and may still fail it by throwing; any failure reaches onError with the
+	 * server's message or a fixed text.
+	 */
+	private abstract static class JsonTask extends HttpClientTask
+	{
+		private JSONObject aReply;
+
+		@Override
+		public void onProcess(final InputStream pInputStream) throws IOException
+		{
+			try
+			{
+				aReply = new JsonReader(pInputStream).optJSONObject();
+			}
+			catch (final JsonException e)
+			{
+				setErrorState(HttpClientTaskState.FailureProcessing, e, null);
+			}
+		}
+
+		@Override
+		public void onFinish()
+		{
+			final String lMessage = aReply != null && !aReply.isNull("message") ? aReply.optString("message") : null;
+			if (aReply == null || !aReply.optBoolean("ok", false))
+			{
+				onError(lMessage != null ? lMessage : MESSAGE_ERROR);
+				return;
+			}
+			try
+			{
+				onReply(aReply, lMessage);
+			}
+			catch (final JSONException e)
+			{
+				Log.e(this, e);
+				onError(MESSAGE_ERROR);
+			}
+		}
+
+		@Override
+		public void onFailure(final String pTitle, final String pMessage)
+		{
+			onError(pMessage != null ? pMessage : MESSAGE_ERROR);
+		}
+
+		abstract void onReply(JSONObject pReply, String pMessage) throws JSONException;
+
+		abstract void onError(String pMessage);
+	}
+
+	private final Context aContext;
+
+	public SessionHandler(final Context pContext)
+	{
+		aContext = pContext.getApplicationContext() != null ? pContext.getApplicationContext() : pContext;
+	}
+
+	/**
+	 * True while there is no session or it never got the data source's data.
+	 */
+	public boolean isSessionRefreshRequired()
+	{
+		final AbstractSession lSession = AbstractSession.getInstance();
+		return lSession == null || !lSession.isAppDataLoaded();
+	}
+
+	/**
+	 * True when the data source's data is missing or outdated; a fetch is then started.
+	 */
+	public boolean isAppDataRefreshRequired()
+	{
+		final AbstractSession lSession = AbstractSession.getInstance();
+		if (lSession == null)
+		{
+			return true;
+		}
+		if (lSession.isAppDataRefreshRequired())
+		{
+			lSession.requestAppData();
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Applies pRememberType to the broadcasts, or when pBroadcasts is null to the watch items with
+	 * the ids. Failure and LimitReached are reported as failure.
+	 */
+	public void watchItemMass(final long[] pIds, final SubBroadcastNG[] pBroadcasts, final RememberType pRememberType, final WatchItemListener pListener)
+	{
+		final ModificationResult lResult = pBroadcasts != null ? WatchItemManager.setWatchItemArray(aContext, pBroadcasts, pRememberType)
+				: WatchItemManager.setWatchItemArray(aContext, pIds != null ? pIds : new long[0], pRememberType);
+		if (lResult == ModificationResult.Failure)
+		{
+			pListener.onWatchItemFailure("Die Sendungen konnten nicht gespeichert werden.", lResult);
+		}
+		else if (lResult == ModificationResult.LimitReached)
+		{
+			pListener.onWatchItemFailure("Die maximale Anzahl gemerkter Sendungen wurde erreicht.", lResult);
+		}
+		else
+		{
+			final AbstractSession lSession = AbstractSession.getInstance();
+			pListener.onWatchItemSuccess(lSession != null ? lSession.getSessionId() : null, lResult);
+		}
+	}
+
+	/**
+	 * Asks the data source whether pSubscriber is a subscriber.
+	 */
+	public void subscriberCheck(final String pSubscriber, final SubscriberCheckListener pListener)
+	{
+		final Map<String, String> lPost = new HashMap<>();
+		lPost.put("subscriber", pSubscriber != null ? pSubscriber : "");
+		post(PATH_SUBSCRIBER_CHECK, lPost, new SessionTaskSubscription()
+		{
+			@Override
+			public void onFinish()
+			{
+				if (isOk())
+				{
+					pListener.onSubscriberCheckSuccess(getMessage());
+				}
+				else
+				{
+					pListener.onSubscriberCheckFailure(getMessage());
+				}
+			}
+
+			@Override
+			public void onFailure(final String pTitle, final String pMessage)
+			{
+				pListener.onSubscriberCheckFailure(pMessage != null ? pMessage : MESSAGE_FAILURE);
+			}
+		});
+	}
+
+	/**
+	 * Confirms the subscription of pSubscriber with the order and its purchase token.
+	 */
+	public void subscriberConfirm(final String pSubscriber, final String pOrderId, final String pToken, final SubscriberConfirmListener pListener)
+	{
+		final Map<String, String> lPost = new HashMap<>();
+		lPost.put("subscriber", pSubscriber != null ? pSubscriber : "");
+		lPost.put("orderId", pOrderId != null ? pOrderId : "");
+		lPost.put("token", pToken != null ? pToken : "");
+		post(PATH_SUBSCRIBER_CONFIRM, lPost, new SessionTaskSubscription()
+		{
+			@Override
+			public void onFinish()
+			{
+				if (isOk())
+				{
+					pListener.onSubscriberConfirmSuccess(getMessage());
+				}
+				else
+				{
+					pListener.onSubscriberConfirmFailure(getMessage());
+				}
+			}
+
+			@Override
+			public void onFailure(final String pTitle, final String pMessage)
+			{
+				pListener.onSubscriberConfirmFailure(pMessage != null ? pMessage : MESSAGE_FAILURE);
+			}
+		});
+	}
+
+	/**
+	 * Logs in; on success the session holds the account, its profile and its channel groups.
+	 */
+	public void login(final String pUsername, final String pPassword, final LoginListener pListener)
+	{
+		final Map<String, String> lPost = new HashMap<>();
+		lPost.put("username", pUsername != null ? pUsername : "");
+		lPost.put("password", pPassword != null ? pPassword : "");
+		post(PATH_LOGIN, lPost, new JsonTask()
+		{
+			@Override
+			void onReply(final JSONObject pReply, final String pMessage) throws JSONException
+			{
+				AbstractSession.getInstance().applyLogin(pUsername, pPassword, pReply);
+				pListener.onLoginSuccess(pMessage);
+			}
+
+			@Override
+			void onError(final String pMessage)
+			{
+				pListener.onLoginFailure(pMessage);
+			}
+		});
+	}
+
+	/**
+	 * Creates an account and logs in with it.
+	 */
+	public void register(final String pUsername, final String pPassword, final String pEmail, final RegisterListener pListener)
+	{
+		final Map<String, String> lPost = new HashMap<>();
+		lPost.put("username", pUsername != null ? pUsername : "");
+		lPost.put("password", pPassword != null ? pPassword : "");
+		lPost.put("email", pEmail != null ? pEmail : "");
+		post(PATH_REGISTER, lPost, new JsonTask()
+		{
+			@Override
+			void onReply(final JSONObject pReply, final String pMessage) throws JSONException
+			{
+				AbstractSession.getInstance().applyLogin(pUsername, pPassword, pReply);
+				pListener.onRegisterSuccess(pMessage);
+			}
+
+			@Override
+			void onError(final String pMessage)
+			{
+				pListener.onRegisterFailure(pMessage);
+			}
+		});
+	}
+
+	/**
+	 * Ends the session at the data source; the device forgets the login only when that worked.
+	 */
+	public void logout(final LogoutListener pListener)
+	{
+		final Map<String, String> lPost = new HashMap<>();
+		lPost.put("sessionId", sessionId());
+		post(PATH_LOGOUT, lPost, new JsonTask()
+		{
+			@Override
+			void onReply(final JSONObject pReply, final String pMessage)
+			{
+				AbstractSession.getInstance().applyLogout();
+				pListener.onLogoutSuccess(pMessage);
+			}
+
+			@Override
+			void onError(final String pMessage)
+			{
+				pListener.onLogoutFailure(pMessage);
+			}
+		});
+	}
+
+	/**
+	 * Fetches suggested channel groups ("channelGroups") into the edit groups.
+	 */
+	public void preselection(final PreselectionListener pListener)
+	{
+		final Map<String, String> lPost = new HashMap<>();
+		lPost.put("sessionId", sessionId());
+		post(PATH_PRESELECTION, lPost, new JsonTask()
+		{
+			@Override
+			void onReply(final JSONObject pReply, final String pMessage) throws JSONException
+			{
+				AbstractSession.getInstance().applyPreselection(pReply.getJSONArray("channelGroups"));
+				pListener.onPreselectionSuccess(pMessage);
+			}
+
+			@Override
+			void onError(final String pMessage)
+			{
+				pListener.onPreselectionFailure(pMessage);
+			}
+		});
+	}
+
+	/**
+	 * Sends the edit groups and/or the edited profile to the account. The caller commits them on
+	 * success.
+	 */
+	public void saveSettings(final boolean pChannels, final boolean pProfile, final SaveSettingsListener pListener)
+	{
+		final AbstractSession lSession = AbstractSession.getInstance();
+		final Map<String, String> lPost = new HashMap<>();
+		lPost.put("sessionId", sessionId());
+		try
+		{
+			if (pChannels)
+			{
+				lPost.put("channelGroups", lSession.getEditUserChannelGroupsJSON().toString());
+			}
+			if (pProfile)
+			{
+				lPost.put("profile", lSession.getEditUserProfile().toJSONObject().toString());
+			}
+		}
+		catch (final JSONException e)
+		{
+			Log.e(this, e);
+			pListener.onSaveSettingsFailure(MESSAGE_ERROR);
+			return;
+		}
+		post(PATH_SETTINGS, lPost, new JsonTask()
+		{
+			@Override
+			void onReply(final JSONObject pReply, final String pMessage)
+			{
+				pListener.onSaveSettingsSuccess(pMessage);
+			}
+
+			@Override
+			void onError(final String pMessage)
+			{
+				pListener.onSaveSettingsFailure(pMessage);
+			}
+		});
+	}
+
+	private static String sessionId()
+	{
+		final AbstractSession lSession = AbstractSession.getInstance();
+		final String lId = lSession != null ? lSession.getSessionId() : null;
+		return lId != null ? lId : "";
+	}
+
+	private void post(final String pPath, final Map<String, String> pPost, final HttpClientTask pTask)
+	{
+		final AbstractSession lSession = AbstractSession.getInstance();
+		HttpClient.prepare(aContext, false);
+		final String lUrl = HttpClient.formatUrl(aContext.getString(de.gong.base.R.string.user_agent_url_format), pPath, null,
+				lSession != null ? lSession.getDataRequestUrlQS() : null);
+		HttpClient.execute(aContext, lUrl, pPost, pTask, null, HttpClient.FLAG_FORK);
+	}
+}
