@@ -1,3 +1,4 @@
+// Part of the stand-in for the TV-guide server (stubs/server): development and tests only, never in the app.
 package tvguide.stub;
 
 import java.time.DayOfWeek;
