@@ -59,7 +59,7 @@ public class RememberSelectionActivity extends AbstractDialogActivity {
 		intent.putExtra(EXTRA_ITEM_TIME, broadcast.time);
 		if (broadcast.channelId != -1) {
 			intent.putExtra(EXTRA_ITEM_FULL, true);
-			intent.putExtra(EXTRA_ITEM_CHANNEL_ID, broadcast.channelId);
+			intent.putExtra(EXTRA_ITEM_CHANNEL_ID, (int) broadcast.channelId);
 			intent.putExtra(EXTRA_ITEM_DURATION, broadcast.getDuration());
 			if (broadcast.getCleanTitle() != null) {
 				intent.putExtra(EXTRA_ITEM_TITLE, broadcast.getCleanTitle());
