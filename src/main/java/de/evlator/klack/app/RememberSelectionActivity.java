@@ -178,6 +178,7 @@ public class RememberSelectionActivity extends AbstractDialogActivity {
 		// RememberType.values() in order, so the ordinal is the list position.
 		listView.setSelection(WatchItemManager.getRememberType(this,
 				getIntent().getLongExtra(EXTRA_ITEM_ID, -1), RememberType.DontRemember).ordinal());
+		listView.setOnItemClickListener((parent, view, position, id) -> onRememberTypeSelected(RememberType.values()[position]));
 	}
 
 	/**

@@ -7,6 +7,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -204,7 +205,9 @@ public class ListingScreensTest {
 		final String title = popup[0].getStringExtra("rememberSelectionItemTitle");
 		// its choice stores the broadcast
 		final RememberSelectionActivity remember = (RememberSelectionActivity) Robolectric.buildActivity(RememberSelectionActivity.class, popup[0]).setup().get();
-		remember.onRememberTypeSelected(RememberType.RememberWithoutNotificaton);
+		final ListView choices = remember.findViewById(R.id.popupdialog_listview);
+		final int position = RememberType.RememberWithoutNotificaton.ordinal();
+		choices.performItemClick(choices.getAdapter().getView(position, null, choices), position, position);
 
 		start.findViewById(R.id.nav_btn_tvplaner).performClick();
 		final Activity activity = next(start);

@@ -80,9 +80,9 @@ public class BroadcastNG {
 		return tmpCleanCountry;
 	}
 
-	/** Length in seconds. */
+	/** Length in minutes, as the watch items keep it. */
 	public int getDuration() {
-		return Math.max(0, timeEnd - time);
+		return Math.max(0, timeEnd - time) / 60;
 	}
 
 	/** Drawable level of the age rating: 0 none, 1 FSK 0, 2 FSK 6, 3 FSK 12, 4 FSK 16, 5 FSK 18. */
