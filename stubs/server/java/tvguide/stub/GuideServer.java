@@ -117,7 +117,8 @@ public final class GuideServer {
 			final Map<String, Object> q = (Map<String, Object>) dataParam;
 			final StringBuilder out = new StringBuilder();
 			switch (path) {
-				case "/appdata": appData(out, base); break;
+				case "/appdata":
+				case "/api/appdata": appData(out, base); break;
 				case "/api/broadcast": details(out, base, q); break;
 				case "/api/program": program(out, base, q); break;
 				case "/api/station": station(out, base, q); break;

@@ -2,7 +2,6 @@ package de.evlator.gong.ui;
 
 import android.content.Context;
 import android.text.TextUtils;
-import android.text.format.DateFormat;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -12,6 +11,10 @@ import de.evlator.gong.model.Channel;
 import de.evlator.gong.model.broadcast.BroadcastNG;
 import de.evlator.gong.model.broadcast.SubBroadcastNG;
 import de.evlator.gong.model.session.AbstractSession;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 
 /**
  * The further airings of a broadcast on the detail screen, one row each (day, time, channel, episode).
@@ -95,7 +98,7 @@ public class DetailRebroadcastsView extends LinearLayout {
 
 	private CharSequence formatRow(SubBroadcastNG item) {
 		final StringBuilder builder = new StringBuilder();
-		builder.append(DateFormat.format("EE dd.MM. kk:mm", item.time * 1000L));
+		builder.append(new SimpleDateFormat("EE dd.MM. HH:mm", Locale.GERMAN).format(new Date(item.time * 1000L)));
 		final Channel channel = AbstractSession.getChannelById(item.channelId);
 		if (channel != null && !TextUtils.isEmpty(channel.getName())) {
 			builder.append(" \u2013 ").append(channel.getName());

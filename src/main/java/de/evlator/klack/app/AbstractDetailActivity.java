@@ -603,6 +603,7 @@ public abstract class AbstractDetailActivity extends AbstractActivity implements
 				aRememberAdapterView = av;
 				aRememberAdapter = new RememberTypeAdapter(this, R.layout.item_remember);
 				aRememberAdapterView.setAdapter(aRememberAdapter);
+				aRememberAdapterView.setOnItemClickListener((parent, view, position, id) -> onRememberTypeSelected(aRememberAdapter.getItem(position)));
 			}
 		}
 	}

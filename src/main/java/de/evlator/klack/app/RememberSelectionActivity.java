@@ -174,6 +174,7 @@ public class RememberSelectionActivity extends AbstractDialogActivity {
 				return view;
 			}
 		});
+		listView.setOnItemClickListener((parent, view, position, id) -> onRememberTypeSelected(RememberType.values()[position]));
 		// Preselects the stored type, or DontRemember if none is stored. The adapter holds
 		// RememberType.values() in order, so the ordinal is the list position.
 		listView.setSelection(WatchItemManager.getRememberType(this,

@@ -1549,12 +1549,22 @@ public class WatchItemManager
     }
 
     /**
-     * Changes a known item like setWatchItem(ctx, id, rememberType); an unknown item is added as
-     * a stream of the channel (channelId 0: not a stream, nothing to add).
+     * Changes a known item like setWatchItem(ctx, id, rememberType); an unknown item is added from
+     * the loaded broadcast with that id, else as a stream of the channel (channelId 0: not a
+     * stream, nothing to add).
      */
     public static ModificationResult setWatchItem(@NonNull Context ctx, long id, int channelId, RememberType rememberType)
     {
-        if (channelId == 0 || !rememberType.remember() || has(id))
+        if (!rememberType.remember() || has(id))
+        {
+            return setWatchItem(ctx, id, rememberType);
+        }
+        final BroadcastNG broadcast = BroadcastFactoryNG.findBroadcastFast(id);
+        if (broadcast != null)
+        {
+            return setWatchItem(ctx, broadcast, rememberType);
+        }
+        if (channelId == 0)
         {
             return setWatchItem(ctx, id, rememberType);
         }

@@ -1,0 +1,275 @@
+package de.evlator.klack.app;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import de.evlator.gong.app.AlarmReceiver;
+import de.evlator.gong.model.ModificationResult;
+import de.evlator.gong.model.RememberType;
+import de.evlator.gong.model.broadcast.BroadcastFactoryNG;
+import de.evlator.gong.model.broadcast.ShortBroadcastInfo;
+import de.evlator.gong.model.session.AbstractSession;
+import de.evlator.gong.model.session.WatchItemManager;
+
+import evlator.klack.phone.R;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The overview, the tips, the detail screen with its remember action, and the gallery, each reached from the
+ * app's start the way a user goes there, with data from the stand-in server.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h720dp-xhdpi")
+public class OverviewAndDetailTest {
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		StartApp.startServer();
+	}
+
+	@AfterClass
+	public static void stopServer() throws Exception {
+		StartApp.stopServer();
+	}
+
+	@Test
+	public void overviewDrawsChannelsAndBroadcastsScrollsBothWaysAndOpensDetails() throws Exception {
+		final BroadcastMatrixActivity overview = (BroadcastMatrixActivity) follow(click(StartApp.launch(), R.id.nav_btn_quick_overview));
+		final View matrix = overview.findViewById(de.gong.base.R.id.matrix);
+		final int[] channels = AbstractSession.getInstance().getCurrentDefaultChannelGroup().getChannels();
+		final List<String> names = new ArrayList<>();
+		for (int channel : channels) {
+			names.add(AbstractSession.getChannelById(channel).getNameClean());
+		}
+		final String first = names.get(0), last = names.get(names.size() - 1);
+
+		// the program arrives for the columns the view draws: a text that is neither a time nor a channel is a title
+		waitFor(() -> drawnTexts(matrix).stream().anyMatch(t -> !t.matches("\\d\\d:\\d\\d") && !names.contains(t)));
+		assertTrue(drawnTexts(matrix).contains(first));
+		assertFalse("the last channel lies right of the screen", drawnTexts(matrix).contains(last));
+
+		final int time = overview.getCurrentUsedTime();
+		drag(matrix, 0, -600);
+		assertTrue("dragging up shows later hours", overview.getCurrentUsedTime() >= time + 3600);
+		drag(matrix, -400, 0);
+		assertTrue("dragging left shows the last channel", drawnTexts(matrix).contains(last));
+
+		drag(matrix, 400, 0);
+		// a tap on the broadcast in the first column, once the program of the hours dragged to has arrived
+		waitFor(() -> {
+			drawnTexts(matrix);
+			tap(matrix, matrix.getWidth() / 3f, matrix.getHeight() / 2f);
+			return shadowOf(overview).peekNextStartedActivity() != null;
+		});
+		final ShortBroadcastInfo info = shadowOf(overview).peekNextStartedActivity().getParcelableExtra("shortInfo");
+		assertEquals(channels[0], info.channelId);
+		final Activity detail = follow(overview);
+		assertEquals(ProgramDetailActivity.class, detail.getClass());
+		assertEquals(first, ((TextView) detail.findViewById(R.id.navigation_top_title_secondary)).getText().toString());
+	}
+
+	@Test
+	public void longPressInTheOverviewRemembersThroughTheSelection() throws Exception {
+		final Activity overview = follow(click(StartApp.launch(), R.id.nav_btn_quick_overview));
+		final View matrix = overview.findViewById(de.gong.base.R.id.matrix);
+		// some hours ahead, where every broadcast starts in the future
+		drag(matrix, 0, -1000);
+		drag(matrix, 0, -1000);
+		waitFor(() -> {
+			drawnTexts(matrix);
+			longPress(matrix, matrix.getWidth() / 3f, matrix.getHeight() - 10f);
+			return shadowOf(overview).peekNextStartedActivity() != null;
+		});
+		final Activity selection = follow(overview);
+		assertEquals(RememberSelectionActivity.class, selection.getClass());
+
+		final ListView types = selection.findViewById(R.id.popupdialog_listview);
+		final int position = RememberType.RememberWithoutNotificaton.ordinal();
+		types.performItemClick(types.getChildAt(position), position, types.getItemIdAtPosition(position));
+		assertTrue(selection.isFinishing());
+		assertEquals(ModificationResult.Added.ordinal() + 1, shadowOf(selection).getResultCode());
+		final long id = selection.getIntent().getLongExtra("broadcastId", 0);
+		assertEquals("kept with the start of the broadcast", BroadcastFactoryNG.findBroadcastFast(id).time, WatchItemManager.getItem(id).getStartTime());
+	}
+
+	@Test
+	public void tipsShowTheHighlightsAndOpenDetails() throws Exception {
+		final Activity tips = follow(click(StartApp.launch(), R.id.nav_btn_quick_tips));
+		assertEquals(TipsActivity.class, tips.getClass());
+		final AdapterView<?> pager = tips.findViewById(R.id.viewPager);
+		waitFor(() -> pager.getSelectedView() != null);
+
+		assertTrue("more than one highlight", pager.getCount() > 1);
+		final List<String> texts = StartApp.texts(pager.getSelectedView());
+		assertTrue(texts.toString(), texts.contains("Beschreibung") && texts.contains("Wiederholungen"));
+		assertTrue(StartApp.texts(tips.getWindow().getDecorView()).contains("Tipps heute"));
+
+		final Intent next = openRebroadcast(tips);
+		assertEquals(ProgramDetailActivity.class.getName(), next.getComponent().getClassName());
+	}
+
+	@Test
+	public void detailsShowTheBroadcastAndRememberSetsAReminder() throws Exception {
+		final Activity detail = openDetailsFromTips();
+		final List<String> texts = StartApp.texts(detail.getWindow().getDecorView());
+		assertTrue(texts.toString(), texts.containsAll(List.of("Merken", "Beschreibung", "Wiederholungen", "Weitere Infos", "Ausstrahlung:")));
+		for (int id : new int[] { R.id.item_image, R.id.item_title, R.id.item_person, R.id.item_rating, R.id.item_rebroadcasts }) {
+			assertEquals(detail.getResources().getResourceEntryName(id), View.VISIBLE, detail.findViewById(id).getVisibility());
+		}
+
+		shadowOf(detail.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+		click(detail, R.id.navigation_button_tvplaner);
+		final ListView types = (ListView) ((ViewGroup) detail.findViewById(R.id.drawer_remember)).getChildAt(0);
+		waitFor(() -> types.getChildCount() > RememberType.RememberAtStart.ordinal());
+		final int position = RememberType.RememberAtStart.ordinal();
+		types.performItemClick(types.getChildAt(position), position, types.getItemIdAtPosition(position));
+
+		final long id = ((ShortBroadcastInfo) detail.getIntent().getParcelableExtra("shortInfo")).broadcastId;
+		assertEquals(RememberType.RememberAtStart, WatchItemManager.getRememberType(detail, id, RememberType.DontRemember));
+		assertNotNull("listed in Meine Sendungen", WatchItemManager.getItem(id));
+		final AlarmManager alarms = (AlarmManager) detail.getSystemService(Context.ALARM_SERVICE);
+		final Intent alarm = shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent();
+		assertEquals(AlarmReceiver.class.getName(), alarm.getComponent().getClassName());
+		new AlarmReceiver().onReceive(detail, alarm);
+		final NotificationManager notifications = (NotificationManager) detail.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals("the reminder names the broadcast", BroadcastFactoryNG.findBroadcastFast(id).getCleanTitle(),
+				shadowOf(notifications).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TITLE));
+	}
+
+	@Test
+	public void galleryOpensFromTheDetailImages() throws Exception {
+		final Activity detail = openDetailsFromTips();
+		final Activity gallery = follow(click(detail, R.id.item_gallery));
+		assertEquals(GalleryActivity.class, gallery.getClass());
+		waitFor(() -> StartApp.texts(gallery.getWindow().getDecorView()).stream().anyMatch(t -> t.startsWith("Bild 1 von ")));
+	}
+
+	/**
+	 * Start, Tipps, a further airing of the shown highlight: its detail screen with its data.
+	 */
+	private static Activity openDetailsFromTips() throws Exception {
+		final Activity tips = follow(click(StartApp.launch(), R.id.nav_btn_quick_tips));
+		waitFor(() -> ((AdapterView<?>) tips.findViewById(R.id.viewPager)).getSelectedView() != null);
+		openRebroadcast(tips);
+		final Activity detail = follow(tips);
+		waitFor(() -> StartApp.texts(detail.getWindow().getDecorView()).contains("Beschreibung"));
+		return detail;
+	}
+
+	private static Intent openRebroadcast(Activity tips) {
+		final ViewGroup rebroadcasts = ((AdapterView<?>) tips.findViewById(R.id.viewPager)).getSelectedView().findViewById(R.id.item_rebroadcasts);
+		rebroadcasts.getChildAt(0).performClick();
+		final Intent next = shadowOf(tips).peekNextStartedActivity();
+		assertNotNull("a click on an airing starts a screen", next);
+		return next;
+	}
+
+	private static Activity click(Activity activity, int id) {
+		activity.findViewById(id).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		return activity;
+	}
+
+	/**
+	 * Builds the screen the activity started last, as the system would, and lets its data arrive.
+	 */
+	@SuppressWarnings("unchecked")
+	private static Activity follow(Activity from) throws Exception {
+		final Intent intent = shadowOf(from).getNextStartedActivity();
+		assertNotNull("no screen started", intent);
+		final Activity activity = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup().get();
+		settle(Duration.ofMillis(300));
+		return activity;
+	}
+
+	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + 20000L; !condition.getAsBoolean(); ) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			settle(Duration.ofMillis(100));
+		}
+	}
+
+	/**
+	 * Runs the main looper with its clock (layout passes and posted redraws) while the server answers.
+	 */
+	private static void settle(Duration duration) throws InterruptedException {
+		shadowOf(Looper.getMainLooper()).idleFor(duration);
+		Thread.sleep(duration.toMillis());
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * The texts the view draws, in drawing order; drawing also makes the overview load what it shows.
+	 */
+	private static List<String> drawnTexts(View view) {
+		final List<String> texts = new ArrayList<>();
+		view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)) {
+			@Override
+			public void drawText(String text, float x, float y, Paint paint) {
+				texts.add(text);
+			}
+		});
+		return texts;
+	}
+
+	private static void drag(View view, int dx, int dy) {
+		final float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
+		final long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 10; i++) {
+			view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50 * i, MotionEvent.ACTION_MOVE, x + dx * i / 10f, y + dy * i / 10f, 0));
+		}
+		// lifted well after the last move: no fling
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 1500, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static void longPress(View view, float x, float y) {
+		final long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static void tap(View view, float x, float y) {
+		final long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}
