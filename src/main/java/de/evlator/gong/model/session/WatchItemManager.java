@@ -1549,13 +1549,13 @@ public class WatchItemManager
     }
 
     /**
-     * Changes a known item like setWatchItem(ctx, id, rememberType); an unknown item is added with
-     * its times when its broadcast is loaded, else as a stream of the channel (channelId 0: not a
+     * Changes a known item like setWatchItem(ctx, id, rememberType); an unknown item is added from
+     * the loaded broadcast with that id, else as a stream of the channel (channelId 0: not a
      * stream, nothing to add).
      */
     public static ModificationResult setWatchItem(@NonNull Context ctx, long id, int channelId, RememberType rememberType)
     {
-        if (channelId == 0 || !rememberType.remember() || has(id))
+        if (!rememberType.remember() || has(id))
         {
             return setWatchItem(ctx, id, rememberType);
         }
@@ -1563,6 +1563,10 @@ public class WatchItemManager
         if (broadcast != null)
         {
             return setWatchItem(ctx, broadcast, rememberType);
+        }
+        if (channelId == 0)
+        {
+            return setWatchItem(ctx, id, rememberType);
         }
         return setWatchItem(ctx, id, (short) channelId, 0, 0, null, rememberType);
     }
