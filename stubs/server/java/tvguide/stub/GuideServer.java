@@ -118,7 +118,7 @@ public final class GuideServer {
 			final Map<String, Object> q = (Map<String, Object>) dataParam;
 			final StringBuilder out = new StringBuilder();
 			switch (path) {
-				case "/appdata": appData(out, base); break;
+				case "/api/appdata": appData(out, base); break;
 				case "/api/broadcast": details(out, base, q); break;
 				case "/api/program": program(out, base, q); break;
 				case "/api/station": station(out, base, q); break;
@@ -134,6 +134,11 @@ public final class GuideServer {
 					}
 					break;
 				case "/api/coupon": coupon(out, q); break;
+				case "/api/user/login": login(out, params); break;
+				case "/api/user/register": register(out, params); break;
+				case "/api/user/logout": logout(out, params); break;
+				case "/api/user/preselection": preselection(out); break;
+				case "/api/user/settings": settings(out, params); break;
 				default:
 					final String page = page(path, params);
 					if (page == null) {
@@ -408,6 +413,95 @@ public final class GuideServer {
 			pOut.append("{\"state\":true,\"coupon\":");
 			Json.quote(pOut, (String) found.get("coupon")).append(",\"count\":").append(GuideData.num(found, "count")).append('}');
 		}
+	}
+
+	// /////////////////////////////////////////////////////////////////////////
+	// accounts: the data file's users, logged-in sessions in memory
+	// /////////////////////////////////////////////////////////////////////////
+
+	private final Map<String, Map<String, Object>> mSessions = new HashMap<>();
+
+	@SuppressWarnings("unchecked")
+	private Map<String, Object> user(String pUsername) {
+		for (Object o : GuideData.list(mData.root, "users")) {
+			if (((Map<String, Object>) o).get("username").equals(pUsername)) return (Map<String, Object>) o;
+		}
+		return null;
+	}
+
+	private synchronized void login(StringBuilder pOut, Map<String, String> pForm) {
+		final Map<String, Object> user = user(pForm.get("username"));
+		if (user == null || !user.get("password").equals(pForm.get("password"))) {
+			failure(pOut, "Benutzername oder Passwort ist falsch.");
+			return;
+		}
+		final String sessionId = java.util.UUID.randomUUID().toString();
+		mSessions.put(sessionId, user);
+		pOut.append("{\"ok\":true,\"message\":");
+		Json.quote(pOut, "Willkommen, " + user.get("username") + "!").append(",\"sessionId\":");
+		Json.quote(pOut, sessionId).append(",\"profile\":");
+		Json.write(pOut, user.get("profile")).append(",\"channelGroups\":");
+		Json.write(pOut, user.get("channelGroups")).append('}');
+	}
+
+	@SuppressWarnings("unchecked")
+	private synchronized void register(StringBuilder pOut, Map<String, String> pForm) {
+		final String username = pForm.getOrDefault("username", ""), password = pForm.getOrDefault("password", ""), email = pForm.getOrDefault("email", "");
+		if (username.isEmpty() || password.isEmpty() || !email.contains("@")) {
+			failure(pOut, "Bitte Benutzername, Passwort und E-Mail-Adresse angeben.");
+		} else if (user(username) != null) {
+			failure(pOut, "Dieser Benutzername ist vergeben.");
+		} else {
+			final Map<String, Object> user = new java.util.LinkedHashMap<>();
+			final Map<String, Object> profile = new java.util.LinkedHashMap<>();
+			profile.put("username", username);
+			profile.put("email", email);
+			user.put("username", username);
+			user.put("password", password);
+			user.put("profile", profile);
+			user.put("channelGroups", new ArrayList<>());
+			((List<Object>) mData.root.computeIfAbsent("users", k -> new ArrayList<>())).add(user);
+			login(pOut, pForm);
+		}
+	}
+
+	private synchronized void logout(StringBuilder pOut, Map<String, String> pForm) {
+		if (mSessions.remove(pForm.get("sessionId")) == null) {
+			failure(pOut, "Sie sind nicht angemeldet.");
+		} else {
+			pOut.append("{\"ok\":true,\"message\":\"Sie wurden abgemeldet.\"}");
+		}
+	}
+
+	/** The data file's channel groups (without streaming ones) as suggestions. */
+	@SuppressWarnings("unchecked")
+	private void preselection(StringBuilder pOut) {
+		final List<Object> groups = new ArrayList<>();
+		for (Object o : GuideData.list(mData.root, "channelGroups")) {
+			if (!GuideData.flag((Map<String, Object>) o, "streaming")) groups.add(o);
+		}
+		Json.write(pOut.append("{\"ok\":true,\"message\":null,\"channelGroups\":"), groups).append('}');
+	}
+
+	private synchronized void settings(StringBuilder pOut, Map<String, String> pForm) {
+		final Map<String, Object> user = mSessions.get(pForm.get("sessionId"));
+		if (user == null) {
+			failure(pOut, "Bitte melden Sie sich erneut an.");
+			return;
+		}
+		final Object groups = pForm.containsKey("channelGroups") ? Json.parse(pForm.get("channelGroups")) : null;
+		final Object profile = pForm.containsKey("profile") ? Json.parse(pForm.get("profile")) : null;
+		if ((groups != null && !(groups instanceof List)) || (profile != null && !(profile instanceof Map))) {
+			failure(pOut, "Die Einstellungen sind ungültig.");
+			return;
+		}
+		if (groups != null) user.put("channelGroups", groups);
+		if (profile != null) user.put("profile", profile);
+		pOut.append("{\"ok\":true,\"message\":\"Die Einstellungen wurden gespeichert.\"}");
+	}
+
+	private static void failure(StringBuilder pOut, String pMessage) {
+		Json.quote(pOut.append("{\"ok\":false,\"message\":"), pMessage).append('}');
 	}
 
 	private static String md5(String pText) {

@@ -3,8 +3,6 @@ package de.evlator.gong.model;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.util.Arrays;
-
 /**
  * Editable copy of the logged-in user's profile. Setters change only the edit values; isDirty()
  * compares them with the values the copy was made from, and reset() drops the edits.
@@ -41,9 +39,19 @@ public class EditUserProfile
 		return lObject;
 	}
 
+	/**
+	 * A form field holds no null: an empty value equals a missing one.
+	 */
 	public boolean isDirty()
 	{
-		return !Arrays.equals(mOriginal, mValues);
+		for (int i = 0; i < KEYS.length; i++)
+		{
+			if (!(mOriginal[i] == null ? "" : mOriginal[i]).equals(mValues[i] == null ? "" : mValues[i]))
+			{
+				return true;
+			}
+		}
+		return false;
 	}
 
 	public void reset()

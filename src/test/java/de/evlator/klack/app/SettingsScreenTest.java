@@ -1,0 +1,97 @@
+package de.evlator.klack.app;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.ExpandableListView;
+
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+import de.evlator.gong.app.SaveSettingsProgressActivity;
+import de.evlator.gong.model.session.SessionHandler;
+import de.evlator.klack.model.session.Session;
+import de.evlator.ui.util.ViewUtil;
+
+import evlator.klack.phone.R;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The settings of a logged-in user: the channel group, profile and subscription pages show, and a new channel
+ * group is saved at the stand-in through the save dialog.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsScreenTest {
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		StartApp.startServer();
+	}
+
+	@AfterClass
+	public static void stopServer() throws Exception {
+		StartApp.stopServer();
+	}
+
+	@Test
+	public void pagesShowAndANewChannelGroupIsSavedAtTheStandIn() throws Exception {
+		final Activity home = StartApp.launch();
+		// the login screen has its own test; here the session logs in directly
+		new SessionHandler(home).login("tester", "geheim1", new SessionHandler.LoginListener() {
+			@Override
+			public void onLoginSuccess(String pMessage) {
+			}
+
+			@Override
+			public void onLoginFailure(String pMessage) {
+			}
+		});
+		assertTrue(Screens.await(() -> Session.getInstance().hasSession()));
+
+		final Activity settings = Screens.click(home, R.id.nav_btn_edit_channels);
+		assertEquals(SettingsActivity.class, settings.getClass());
+		final View decor = settings.getWindow().getDecorView();
+		assertTrue(StartApp.texts(decor).toString(), StartApp.texts(decor).containsAll(List.of("Meine Sender", "Sender hinzufügen")));
+
+		settings.findViewById(R.id.nav_btn_edit_profile).performClick();
+		assertTrue(StartApp.texts(decor).toString(), StartApp.texts(decor).containsAll(List.of("tester", "tester@example.org", "Tina")));
+		settings.findViewById(R.id.nav_btn_subscription).performClick();
+		assertTrue(StartApp.texts(decor).toString(), StartApp.texts(decor).contains("Werbefrei"));
+
+		settings.findViewById(R.id.nav_btn_edit_channels).performClick();
+		final ExpandableListView groups = ViewUtil.findViewByClass(decor, ExpandableListView.class);
+		final int placeholder = groups.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(groups.getExpandableListAdapter().getGroupCount() - 1));
+		groups.performItemClick(Screens.findText(decor, "Sendergruppe hinzufügen"), placeholder, groups.getItemIdAtPosition(placeholder));
+
+		final Activity save = Screens.runForResult(settings);
+		assertEquals(SaveSettingsProgressActivity.class, save.getClass());
+		assertEquals(Activity.RESULT_OK, shadowOf(save).getResultCode());
+		assertEquals(2, Session.getInstance().getUserChannelGroups().length);
+		// the stand-in keeps the groups: the next login gets both
+		assertEquals(2, login().getJSONArray("channelGroups").length());
+	}
+
+	private static JSONObject login() throws Exception {
+		final HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:" + 8917 + "/api/user/login").openConnection();
+		connection.setDoOutput(true);
+		try (OutputStream out = connection.getOutputStream()) {
+			out.write("username=tester&password=geheim1".getBytes(StandardCharsets.UTF_8));
+		}
+		try (InputStream in = connection.getInputStream()) {
+			return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+		}
+	}
+}
