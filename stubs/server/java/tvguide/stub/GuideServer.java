@@ -761,6 +761,10 @@ public final class GuideServer {
 		final StringBuilder body = new StringBuilder();
 		if (pPath.equals("/account/password")) {
 			body.append("<h1>Passwort vergessen</h1><form method=post><input name=email placeholder=E-Mail><button>Senden</button></form>");
+		} else if (pPath.equals("/info/imprint")) {
+			body.append("<h1>Impressum</h1><p>TV-Guide-Testserver, Musterstraße 1, 50667 Köln</p>");
+		} else if (pPath.equals("/info/privacy")) {
+			body.append("<h1>Datenschutz</h1><p>Dieser Testserver speichert keine Daten über die Sitzung hinaus.</p>");
 		} else if (pPath.equals("/tvplaner")) {
 			body.append("<h1>TV-Planer</h1><p>").append(mData.channels.size()).append(" Sender im Angebot.</p>");
 		} else if (pPath.equals("/trailer") || pPath.startsWith("/imdb/")) {

@@ -1,5 +1,8 @@
 package de.evlator.gong.model;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import de.evlator.util.Log;
@@ -9,8 +12,9 @@ import org.json.JSONObject;
 
 /**
  * App-wide settings that a remote configuration may override. The app creates one subclass
- * instance at start; it becomes the shared instance. Without remote configuration
- * (aFirebaseRemoteConfig null) the built-in values stay.
+ * instance at start; it becomes the shared instance. The remote configuration starts from the
+ * app's defaults (res/xml/remote_config_defaults.xml); its values are read once the instance is
+ * complete. Without remote configuration (aFirebaseRemoteConfig null) the built-in values stay.
  */
 public abstract class AbstractAppConfig
 {
@@ -30,6 +34,10 @@ public abstract class AbstractAppConfig
 	protected AbstractAppConfig()
 	{
 		sInstance = this;
+		aFirebaseRemoteConfig = FirebaseRemoteConfig.getInstance();
+		aFirebaseRemoteConfig.setDefaultsAsync(de.gong.base.R.xml.remote_config_defaults);
+		// the subclass's fields exist only after this constructor
+		new Handler(Looper.getMainLooper()).post(this::readAdConfig);
 	}
 
 	public static AbstractAppConfig getInstance()
