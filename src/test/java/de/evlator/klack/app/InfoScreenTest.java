@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.webkit.WebView;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +30,11 @@ public class InfoScreenTest {
 	@AfterClass
 	public static void stopServer() throws Exception {
 		StartApp.stopServer();
+	}
+
+	@Before
+	public void unpaid() throws Exception {
+		Screens.resetPaymentVault();
 	}
 
 	@Test

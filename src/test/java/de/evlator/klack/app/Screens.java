@@ -70,6 +70,18 @@ final class Screens {
 		return dialog;
 	}
 
+	/**
+	 * Forgets the store state the payment vault (a process-wide singleton) kept from an earlier test: the app is
+	 * unpaid until the vault is set up again.
+	 */
+	static void resetPaymentVault() throws ReflectiveOperationException {
+		for (String name : new String[] { "aSettings", "aPaymentContext", "aPendingPurchase", "aRedeemedCoupon" }) {
+			final java.lang.reflect.Field field = de.evlator.gong.model.PaymentVault.class.getDeclaredField(name);
+			field.setAccessible(true);
+			field.set(de.evlator.gong.model.PaymentVault.INSTANCE, null);
+		}
+	}
+
 	/** The nearest clickable view holding the view. */
 	static View clickable(View pView) {
 		View view = pView;

@@ -14,7 +14,9 @@ import android.view.View;
 import com.android.vending.billing.IInAppBillingService;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,6 +60,12 @@ public class SubscriptionScreenTest {
 		StartApp.stopServer();
 	}
 
+	@Before
+	@After
+	public void resetPaymentVault() throws Exception {
+		Screens.resetPaymentVault();
+	}
+
 	@Test
 	public void offersShowBuyingFailsAndAPaidStoreShowsPremium() throws Exception {
 		final Activity page = Screens.click(StartApp.launch(), R.id.nav_btn_subscription);
@@ -94,9 +102,7 @@ public class SubscriptionScreenTest {
 		shadowOf(pApp.getPackageManager()).addResolveInfoForIntent(bind, info);
 		shadowOf(pApp).setComponentNameAndServiceForBindServiceForIntent(bind, store, new PaidStore(keys));
 
-		for (String name : new String[]{"aSettings", "aPaymentContext", "aPendingPurchase", "aRedeemedCoupon"}) {
-			field(name).set(PaymentVault.INSTANCE, null);
-		}
+		Screens.resetPaymentVault();
 		final List<PaymentSettings.Subscription> subscriptions = new ArrayList<>();
 		subscriptions.add(new PaymentSettings.Subscription(SKU, 30));
 		PaymentVault.onAppInit(pApp, new PaymentSettings.Builder().setFeatureSubscriptionEnabled(true).setSubscriptionsInformation(subscriptions)
