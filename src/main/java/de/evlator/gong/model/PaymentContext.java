@@ -1071,7 +1071,7 @@ public final class PaymentContext {
 
 			HttpClient.execute(aContext, aUrlGetCrossDeviceCoupon, toMap("data", obj.toString()), task, cli, 10);
 
-			if (task.getState().isFailure()) {
+			if (task.getState().isFailure() || task.getCoupon() == null) {
 				data.outMessage = Helper.selectNotEmpty(task.getMessage(), "Es ist ein Fehler bei der Überprüfung aufgetreten");
 				sendToForeground(MSG_GET_CROSS_DEVICE_COUPON_FAILURE, data);
 			} else {

@@ -25,6 +25,7 @@ public class SearchActivity extends AbstractActivity {
 		super.onCreate(aSavedInstanceState);
 
 		setupLayout(R.layout.navigation_top_search, R.layout.mainframe_search);
+		((AdapterView<AbstractItemAdapter>) findViewById(R.id.searchChannelGroup)).setAdapter(Session.getInstance().getCurrentAllChannelGroupAdapter());
 
 		// Navigation index 5 must match getCurrentKlackView and the result screen's
 		// sActivityClasses[5].
