@@ -24,6 +24,8 @@ public abstract class AbstractGongApplication extends AbstractApplication implem
 	protected void onActivityStart(Activity activity) {
 		super.onActivityStart(activity);
 		AdsFactory.onActivityStarted(activity);
+		// An in-app interstitial, as soon as it has loaded, whenever the ad layer's counters and interval allow one.
+		AdsFactory.triggerInterstitial(activity, AdsFactory.INTERSTITIAL_TYPE_IN_APP | AdsFactory.INTERSTITIAL_SHOW_WHEN_READY, null);
 	}
 
 	@Override

@@ -122,6 +122,18 @@ public class AdsFactoryTest {
 	}
 
 	@Test
+	public void theAppShowsAnInAppInterstitialWhenAScreenStartsPastTheMinimum() throws Exception {
+		AdsFactory.setMinimumAppStarts(1);
+		AdsFactory.setEnabledInterstitialTypes(AdsFactory.INTERSTITIAL_TYPE_IN_APP);
+		SolteBexProvider.registerProvider();
+		AdsFactory.load(new JSONObject(CONFIG));
+
+		Robolectric.buildActivity(Activity.class).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(activity.getSharedPreferences("ads", Context.MODE_PRIVATE).getLong("lastInterstitial", 0) > 0);
+	}
+
+	@Test
 	public void disabledAdsForSubscribersShowNeitherBannersNorInterstitials() throws Exception {
 		AdsFactory.setMinimumAppStarts(1);
 		AdsFactory.setEnabledInterstitialTypes(AdsFactory.INTERSTITIAL_TYPE_IN_APP);
