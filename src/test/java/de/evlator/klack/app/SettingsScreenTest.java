@@ -50,13 +50,13 @@ public class SettingsScreenTest {
 	public void pagesShowAndANewChannelGroupIsSavedAtTheStandIn() throws Exception {
 		final Activity home = StartApp.launch();
 		// the login screen has its own test; here the session logs in directly
-		new SessionHandler(home).login("tester", "geheim1", new SessionHandler.LoginListener() {
+		new SessionHandler(home).login("tester", "geheim1", new SessionHandler.RequestListener() {
 			@Override
-			public void onLoginSuccess(String pMessage) {
+			public void onRequestSuccess(String pMessage) {
 			}
 
 			@Override
-			public void onLoginFailure(String pMessage) {
+			public void onRequestFailure(String pMessage) {
 			}
 		});
 		assertTrue(Screens.await(() -> Session.getInstance().hasSession()));

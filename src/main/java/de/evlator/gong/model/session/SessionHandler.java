@@ -57,39 +57,14 @@ public class SessionHandler
 		void onSubscriberConfirmFailure(String message);
 	}
 
-	public interface LoginListener
+	/**
+	 * The answer to a login, registration, logout, preselection or settings save.
+	 */
+	public interface RequestListener
 	{
-		void onLoginSuccess(String message);
+		void onRequestSuccess(String message);
 
-		void onLoginFailure(String message);
-	}
-
-	public interface LogoutListener
-	{
-		void onLogoutSuccess(String message);
-
-		void onLogoutFailure(String message);
-	}
-
-	public interface RegisterListener
-	{
-		void onRegisterSuccess(String message);
-
-		void onRegisterFailure(String message);
-	}
-
-	public interface PreselectionListener
-	{
-		void onPreselectionSuccess(String message);
-
-		void onPreselectionFailure(String message);
-	}
-
-	public interface SaveSettingsListener
-	{
-		void onSaveSettingsSuccess(String message);
-
-		void onSaveSettingsFailure(String message);
+		void onRequestFailure(String message);
 	}
 
 	/**
@@ -267,7 +242,7 @@ public class SessionHandler
 	/**
 	 * Logs in; on success the session holds the account, its profile and its channel groups.
 	 */
-	public void login(final String pUsername, final String pPassword, final LoginListener pListener)
+	public void login(final String pUsername, final String pPassword, final RequestListener pListener)
 	{
 		final Map<String, String> lPost = new HashMap<>();
 		lPost.put("username", pUsername != null ? pUsername : "");
@@ -278,13 +253,13 @@ public class SessionHandler
 			void onReply(final JSONObject pReply, final String pMessage) throws JSONException
 			{
 				AbstractSession.getInstance().applyLogin(pUsername, pPassword, pReply);
-				pListener.onLoginSuccess(pMessage);
+				pListener.onRequestSuccess(pMessage);
 			}
 
 			@Override
 			void onError(final String pMessage)
 			{
-				pListener.onLoginFailure(pMessage);
+				pListener.onRequestFailure(pMessage);
 			}
 		});
 	}
@@ -292,7 +267,7 @@ public class SessionHandler
 	/**
 	 * Creates an account and logs in with it.
 	 */
-	public void register(final String pUsername, final String pPassword, final String pEmail, final RegisterListener pListener)
+	public void register(final String pUsername, final String pPassword, final String pEmail, final RequestListener pListener)
 	{
 		final Map<String, String> lPost = new HashMap<>();
 		lPost.put("username", pUsername != null ? pUsername : "");
@@ -304,13 +279,13 @@ public class SessionHandler
 			void onReply(final JSONObject pReply, final String pMessage) throws JSONException
 			{
 				AbstractSession.getInstance().applyLogin(pUsername, pPassword, pReply);
-				pListener.onRegisterSuccess(pMessage);
+				pListener.onRequestSuccess(pMessage);
 			}
 
 			@Override
 			void onError(final String pMessage)
 			{
-				pListener.onRegisterFailure(pMessage);
+				pListener.onRequestFailure(pMessage);
 			}
 		});
 	}
@@ -318,7 +293,7 @@ public class SessionHandler
 	/**
 	 * Ends the session at the data source; the device forgets the login only when that worked.
 	 */
-	public void logout(final LogoutListener pListener)
+	public void logout(final RequestListener pListener)
 	{
 		final Map<String, String> lPost = new HashMap<>();
 		lPost.put("sessionId", sessionId());
@@ -328,13 +303,13 @@ public class SessionHandler
 			void onReply(final JSONObject pReply, final String pMessage)
 			{
 				AbstractSession.getInstance().applyLogout();
-				pListener.onLogoutSuccess(pMessage);
+				pListener.onRequestSuccess(pMessage);
 			}
 
 			@Override
 			void onError(final String pMessage)
 			{
-				pListener.onLogoutFailure(pMessage);
+				pListener.onRequestFailure(pMessage);
 			}
 		});
 	}
@@ -342,7 +317,7 @@ public class SessionHandler
 	/**
 	 * Fetches suggested channel groups ("channelGroups") into the edit groups.
 	 */
-	public void preselection(final PreselectionListener pListener)
+	public void preselection(final RequestListener pListener)
 	{
 		final Map<String, String> lPost = new HashMap<>();
 		lPost.put("sessionId", sessionId());
@@ -352,13 +327,13 @@ public class SessionHandler
 			void onReply(final JSONObject pReply, final String pMessage) throws JSONException
 			{
 				AbstractSession.getInstance().applyPreselection(pReply.getJSONArray("channelGroups"));
-				pListener.onPreselectionSuccess(pMessage);
+				pListener.onRequestSuccess(pMessage);
 			}
 
 			@Override
 			void onError(final String pMessage)
 			{
-				pListener.onPreselectionFailure(pMessage);
+				pListener.onRequestFailure(pMessage);
 			}
 		});
 	}
@@ -367,7 +342,7 @@ public class SessionHandler
 	 * Sends the edit groups and/or the edited profile to the account. The caller commits them on
 	 * success.
 	 */
-	public void saveSettings(final boolean pChannels, final boolean pProfile, final SaveSettingsListener pListener)
+	public void saveSettings(final boolean pChannels, final boolean pProfile, final RequestListener pListener)
 	{
 		final AbstractSession lSession = AbstractSession.getInstance();
 		final Map<String, String> lPost = new HashMap<>();
@@ -386,7 +361,7 @@ public class SessionHandler
 		catch (final JSONException e)
 		{
 			Log.e(this, e);
-			pListener.onSaveSettingsFailure(MESSAGE_ERROR);
+			pListener.onRequestFailure(MESSAGE_ERROR);
 			return;
 		}
 		post(PATH_SETTINGS, lPost, new JsonTask()
@@ -394,13 +369,13 @@ public class SessionHandler
 			@Override
 			void onReply(final JSONObject pReply, final String pMessage)
 			{
-				pListener.onSaveSettingsSuccess(pMessage);
+				pListener.onRequestSuccess(pMessage);
 			}
 
 			@Override
 			void onError(final String pMessage)
 			{
-				pListener.onSaveSettingsFailure(pMessage);
+				pListener.onRequestFailure(pMessage);
 			}
 		});
 	}
