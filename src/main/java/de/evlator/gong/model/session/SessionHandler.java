@@ -69,12 +69,19 @@ public class SessionHandler
 
 	/**
 	 * Reads a JSON reply {"ok": boolean, "message": string, ...}. onReply runs on the main thread
-	 * for an ok reply and may still fail it by throwing; any failure reaches onError with the
-	 * server's message or a fixed text.
+	 * for an ok reply and may still fail it by throwing; the listener then gets the server's
+	 * message, and any failure reaches it with that message or a fixed text.
 	 */
-	private abstract static class JsonTask extends HttpClientTask
+	private static class JsonTask extends HttpClientTask
 	{
+		private final RequestListener aListener;
+
 		private JSONObject aReply;
+
+		JsonTask(final RequestListener pListener)
+		{
+			aListener = pListener;
+		}
 
 		@Override
 		public void onProcess(final InputStream pInputStream) throws IOException
@@ -100,7 +107,8 @@ public class SessionHandler
 			}
 			try
 			{
-				onReply(aReply, lMessage);
+				onReply(aReply);
+				aListener.onRequestSuccess(lMessage);
 			}
 			catch (final JSONException e)
 			{
@@ -115,9 +123,17 @@ public class SessionHandler
 			onError(pMessage != null ? pMessage : MESSAGE_ERROR);
 		}
 
-		abstract void onReply(JSONObject pReply, String pMessage) throws JSONException;
+		/**
+		 * Applies an ok reply to the session.
+		 */
+		void onReply(final JSONObject pReply) throws JSONException
+		{
+		}
 
-		abstract void onError(String pMessage);
+		private void onError(final String pMessage)
+		{
+			aListener.onRequestFailure(pMessage);
+		}
 	}
 
 	private final Context aContext;
@@ -247,19 +263,12 @@ public class SessionHandler
 		final Map<String, String> lPost = new HashMap<>();
 		lPost.put("username", pUsername != null ? pUsername : "");
 		lPost.put("password", pPassword != null ? pPassword : "");
-		post(PATH_LOGIN, lPost, new JsonTask()
+		post(PATH_LOGIN, lPost, new JsonTask(pListener)
 		{
 			@Override
-			void onReply(final JSONObject pReply, final String pMessage) throws JSONException
+			void onReply(final JSONObject pReply) throws JSONException
 			{
 				AbstractSession.getInstance().applyLogin(pUsername, pPassword, pReply);
-				pListener.onRequestSuccess(pMessage);
-			}
-
-			@Override
-			void onError(final String pMessage)
-			{
-				pListener.onRequestFailure(pMessage);
 			}
 		});
 	}
@@ -273,19 +282,12 @@ public class SessionHandler
 		lPost.put("username", pUsername != null ? pUsername : "");
 		lPost.put("password", pPassword != null ? pPassword : "");
 		lPost.put("email", pEmail != null ? pEmail : "");
-		post(PATH_REGISTER, lPost, new JsonTask()
+		post(PATH_REGISTER, lPost, new JsonTask(pListener)
 		{
 			@Override
-			void onReply(final JSONObject pReply, final String pMessage) throws JSONException
+			void onReply(final JSONObject pReply) throws JSONException
 			{
 				AbstractSession.getInstance().applyLogin(pUsername, pPassword, pReply);
-				pListener.onRequestSuccess(pMessage);
-			}
-
-			@Override
-			void onError(final String pMessage)
-			{
-				pListener.onRequestFailure(pMessage);
 			}
 		});
 	}
@@ -297,19 +299,12 @@ public class SessionHandler
 	{
 		final Map<String, String> lPost = new HashMap<>();
 		lPost.put("sessionId", sessionId());
-		post(PATH_LOGOUT, lPost, new JsonTask()
+		post(PATH_LOGOUT, lPost, new JsonTask(pListener)
 		{
 			@Override
-			void onReply(final JSONObject pReply, final String pMessage)
+			void onReply(final JSONObject pReply)
 			{
 				AbstractSession.getInstance().applyLogout();
-				pListener.onRequestSuccess(pMessage);
-			}
-
-			@Override
-			void onError(final String pMessage)
-			{
-				pListener.onRequestFailure(pMessage);
 			}
 		});
 	}
@@ -321,19 +316,12 @@ public class SessionHandler
 	{
 		final Map<String, String> lPost = new HashMap<>();
 		lPost.put("sessionId", sessionId());
-		post(PATH_PRESELECTION, lPost, new JsonTask()
+		post(PATH_PRESELECTION, lPost, new JsonTask(pListener)
 		{
 			@Override
-			void onReply(final JSONObject pReply, final String pMessage) throws JSONException
+			void onReply(final JSONObject pReply) throws JSONException
 			{
 				AbstractSession.getInstance().applyPreselection(pReply.getJSONArray("channelGroups"));
-				pListener.onRequestSuccess(pMessage);
-			}
-
-			@Override
-			void onError(final String pMessage)
-			{
-				pListener.onRequestFailure(pMessage);
 			}
 		});
 	}
@@ -364,20 +352,7 @@ public class SessionHandler
 			pListener.onRequestFailure(MESSAGE_ERROR);
 			return;
 		}
-		post(PATH_SETTINGS, lPost, new JsonTask()
-		{
-			@Override
-			void onReply(final JSONObject pReply, final String pMessage)
-			{
-				pListener.onRequestSuccess(pMessage);
-			}
-
-			@Override
-			void onError(final String pMessage)
-			{
-				pListener.onRequestFailure(pMessage);
-			}
-		});
+		post(PATH_SETTINGS, lPost, new JsonTask(pListener));
 	}
 
 	private static String sessionId()
