@@ -36,6 +36,8 @@ final class GuideData {
 	private final Map<Integer, List<Object[]>> mSlots = new LinkedHashMap<>();
 	/** Per streaming channel its items. */
 	final Map<Integer, List<Map<String, Object>>> streams = new LinkedHashMap<>();
+	/** Per streaming channel the days its offers are available: [first, last] counted from today's TV day. */
+	private final Map<Integer, List<Object>> mAvailableDays = new LinkedHashMap<>();
 	private final Map<String, List<Broadcast>> mDays = new ConcurrentHashMap<>();
 
 	/** One computed TV broadcast or stream item. */
@@ -82,6 +84,7 @@ final class GuideData {
 			final List<Map<String, Object>> items = new ArrayList<>();
 			for (Object i : (List<Object>) ((Map<String, Object>) o).get("items")) items.add((Map<String, Object>) i);
 			streams.put(num(o, "channel"), items);
+			mAvailableDays.put(num(o, "channel"), list((Map<String, Object>) o, "availableDays"));
 		}
 	}
 
@@ -152,15 +155,19 @@ final class GuideData {
 		return result;
 	}
 
-	/** The offer of a streaming channel. */
+	/** The offer of a streaming channel; its times are the availability, from the start of its first TV day to the end of its last. */
 	List<Broadcast> streamItems(int pChannel) {
 		final List<Broadcast> result = new ArrayList<>();
 		final List<Map<String, Object>> items = streams.get(pChannel);
 		if (items == null) return result;
+		final LocalDate today = tvDay(System.currentTimeMillis() / 1000L);
+		final List<Object> days = mAvailableDays.get(pChannel);
 		for (int i = 0; i < items.size(); i++) {
 			final Broadcast b = new Broadcast();
 			b.channel = pChannel;
 			b.id = pChannel * ID_FACTOR + i + 1;
+			b.time = dayStart(today.plusDays(((Number) days.get(0)).longValue()));
+			b.timeEnd = dayStart(today.plusDays(((Number) days.get(1)).longValue() + 1));
 			b.stream = items.get(i);
 			b.show = shows.get((String) b.stream.get("show"));
 			result.add(b);

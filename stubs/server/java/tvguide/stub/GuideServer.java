@@ -139,6 +139,7 @@ public final class GuideServer {
 				case "/api/user/logout": logout(out, params); break;
 				case "/api/user/preselection": preselection(out); break;
 				case "/api/user/settings": settings(out, params); break;
+				case "/api/user/watchitem": watchItem(out, params); break;
 				default:
 					final String page = page(path, params);
 					if (page == null) {
@@ -441,7 +442,8 @@ public final class GuideServer {
 		Json.quote(pOut, "Willkommen, " + user.get("username") + "!").append(",\"sessionId\":");
 		Json.quote(pOut, sessionId).append(",\"profile\":");
 		Json.write(pOut, user.get("profile")).append(",\"channelGroups\":");
-		Json.write(pOut, user.get("channelGroups")).append('}');
+		Json.write(pOut, user.get("channelGroups")).append(",\"watchItems\":");
+		Json.write(pOut, user.getOrDefault("watchItems", new HashMap<>())).append('}');
 	}
 
 	@SuppressWarnings("unchecked")
@@ -498,6 +500,21 @@ public final class GuideServer {
 		if (groups != null) user.put("channelGroups", groups);
 		if (profile != null) user.put("profile", profile);
 		pOut.append("{\"ok\":true,\"message\":\"Die Einstellungen wurden gespeichert.\"}");
+	}
+
+	/** Keeps a known broadcast in the account's remembered ones (its id to the reminder minutes) or drops it. */
+	@SuppressWarnings("unchecked")
+	private synchronized void watchItem(StringBuilder pOut, Map<String, String> pForm) {
+		final Map<String, Object> user = mSessions.get(pForm.get("sessionId"));
+		final GuideData.Broadcast b = mData.find(Long.parseLong(pForm.getOrDefault("broadcastId", "0")));
+		if (user == null || b == null) {
+			failure(pOut, user == null ? "Bitte melden Sie sich erneut an." : "Diese Sendung ist unbekannt.");
+			return;
+		}
+		final Map<String, Object> items = (Map<String, Object>) user.computeIfAbsent("watchItems", k -> new java.util.LinkedHashMap<>());
+		if (Boolean.parseBoolean(pForm.get("remember"))) items.put(Long.toString(b.id), Integer.parseInt(pForm.get("minutes")));
+		else items.remove(Long.toString(b.id));
+		pOut.append("{\"ok\":true,\"message\":null}");
 	}
 
 	private static void failure(StringBuilder pOut, String pMessage) {

@@ -24,6 +24,8 @@ public class RememberProgressActivity extends AbstractDialogActivity implements 
 
 	private static final String EXTRA_REMEMBER_TYPE = "rememberProgressRememberType";
 
+	private static final String EXTRA_INFO = "rememberProgressInfo";
+
 	private boolean running;
 
 	@Override
@@ -45,7 +47,7 @@ public class RememberProgressActivity extends AbstractDialogActivity implements 
 		if (!running) {
 			running = true;
 			final Intent intent = getIntent();
-			getSessionHandler().watchItemMass(new long[] { intent.getLongExtra(EXTRA_ITEM_ID, -1L) }, null,
+			getSessionHandler().watchItem((ShortBroadcastInfo) intent.getParcelableExtra(EXTRA_INFO),
 					RememberType.values()[intent.getIntExtra(EXTRA_REMEMBER_TYPE, -1)], this);
 		}
 	}
@@ -73,14 +75,15 @@ public class RememberProgressActivity extends AbstractDialogActivity implements 
 	}
 
 	public static Intent createIntent(Context context, long broadcastId, RememberType rememberType) {
-		final Intent intent = new Intent(context, RememberProgressActivity.class);
-		intent.setPackage(context.getPackageName());
-		intent.putExtra(EXTRA_ITEM_ID, broadcastId);
-		intent.putExtra(EXTRA_REMEMBER_TYPE, rememberType.ordinal());
-		return intent;
+		return createIntent(context, ShortBroadcastInfo.buildFrom(broadcastId, 0, false), rememberType);
 	}
 
 	public static Intent createIntent(Context context, ShortBroadcastInfo info, RememberType rememberType) {
-		return createIntent(context, info.broadcastId, rememberType);
+		final Intent intent = new Intent(context, RememberProgressActivity.class);
+		intent.setPackage(context.getPackageName());
+		intent.putExtra(EXTRA_ITEM_ID, info.broadcastId);
+		intent.putExtra(EXTRA_INFO, info);
+		intent.putExtra(EXTRA_REMEMBER_TYPE, rememberType.ordinal());
+		return intent;
 	}
 }

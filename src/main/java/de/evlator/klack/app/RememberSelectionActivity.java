@@ -130,6 +130,13 @@ public class RememberSelectionActivity extends AbstractDialogActivity {
 			}
 
 			@Override
+			public View getView(final int position, final View convertView, final ViewGroup parent) {
+				final View view = super.getView(position, convertView, parent);
+				view.setEnabled(isEnabled(position));
+				return view;
+			}
+
+			@Override
 			public View getDropDownView(final int position, final View convertView, final ViewGroup parent) {
 				// The row layout must be a TextView, because every branch below casts to it.
 				final View view = super.getDropDownView(position, convertView, parent);

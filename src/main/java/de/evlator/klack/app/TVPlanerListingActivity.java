@@ -238,7 +238,10 @@ public class TVPlanerListingActivity extends AbstractBroadcastListingActivity {
     }
 
     private void handleMissingBroadcasts(final ShortBroadcastInfo[] aBroadcastIds, final boolean bForceMessage) {
-
+        if (bForceMessage || !aTmpMissingBroadcastsShown) {
+            aTmpMissingBroadcastsShown = true;
+            MissingBroadcastsDialogFragment.Companion.newInstance(aBroadcastIds, false).show(getSupportFragmentManager(), MissingBroadcastsDialogFragment.TAG);
+        }
     }
 
     /*

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import de.evlator.gong.model.ModificationResult;
 import de.evlator.gong.model.RememberType;
+import de.evlator.gong.model.broadcast.ShortBroadcastInfo;
 import de.evlator.gong.model.broadcast.SubBroadcastNG;
 import de.evlator.json.JsonException;
 import de.evlator.json.JsonReader;
@@ -32,6 +33,7 @@ public class SessionHandler
 	static final String PATH_REGISTER = "/api/user/register";
 	static final String PATH_PRESELECTION = "/api/user/preselection";
 	static final String PATH_SETTINGS = "/api/user/settings";
+	static final String PATH_WATCH_ITEM = "/api/user/watchitem";
 
 	private static final String MESSAGE_FAILURE = "Es ist ein Fehler bei der Überprüfung aufgetreten";
 	private static final String MESSAGE_ERROR = "Es ist ein Fehler aufgetreten.";
@@ -176,20 +178,57 @@ public class SessionHandler
 	 */
 	public void watchItemMass(final long[] pIds, final SubBroadcastNG[] pBroadcasts, final RememberType pRememberType, final WatchItemListener pListener)
 	{
-		final ModificationResult lResult = pBroadcasts != null ? WatchItemManager.setWatchItemArray(aContext, pBroadcasts, pRememberType)
-				: WatchItemManager.setWatchItemArray(aContext, pIds != null ? pIds : new long[0], pRememberType);
-		if (lResult == ModificationResult.Failure)
+		report(pBroadcasts != null ? WatchItemManager.setWatchItemArray(aContext, pBroadcasts, pRememberType)
+				: WatchItemManager.setWatchItemArray(aContext, pIds != null ? pIds : new long[0], pRememberType), pListener);
+	}
+
+	/**
+	 * Applies pRememberType to the broadcast as the device's list does without an account (an unknown
+	 * one is added), then sends the change to the account; the listener hears of it with the account's answer.
+	 */
+	public void watchItem(final ShortBroadcastInfo pInfo, final RememberType pRememberType, final WatchItemListener pListener)
+	{
+		final ModificationResult lResult = WatchItemManager.setWatchItem(aContext, pInfo.broadcastId, pInfo.isStreaming ? pInfo.channelId : 0, pRememberType);
+		if (lResult == ModificationResult.Failure || lResult == ModificationResult.LimitReached)
 		{
-			pListener.onWatchItemFailure("Die Sendungen konnten nicht gespeichert werden.", lResult);
+			report(lResult, pListener);
+			return;
 		}
-		else if (lResult == ModificationResult.LimitReached)
+		final Map<String, String> lPost = new HashMap<>();
+		lPost.put("sessionId", sessionId());
+		lPost.put("broadcastId", Long.toString(pInfo.broadcastId));
+		lPost.put("remember", Boolean.toString(pRememberType.remember()));
+		lPost.put("minutes", Integer.toString(pRememberType.minutes()));
+		post(PATH_WATCH_ITEM, lPost, new JsonTask(new RequestListener()
 		{
-			pListener.onWatchItemFailure("Die maximale Anzahl gemerkter Sendungen wurde erreicht.", lResult);
+			@Override
+			public void onRequestSuccess(final String pMessage)
+			{
+				report(lResult, pListener);
+			}
+
+			@Override
+			public void onRequestFailure(final String pMessage)
+			{
+				pListener.onWatchItemFailure(pMessage, ModificationResult.Failure);
+			}
+		}));
+	}
+
+	private static void report(final ModificationResult pResult, final WatchItemListener pListener)
+	{
+		if (pResult == ModificationResult.Failure)
+		{
+			pListener.onWatchItemFailure("Die Sendungen konnten nicht gespeichert werden.", pResult);
+		}
+		else if (pResult == ModificationResult.LimitReached)
+		{
+			pListener.onWatchItemFailure("Die maximale Anzahl gemerkter Sendungen wurde erreicht.", pResult);
 		}
 		else
 		{
 			final AbstractSession lSession = AbstractSession.getInstance();
-			pListener.onWatchItemSuccess(lSession != null ? lSession.getSessionId() : null, lResult);
+			pListener.onWatchItemSuccess(lSession != null ? lSession.getSessionId() : null, pResult);
 		}
 	}
 
