@@ -1,6 +1,9 @@
 package de.evlator.klack.app;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -11,16 +14,20 @@ import android.widget.ListView;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import de.evlator.gong.model.Channel;
 import de.evlator.gong.model.ChannelGroup;
+import de.evlator.gong.model.ModificationResult;
 import de.evlator.gong.model.RememberType;
 import de.evlator.gong.model.Time;
 import de.evlator.gong.model.broadcast.BroadcastFactoryNG;
 import de.evlator.gong.model.broadcast.BroadcastNG;
 import de.evlator.gong.model.broadcast.ShortBroadcastInfo;
 import de.evlator.gong.model.session.AbstractSession;
+import de.evlator.gong.model.session.WatchItemManager;
 import de.evlator.klack.model.listing.ChannelRecyclerAdapter;
 import de.evlator.klack.model.listing.GenreRecyclerAdapter;
 import de.evlator.klack.ui.ListingBroadcastInfoView;
@@ -36,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -43,9 +51,13 @@ import java.util.function.BooleanSupplier;
 
 import evlator.klack.phone.R;
 
+import tvguide.stub.GuideServer;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -243,9 +255,110 @@ public class ListingScreensTest {
 		assertDetailOpens(activity, firstItem(activity));
 	}
 
+	@Test
+	public void rememberedWithTheAccountReachesItIsListedWithItsAlarmAndForgotten() throws Exception {
+		final Activity login = Screens.click(StartApp.launch(), R.id.nav_btn_login);
+		((TextView) login.findViewById(R.id.myklackLoginUsername)).setText("tester");
+		((TextView) login.findViewById(R.id.myklackLoginPassword)).setText("geheim1");
+		login.findViewById(R.id.myklackLoginSubmit).performClick();
+		Screens.runForResult(login);
+		final ProgramListingActivity start = (ProgramListingActivity) StartApp.launch();
+		shadowOf(start.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+		start.onTimeSelected(Time.Tomorrow);
+		// the second channel's first broadcast tomorrow (the first one's is remembered by another test)
+		final View item = find(start.findViewById(R.id.recyclerView), ListingBroadcastRowView.class).get(1);
+		waitFor(() -> find(item, ListingBroadcastItemView.class).get(0).performLongClick() && shadowOf(start).peekNextStartedActivity() != null);
+		final long id = shadowOf(start).peekNextStartedActivity().getLongExtra("rememberSelectionItemId", 0);
+
+		assertEquals(ModificationResult.Added, choose(start, RememberType.Remember15));
+		assertNotNull("listed in Meine Sendungen", WatchItemManager.getItem(id));
+		assertNotNull("its reminder", shadowOf((AlarmManager) start.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm());
+		assertTrue("the account holds it", account().contains("\"" + id + "\":15"));
+
+		find(item, ListingBroadcastItemView.class).get(0).performLongClick();
+		assertEquals(ModificationResult.Removed, choose(start, RememberType.DontRemember));
+		assertNull(WatchItemManager.getItem(id));
+		assertFalse("the account dropped it", account().contains("\"" + id + "\""));
+	}
+
+	@Test
+	public void aRememberedStreamOfferStaysWhileItIsAvailable() throws Exception {
+		final Activity streaming = streamOfferPopup(0);
+		final long id = shadowOf(streaming).peekNextStartedActivity().getLongExtra("rememberSelectionItemId", 0);
+		assertEquals(ModificationResult.Added, choose(streaming, RememberType.RememberWithoutNotificaton));
+		WatchItemManager.refreshWatchItems(streaming);
+		assertNotNull("kept after the refresh", WatchItemManager.getItem(id));
+	}
+
+	@Test
+	public void meineSendungenOffersToRemoveARememberedOfferWithoutData() throws Exception {
+		final Activity streaming = streamOfferPopup(1);
+		final long id = shadowOf(streaming).peekNextStartedActivity().getLongExtra("rememberSelectionItemId", 0);
+		choose(streaming, RememberType.RememberWithoutNotificaton);
+		streaming.findViewById(R.id.nav_btn_tvplaner).performClick();
+		final FragmentActivity planer = (FragmentActivity) next(streaming);
+		waitFor(() -> planer.getSupportFragmentManager().findFragmentByTag(MissingBroadcastsDialogFragment.TAG) != null);
+		final View dialog = ((DialogFragment) planer.getSupportFragmentManager().findFragmentByTag(MissingBroadcastsDialogFragment.TAG)).requireView();
+		assertEquals(planer.getString(R.string.textMissingBroadcasts01), ((TextView) dialog.findViewById(R.id.text_content)).getText().toString());
+		dialog.findViewById(R.id.btn_yes).performClick();
+		assertNull("removed", WatchItemManager.getItem(id));
+	}
+
+	@Test
+	public void rememberPopupShowsPastTimesDisabled() throws Exception {
+		final Activity streaming = streamOfferPopup(0);
+		final ListView choices = Screens.open(shadowOf(streaming).getNextStartedActivity()).findViewById(R.id.popupdialog_listview);
+		final TextView past = (TextView) choices.getChildAt(RememberType.Remember15.ordinal());
+		final TextView open = (TextView) choices.getChildAt(RememberType.DontRemember.ordinal());
+		assertFalse(past.isEnabled());
+		assertTrue(open.isEnabled());
+		assertNotEquals("drawn apart", open.getCurrentTextColor(), past.getCurrentTextColor());
+	}
+
 	/*
 	 * Helpers
 	 */
+
+	/**
+	 * Streaming, the provider's last offer long-clicked: the remember popup is started for it.
+	 */
+	private static Activity streamOfferPopup(int provider) throws Exception {
+		final Activity start = StartApp.launch();
+		start.findViewById(R.id.nav_btn_quick_streaming).performClick();
+		final Activity streaming = next(start);
+		final String name = AbstractSession.getStreamingChannels()[provider].getNameClean();
+		((ViewGroup) streaming.findViewById(R.id.streaming_provider_container)).getChildAt(provider).performClick();
+		waitFor(() -> drawn(firstItem(streaming)).contains(name));
+		final List<ListingBroadcastItemView> items = find(streaming.findViewById(R.id.recyclerView), ListingBroadcastItemView.class);
+		items.get(items.size() - 1).performLongClick();
+		return streaming;
+	}
+
+	/**
+	 * Picks the type in the remember popup the activity started, runs the progress dialog that follows with an
+	 * account, hands the popup's result back to the activity and gives it.
+	 */
+	private static ModificationResult choose(Activity from, RememberType type) throws Exception {
+		final Intent started = shadowOf(from).getNextStartedActivityForResult().intent;
+		final Activity popup = Screens.open(started);
+		final ListView choices = popup.findViewById(R.id.popupdialog_listview);
+		choices.performItemClick(choices.getChildAt(type.ordinal()), type.ordinal(), type.ordinal());
+		if (!popup.isFinishing()) {
+			Screens.runForResult(popup);
+		}
+		shadowOf(from).receiveResult(started, shadowOf(popup).getResultCode(), shadowOf(popup).getResultIntent());
+		idle();
+		return ModificationResult.values()[shadowOf(popup).getResultCode() - 1];
+	}
+
+	/** The account's remembered broadcasts as the stand-in tells them at a login. */
+	private static String account() throws Exception {
+		final java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL("http://localhost:" + GuideServer.DEFAULT_PORT + "/api/user/login").openConnection();
+		connection.setDoOutput(true);
+		connection.getOutputStream().write("username=tester&password=geheim1".getBytes(StandardCharsets.UTF_8));
+		final String reply = new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		return reply.substring(reply.indexOf("\"watchItems\""));
+	}
 
 	/**
 	 * Clicks the item and checks that the detail screen is started for the broadcast the item draws.
