@@ -38,32 +38,6 @@ public final class GlobalTextScaleService {
 		return sScale;
 	}
 
-	/**
-	 * Stores the scale and notifies every registered observer, if it changed.
-	 */
-	public static void setTextScale(Context pContext, float pScale) {
-		final float tScale = clamp(pScale);
-		final ArrayList<IGlobalTextScaleObserver> tNotify = new ArrayList<>();
-		synchronized (GlobalTextScaleService.class) {
-			if (tScale == getTextScale(pContext)) {
-				return;
-			}
-			sScale = tScale;
-			prefs(pContext).edit().putFloat(KEY_SCALE, tScale).apply();
-			for (int i = sObservers.size() - 1; i >= 0; i--) {
-				final IGlobalTextScaleObserver tObserver = sObservers.get(i).get();
-				if (tObserver == null) {
-					sObservers.remove(i);
-				} else {
-					tNotify.add(0, tObserver);
-				}
-			}
-		}
-		for (IGlobalTextScaleObserver tObserver : tNotify) {
-			tObserver.onGlobalTextScaleChanged(tScale);
-		}
-	}
-
 	public static synchronized void registerObserver(IGlobalTextScaleObserver pObserver) {
 		if (pObserver == null || indexOf(pObserver) >= 0) {
 			return;

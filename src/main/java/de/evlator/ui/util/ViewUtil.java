@@ -149,37 +149,6 @@ public final class ViewUtil {
 	}
 
 	/**
-	 * @return the nearest ancestor (or the view itself) with the id, or null
-	 */
-	public static View findParentViewById(View pView, int pId) {
-		View tView = pView;
-		while (tView != null) {
-			if (tView.getId() == pId) {
-				return tView;
-			}
-			tView = tView.getParent() instanceof View ? (View) tView.getParent() : null;
-		}
-		return null;
-	}
-
-	/**
-	 * @return the view with the id among the other children of the view's parent, or null
-	 */
-	public static View findSiblingViewById(View pView, int pId) {
-		if (pView == null || !(pView.getParent() instanceof ViewGroup)) {
-			return null;
-		}
-		final ViewGroup tParent = (ViewGroup) pView.getParent();
-		for (int i = 0, n = tParent.getChildCount(); i < n; i++) {
-			final View tChild = tParent.getChildAt(i);
-			if (tChild != pView && tChild.getId() == pId) {
-				return tChild;
-			}
-		}
-		return null;
-	}
-
-	/**
 	 * Scrolls every scrolling view in the tree back to its start.
 	 */
 	public static void scrollToBegin(View pView) {
