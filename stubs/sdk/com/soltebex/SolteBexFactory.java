@@ -25,19 +25,16 @@ public class SolteBexFactory {
 	private static final Handler sHandler = new Handler(Looper.getMainLooper());
 
 	private static boolean sInitialized;
-	private static boolean sDebug;
 	private static SolteBexSDKFactoryListener sFactoryListener;
 
 	private final Context mContext;
 	private String mPlacementId;
-	private int mTimeOut;
 	private MNGBannerListener mBannerListener;
-	private MNGRefreshListener mRefreshListener;
 	private MNGNativeListener mNativeListener;
 	private MNGInterstitialListener mInterstitialListener;
 
 	public static void setDebugModeEnabled(boolean debug) {
-		sDebug = debug;
+		// the stand-in writes no debug output
 	}
 
 	public static void setSolteBexSDKFactoryListener(SolteBexSDKFactoryListener listener) {
@@ -70,7 +67,7 @@ public class SolteBexFactory {
 	}
 
 	public void setTimeOut(int seconds) {
-		mTimeOut = seconds;
+		// answers come at once, so no request times out
 	}
 
 	public void setBannerListener(MNGBannerListener listener) {
@@ -78,7 +75,7 @@ public class SolteBexFactory {
 	}
 
 	public void setRefreshListener(MNGRefreshListener listener) {
-		mRefreshListener = listener;
+		// the stand-in's banners are never refreshed
 	}
 
 	public void setNativeListener(MNGNativeListener listener) {
@@ -138,7 +135,6 @@ public class SolteBexFactory {
 	 */
 	public void releaseMemory() {
 		mBannerListener = null;
-		mRefreshListener = null;
 		mNativeListener = null;
 		mInterstitialListener = null;
 	}

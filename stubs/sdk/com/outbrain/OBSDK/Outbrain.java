@@ -29,8 +29,6 @@ public final class Outbrain {
 	private static final Handler sHandler = new Handler(Looper.getMainLooper());
 
 	private static Context sContext;
-	private static String sPartnerKey;
-	private static boolean sTestMode;
 
 	private Outbrain() {
 	}
@@ -38,11 +36,10 @@ public final class Outbrain {
 	public static void register(Context context, String partnerKey) throws OutbrainException {
 		if (context == null || TextUtils.isEmpty(partnerKey)) throw new OutbrainException("context and partner key are required");
 		sContext = context.getApplicationContext();
-		sPartnerKey = partnerKey;
 	}
 
 	public static void setTestMode(boolean testMode) {
-		sTestMode = testMode;
+		// every recommendation of the stand-in is a test one
 	}
 
 	public static void fetchRecommendations(final OBRequest request, final RecommendationsListener listener) {

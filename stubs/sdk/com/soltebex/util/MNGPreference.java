@@ -4,7 +4,6 @@ package com.soltebex.util;
 public class MNGPreference {
 
 	private String mKeyword;
-	private int mAdChoicePosition;
 
 	public void setKeyword(String keyword) {
 		mKeyword = keyword;
@@ -15,6 +14,6 @@ public class MNGPreference {
 	}
 
 	public void setAdChoicePosition(int position) {
-		mAdChoicePosition = position;
+		// the stand-in's ads carry no AdChoices mark
 	}
 }

@@ -4,21 +4,15 @@ package com.outbrain.OBSDK.FetchRecommendations;
 public class OBRequest {
 
 	private final String mUrl;
-	private final int mWidgetIndex;
 	private final String mWidgetId;
 
 	public OBRequest(String url, int widgetIndex, String widgetId) {
 		mUrl = url;
-		mWidgetIndex = widgetIndex;
 		mWidgetId = widgetId;
 	}
 
 	public String getUrl() {
 		return mUrl;
-	}
-
-	public int getWidgetIndex() {
-		return mWidgetIndex;
 	}
 
 	public String getWidgetId() {

@@ -97,13 +97,6 @@ public abstract class DragAdapter {
 		tDrag.moveTo(tLocation[0] + pTouchX, tLocation[1] + pTouchY);
 	}
 
-	/**
-	 * Whether a drag started by this adapter is running.
-	 */
-	public boolean isDragging() {
-		return sDrag != null && sDrag.owner == this;
-	}
-
 	private boolean onDragTouch(MotionEvent pEvent) {
 		final Drag tDrag = sDrag;
 		if (tDrag == null || tDrag.owner != this) {

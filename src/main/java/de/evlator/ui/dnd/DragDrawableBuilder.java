@@ -72,10 +72,6 @@ public final class DragDrawableBuilder {
 			return true;
 		}
 
-		boolean isEnabledState() {
-			return aEnabled;
-		}
-
 		@Override
 		public int getIntrinsicWidth() {
 			return aBitmap.getWidth();

@@ -170,14 +170,6 @@ public class TextStruct {
 		return tBuilder.toString();
 	}
 
-	String getLine(int pLine) {
-		return aLines.get(pLine);
-	}
-
-	boolean isFadingLastLine() {
-		return aFadeLast;
-	}
-
 	/**
 	 * Draws every line, the first on the baseline pY, each next one pLineHeight lower.
 	 */

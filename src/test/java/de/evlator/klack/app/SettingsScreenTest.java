@@ -1,9 +1,12 @@
 package de.evlator.klack.app;
 
 import android.app.Activity;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ExpandableListView;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -48,21 +51,7 @@ public class SettingsScreenTest {
 
 	@Test
 	public void pagesShowAndANewChannelGroupIsSavedAtTheStandIn() throws Exception {
-		final Activity home = StartApp.launch();
-		// the login screen has its own test; here the session logs in directly
-		new SessionHandler(home).login("tester", "geheim1", new SessionHandler.RequestListener() {
-			@Override
-			public void onRequestSuccess(String pMessage) {
-			}
-
-			@Override
-			public void onRequestFailure(String pMessage) {
-			}
-		});
-		assertTrue(Screens.await(() -> Session.getInstance().hasSession()));
-
-		final Activity settings = Screens.click(home, R.id.nav_btn_edit_channels);
-		assertEquals(SettingsActivity.class, settings.getClass());
+		final Activity settings = openLoggedIn();
 		final View decor = settings.getWindow().getDecorView();
 		assertTrue(StartApp.texts(decor).toString(), StartApp.texts(decor).containsAll(List.of("Meine Sender", "Sender hinzufügen")));
 
@@ -82,6 +71,48 @@ public class SettingsScreenTest {
 		assertEquals(2, Session.getInstance().getUserChannelGroups().length);
 		// the stand-in keeps the groups: the next login gets both
 		assertEquals(2, login().getJSONArray("channelGroups").length());
+	}
+
+	@Test
+	public void aChannelDraggedByItsHandleAndDroppedLowerInItsGroupIsSavedInTheNewOrder() throws Exception {
+		final Activity settings = openLoggedIn();
+		final ExpandableListView groups = ViewUtil.findViewByClass(settings.getWindow().getDecorView(), ExpandableListView.class);
+		// rows: the expanded group "Meine Sender", then its channels 1, 2 and 5
+		final View handle = groups.getChildAt(1).findViewById(R.id.item_dragsource);
+		touch(handle, MotionEvent.ACTION_DOWN, handle.getWidth() / 2f, handle.getHeight() / 2f);
+		final int[] last = new int[2];
+		groups.getChildAt(3).getLocationOnScreen(last);
+		touch(groups, MotionEvent.ACTION_MOVE, last[0] + 10, last[1] + 10);
+		touch(groups, MotionEvent.ACTION_UP, last[0] + 10, last[1] + 10);
+
+		assertEquals(Activity.RESULT_OK, shadowOf(Screens.runForResult(settings)).getResultCode());
+		final JSONArray channels = login().getJSONArray("channelGroups").getJSONObject(0).getJSONArray("channels");
+		assertEquals("[2,5,1]", channels.toString());
+	}
+
+	/** The settings screen of a logged-in user. */
+	private static Activity openLoggedIn() throws Exception {
+		final Activity home = StartApp.launch();
+		// the login screen has its own test; here the session logs in directly
+		new SessionHandler(home).login("tester", "geheim1", new SessionHandler.RequestListener() {
+			@Override
+			public void onRequestSuccess(String pMessage) {
+			}
+
+			@Override
+			public void onRequestFailure(String pMessage) {
+			}
+		});
+		assertTrue(Screens.await(() -> Session.getInstance().hasSession()));
+		final Activity settings = Screens.click(home, R.id.nav_btn_edit_channels);
+		assertEquals(SettingsActivity.class, settings.getClass());
+		return settings;
+	}
+
+	/** A touch as the view gets it; a motion event made here has its raw point at x, y. */
+	private static void touch(View pView, int pAction, float pX, float pY) {
+		final long now = SystemClock.uptimeMillis();
+		pView.dispatchTouchEvent(MotionEvent.obtain(now, now, pAction, pX, pY, 0));
 	}
 
 	private static JSONObject login() throws Exception {

@@ -1,7 +1,7 @@
 // Stand-in for the Google Mobile Ads SDK's native ad loader. No ad server is reached: each request
 // is answered on the main thread through the listeners given to the builder, with a plain ad made
-// from the request (a headline naming the ad unit, the keywords as body, and a solid placeholder
-// image as icon and image). A request without an ad unit id fails.
+// from the request (a headline naming the ad unit and a solid placeholder image as icon and image).
+// A request without an ad unit id fails.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -39,12 +39,11 @@ public class AdLoader {
 	public void loadAd(final AdRequest request) {
 		sHandler.post(() -> {
 			if (TextUtils.isEmpty(mAdUnitId)) {
-				if (mAdListener != null) mAdListener.onAdFailedToLoad(new LoadAdError(LoadAdError.ERROR_CODE_INVALID_REQUEST, "no ad unit id"));
+				if (mAdListener != null) mAdListener.onAdFailedToLoad(new LoadAdError("no ad unit id"));
 				return;
 			}
 			final Uri image = placeholderImage();
-			final String body = request == null || request.getKeywords().isEmpty() ? null : TextUtils.join(", ", request.getKeywords());
-			if (mNativeListener != null) mNativeListener.onNativeAdLoaded(new PlainNativeAd("Anzeige " + mAdUnitId, body, image));
+			if (mNativeListener != null) mNativeListener.onNativeAdLoaded(new PlainNativeAd("Anzeige " + mAdUnitId, null, image));
 			if (mAdListener != null) mAdListener.onAdLoaded();
 		});
 	}

@@ -3,18 +3,10 @@ package com.google.android.gms.ads;
 
 public class LoadAdError {
 
-	public static final int ERROR_CODE_INVALID_REQUEST = 1;
-
-	private final int mCode;
 	private final String mMessage;
 
-	public LoadAdError(int code, String message) {
-		mCode = code;
+	public LoadAdError(String message) {
 		mMessage = message;
-	}
-
-	public int getCode() {
-		return mCode;
 	}
 
 	public String getMessage() {

@@ -126,11 +126,6 @@ public class BroadcastMatrixCursor implements IMatrixCursor
 		}
 	}
 
-	public int getColumnWidth()
-	{
-		return aColumnWidth;
-	}
-
 	public int getColumnCount()
 	{
 		return aQuery.channelIds.length;

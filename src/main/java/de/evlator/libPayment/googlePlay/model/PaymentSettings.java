@@ -61,10 +61,6 @@ public final class PaymentSettings {
 		return aFeatureSubscriptionEnabled;
 	}
 
-	public List<Subscription> getSubscriptions() {
-		return aSubscriptions;
-	}
-
 	/**
 	 * The subscription sold under the sku, or null when the app does not sell it.
 	 */
