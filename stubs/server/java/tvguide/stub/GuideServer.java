@@ -664,12 +664,20 @@ public final class GuideServer {
 		field(pOut, "streamWSELink", pBase + "/streams/" + stream.get("show"));
 		pOut.append(",\"additionalPaidSeasonsCount\":").append(GuideData.num(stream, "additionalPaidSeasons"));
 		if (link != null) {
-			pOut.append(",\"streams\":[{\"duration\":").append(GuideData.num(stream, "duration"));
-			field(pOut, "title", pB.title() + " bei " + mData.channels.get(pB.channel).get("name"));
-			field(pOut, "languages", (String) stream.get("languages"));
-			field(pOut, "link", link);
-			field(pOut, "deepLink", (String) stream.get("deepLink"));
-			pOut.append("}]");
+			// all streams of the offer: its "streams", else the offer itself as its one stream
+			final List<Object> streams = stream.containsKey("streams") ? GuideData.list(stream, "streams") : List.of(stream);
+			pOut.append(",\"streams\":[");
+			for (int i = 0; i < streams.size(); i++) {
+				@SuppressWarnings("unchecked")
+				final Map<String, Object> s = (Map<String, Object>) streams.get(i);
+				pOut.append(i > 0 ? "," : "").append("{\"duration\":").append(GuideData.num(s, "duration"));
+				field(pOut, "title", pB.title() + " bei " + mData.channels.get(pB.channel).get("name"));
+				field(pOut, "languages", (String) s.get("languages"));
+				field(pOut, "link", pBase + s.get("link"));
+				field(pOut, "deepLink", (String) s.get("deepLink"));
+				pOut.append('}');
+			}
+			pOut.append(']');
 		}
 		final List<Object> seasons = GuideData.list(stream, "seasons");
 		if (!seasons.isEmpty()) {
