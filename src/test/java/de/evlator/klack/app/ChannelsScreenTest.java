@@ -2,6 +2,7 @@ package de.evlator.klack.app;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.ViewGroup;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -10,6 +11,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
+
+import de.evlator.gong.model.session.AbstractSession;
 
 import evlator.klack.phone.R;
 
@@ -46,5 +49,12 @@ public class ChannelsScreenTest {
 		final Intent listing = shadowOf(channels).getNextStartedActivity();
 		assertEquals(ProgramListingActivity.class.getName(), listing.getComponent().getClassName());
 		assertEquals(4, listing.getIntExtra("channel", 0));
+	}
+
+	@Test
+	public void pageDotsShowADotPerChannelGroup() throws Exception {
+		final Activity channels = Screens.click(StartApp.launch(), R.id.nav_btn_channels);
+		final ViewGroup dots = channels.findViewById(R.id.highlight_dotty);
+		assertEquals(AbstractSession.getInstance().getCurrentAllChannelGroups().length, dots.getChildCount());
 	}
 }

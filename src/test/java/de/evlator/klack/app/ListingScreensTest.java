@@ -1,6 +1,7 @@
 package de.evlator.klack.app;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -11,7 +12,11 @@ import android.widget.ListView;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.androidqa.IWheelView;
 
 import de.evlator.gong.model.Channel;
 import de.evlator.gong.model.ChannelGroup;
@@ -21,6 +26,7 @@ import de.evlator.gong.model.broadcast.BroadcastFactoryNG;
 import de.evlator.gong.model.broadcast.BroadcastNG;
 import de.evlator.gong.model.broadcast.ShortBroadcastInfo;
 import de.evlator.gong.model.session.AbstractSession;
+import de.evlator.gong.ui.DrawerView;
 import de.evlator.klack.model.listing.ChannelRecyclerAdapter;
 import de.evlator.klack.model.listing.GenreRecyclerAdapter;
 import de.evlator.klack.ui.ListingBroadcastInfoView;
@@ -35,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -243,9 +250,94 @@ public class ListingScreensTest {
 		assertDetailOpens(activity, firstItem(activity));
 	}
 
+	@Test
+	public void timeButtonOpensTheTimeMenuOnProgramAndStreaming() throws Exception {
+		final ProgramListingActivity start = (ProgramListingActivity) StartApp.launch();
+		assertTimeMenuOpens(start);
+		start.findViewById(R.id.nav_btn_quick_streaming).performClick();
+		assertTimeMenuOpens(next(start));
+	}
+
+	@Test
+	public void dateTimePickerFitsTheScreenAndThePickedTimeReachesTheListing() throws Exception {
+		final ProgramListingActivity activity = (ProgramListingActivity) StartApp.launch();
+		// what the time menu's "Datum/Uhrzeit wählen" does
+		activity.onTimeSelected(Time.OtherDateTime);
+		idle();
+		final Dialog picker = ShadowDialog.getLatestDialog();
+		final View submit = picker.findViewById(de.gong.base.R.id.submit);
+		final int[] at = new int[2];
+		submit.getLocationInWindow(at);
+		assertTrue("Übernehmen shown in the window", submit.getHeight() > 0 && at[1] + submit.getHeight() <= picker.getWindow().getDecorView().getHeight());
+
+		// tomorrow (the date wheel starts three days back) at 21:00
+		((IWheelView) picker.findViewById(de.gong.base.R.id.date)).setCurrentItem(4);
+		((IWheelView) picker.findViewById(de.gong.base.R.id.hour)).setCurrentItem(21);
+		((IWheelView) picker.findViewById(de.gong.base.R.id.minute)).setCurrentItem(0);
+		submit.performClick();
+		waitFor(() -> "Morgen 21:00".contentEquals(((TextView) activity.findViewById(R.id.navigation_top_title_secondary)).getText())
+				&& find(activity.findViewById(R.id.recyclerView), ListingBroadcastRowView.class).stream().allMatch(row -> {
+					// each row shows the broadcast running at 21:00
+					final String[] span = drawn(row).get(1).split("-");
+					return span[0].compareTo("21:00") <= 0 && (span[1].compareTo("21:00") > 0 || span[1].compareTo(span[0]) < 0);
+				}));
+	}
+
+	@Test
+	public void streamingRowsOutsideTheFlatRateTintOnlyThePictureOverTheirOwnTint() throws Exception {
+		final ProgramListingActivity start = (ProgramListingActivity) StartApp.launch();
+		start.findViewById(R.id.nav_btn_quick_streaming).performClick();
+		final Activity activity = next(start);
+		int tinted = 0;
+		for (ListingBroadcastItemView item : find(activity.findViewById(R.id.recyclerView), ListingBroadcastItemView.class)) {
+			final View shader = item.findViewById(R.id.shader_placeholder);
+			if (shader.getVisibility() != View.VISIBLE) continue;
+			tinted++;
+			// the text area tints itself
+			assertTrue("shader ends before the text", shader.getRight() <= find(item, ListingBroadcastInfoView.class).get(0).getLeft());
+		}
+		assertTrue("an offer outside the flat rate listed", tinted > 0);
+	}
+
+	@Test
+	public void anOfferWithTwoStreamsOpensTheChooserAndThePickedStream() throws Exception {
+		final ProgramListingActivity start = (ProgramListingActivity) StartApp.launch();
+		start.findViewById(R.id.nav_btn_quick_streaming).performClick();
+		final Activity streaming = next(start);
+		for (ListingBroadcastItemView item : find(streaming.findViewById(R.id.recyclerView), ListingBroadcastItemView.class)) {
+			if (drawn(item).contains("Die lange Nacht")) item.performClick();
+		}
+		final FragmentActivity detail = (FragmentActivity) Screens.open(shadowOf(streaming).getNextStartedActivity());
+		waitFor(() -> Screens.findText(detail.getWindow().getDecorView(), "Jetzt bei Streamflix ansehen") != null);
+		Screens.clickable(Screens.findText(detail.getWindow().getDecorView(), "Jetzt bei Streamflix ansehen")).performClick();
+		idle();
+
+		final DialogFragment chooser = (DialogFragment) detail.getSupportFragmentManager().findFragmentByTag(MultiStreamChooseDialogFragment.TAG);
+		assertNotNull("German version offered", Screens.findText(chooser.getView(), "Sprachen: Deutsch"));
+		Screens.clickable(Screens.findText(chooser.getView(), "Sprachen: Französisch")).performClick();
+		assertTrue(shadowOf(detail).getNextStartedActivity().getDataString().endsWith("/watch/7/film_nacht/fr"));
+	}
+
+	@Test
+	public void overviewTitleFitsBesideTheTopButtons() throws Exception {
+		final Activity overview = Screens.click(StartApp.launch(), R.id.nav_btn_quick_overview);
+		final TextView title = overview.findViewById(R.id.navigation_top_title_primary);
+		assertEquals("Hauptsender", title.getText().toString());
+		assertEquals("letters cut off", 0, title.getLayout().getEllipsisCount(0));
+	}
+
 	/*
 	 * Helpers
 	 */
+
+	/**
+	 * Taps "Zeit" in the top bar and waits for the time menu.
+	 */
+	private static void assertTimeMenuOpens(Activity activity) throws InterruptedException {
+		final DrawerView menu = activity.findViewById(R.id.klack_time);
+		Screens.findText(activity.findViewById(R.id.nav_top), "Zeit").performClick();
+		waitFor(menu::isDrawerOpen);
+	}
 
 	/**
 	 * Clicks the item and checks that the detail screen is started for the broadcast the item draws.

@@ -143,6 +143,30 @@ public class OverviewAndDetailTest {
 	}
 
 	@Test
+	public void tipsDotsShowEveryHighlightWithinTheScreen() throws Exception {
+		final Activity tips = follow(click(StartApp.launch(), R.id.nav_btn_quick_tips));
+		final AdapterView<?> pager = tips.findViewById(R.id.viewPager);
+		final ViewGroup dots = tips.findViewById(R.id.highlight_dotty);
+		waitFor(() -> pager.getSelectedView() != null && dots.getChildCount() > 1);
+		assertEquals(pager.getCount(), dots.getChildCount());
+		for (int i = 0; i < dots.getChildCount(); i++) {
+			assertTrue("dot " + i + " on screen", dots.getChildAt(i).getLeft() >= 0 && dots.getChildAt(i).getRight() <= dots.getWidth());
+		}
+	}
+
+	@Test
+	public void fullScreenExitLeavesTheChannelHeadersFree() throws Exception {
+		final Activity overview = follow(click(StartApp.launch(), R.id.nav_btn_quick_overview));
+		Screens.clickable(Screens.findText(overview.getWindow().getDecorView(), "Vollbild")).performClick();
+		settle(Duration.ofMillis(300));
+		final View exit = Screens.findText(overview.getWindow().getDecorView(), "Vollbild beenden");
+		final int[] exitAt = new int[2], matrixAt = new int[2];
+		exit.getLocationInWindow(exitAt);
+		overview.findViewById(de.gong.base.R.id.matrix).getLocationInWindow(matrixAt);
+		assertTrue("button above the matrix", exitAt[1] + exit.getHeight() <= matrixAt[1]);
+	}
+
+	@Test
 	public void detailsShowTheBroadcastAndRememberSetsAReminder() throws Exception {
 		final Activity detail = openDetailsFromTips();
 		final List<String> texts = StartApp.texts(detail.getWindow().getDecorView());
