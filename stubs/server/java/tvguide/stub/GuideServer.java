@@ -223,7 +223,7 @@ public final class GuideServer {
 			pOut.append("]}");
 			sep = ",";
 		}
-		pOut.append("]}");
+		Json.write(pOut.append("],\"ads\":"), mData.root.get("ads")).append('}');
 	}
 
 	// /////////////////////////////////////////////////////////////////////////

@@ -11,6 +11,7 @@ import android.widget.AdapterView;
 
 import androidx.fragment.app.FragmentManager;
 
+import de.evlator.gong.ads.AdsFactory;
 import de.evlator.gong.model.Channel;
 import de.evlator.gong.model.Time;
 import de.evlator.gong.model.broadcast.BroadcastDataNG;
@@ -89,7 +90,7 @@ public class ProgramDetailActivity extends AbstractDetailActivity {
 	protected ProgramDetailsAdapter createDetailsAdapter(ShortBroadcastInfo... aInfos) {
 
 		// display flags of the adapter
-		final ProgramDetailsAdapter sRet = new ProgramDetailsAdapter(131080, aInfos);
+		final ProgramDetailsAdapter sRet = new ProgramDetailsAdapter(0x20000 | AdsFactory.VIEW_TYPE_DETAILS, aInfos);
 
 		sRet.setOnBroadcastClickListener(new OnBroadcastClickListener() {
 

@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.Adapter;
 import android.widget.AdapterView;
 
+import de.evlator.gong.ads.AdsFactory;
 import de.evlator.gong.model.Time;
 import de.evlator.gong.model.broadcast.BroadcastChannelNG;
 import de.evlator.gong.model.broadcast.BroadcastDataNG;
@@ -85,7 +86,7 @@ public class TipsActivity extends AbstractDetailActivity {
 
     @Override
     protected AbstractDetailsAdapter createDetailsAdapter(ShortBroadcastInfo... sbis) {
-        ProgramDetailsAdapter pda = new ProgramDetailsAdapter(16, sbis);
+        ProgramDetailsAdapter pda = new ProgramDetailsAdapter(AdsFactory.VIEW_TYPE_HIGHLIGHTS, sbis);
         pda.setOnBroadcastClickListener(new OnBroadcastClickListener() {
             @Override
             public boolean onBroadcastClicked(long broadcastId, BroadcastDataNG data, View view) {

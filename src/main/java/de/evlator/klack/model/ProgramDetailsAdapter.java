@@ -253,9 +253,9 @@ public class ProgramDetailsAdapter extends AbstractDetailsAdapter {
         protected ProgramDetailHolder(ProgramDetailsAdapter pAdapter, View pContainer) {
             super(pAdapter, pContainer);
             aAdsViewType = pAdapter.aAdsViewType;
-            // The low ten bits of the view type select the ad page keyword: 16 gives "highlights",
-            // and any other value gives "detail".
-            aAdsViewPage = (aAdsViewType & 0x3ff) == 16 ? "highlights" : "detail";
+            // The ad view type selects the ad page keyword: highlights gives "highlights", and any
+            // other type gives "detail".
+            aAdsViewPage = (aAdsViewType & AdsFactory.VIEW_TYPE_MASK) == AdsFactory.VIEW_TYPE_HIGHLIGHTS ? "highlights" : "detail";
             // Scroll state is read from and saved for the container's first child.
             aViewScrollTarget = ((ViewGroup) pContainer).getChildAt(0);
             aViewMoreInfo = findViewById(R.id.item_more_info);

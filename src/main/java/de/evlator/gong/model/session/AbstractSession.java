@@ -6,6 +6,7 @@ import android.database.DataSetObservable;
 import android.text.format.DateUtils;
 import android.util.SparseArray;
 
+import de.evlator.gong.ads.AdsFactory;
 import de.evlator.gong.model.Channel;
 import de.evlator.gong.model.ChannelGroup;
 import de.evlator.gong.model.EditChannelGroup;
@@ -175,7 +176,8 @@ public abstract class AbstractSession
 	}
 
 	/**
-	 * Takes over channels, genres and main groups of pData as fetched at pTime. Nothing changes
+	 * Takes over channels, genres, main groups and the ad configuration ("ads", handed to
+	 * AdsFactory) of pData as fetched at pTime. Nothing changes
 	 * when pData cannot be read. Observers of the main and current groups are told, and the
 	 * observables of single main groups are invalidated, since their groups were replaced.
 	 */
@@ -231,6 +233,7 @@ public abstract class AbstractSession
 		sNonFatalLogging = pData.optBoolean("nonFatalLogging", false);
 		aWatchItemLimit = pData.optInt("watchItemLimit", aWatchItemLimit);
 		aDataRequestUrl = pData.isNull("dataRequestUrl") ? null : pData.optString("dataRequestUrl", null);
+		AdsFactory.load(pData.optJSONObject("ads"));
 		aAppDataTime = pTime;
 
 		final int[] lAll = new int[lMainCount];
