@@ -1,5 +1,6 @@
 package de.evlator.gong.app;
 
+import android.database.DataSetObserver;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -19,10 +20,29 @@ public abstract class AbstractActivity extends AnalyticsActivity {
 
 	private boolean mRefreshPending;
 
+	/**
+	 * Refreshes the resumed screen when the session's current groups change, as when the app data arrives.
+	 */
+	private final DataSetObserver mSessionObserver = new DataSetObserver() {
+		@Override
+		public void onChanged() {
+			doRefresh();
+		}
+	};
+
 	@Override
 	protected void onResume() {
 		super.onResume();
+		getSession().aCurrentChannelGroupsObservable.registerObserver(mSessionObserver);
+		// Missing or outdated app data (as after a start without the server) is fetched again.
+		getSessionHandler().isAppDataRefreshRequired();
 		doRefresh();
+	}
+
+	@Override
+	protected void onPause() {
+		getSession().aCurrentChannelGroupsObservable.unregisterObserver(mSessionObserver);
+		super.onPause();
 	}
 
 	@Override

@@ -6,7 +6,9 @@ import android.database.DataSetObservable;
 import android.text.format.DateUtils;
 import android.util.SparseArray;
 
+import de.evlator.app.ContextProvider;
 import de.evlator.gong.ads.AdsFactory;
+import de.evlator.gong.app.ErrorActivity;
 import de.evlator.gong.model.Channel;
 import de.evlator.gong.model.ChannelGroup;
 import de.evlator.gong.model.EditChannelGroup;
@@ -287,6 +289,8 @@ public abstract class AbstractSession
 		{
 			aAppDataLoading = false;
 			Log.w(AbstractSession.this, "app data not loaded: " + pMessage);
+			// The user is told; the next screen start or resume (also after the popup's retry) asks again.
+			ErrorActivity.startActivity(ContextProvider.getAnyContext(), pMessage);
 		}
 	}
 
