@@ -148,6 +148,11 @@ public class InfoActivity extends AbstractActivity {
 		// onShowKlackView.
 		setNavigationItemSelected(11, currentView == 11, false);
 		setNavigationItemSelected(12, currentView == 12, false);
+		// The page's tab strip marks the shown tab.
+		if (currentView != -1) {
+			findViewById(evlator.klack.base.R.id.tab_imprint).setSelected(currentView == 11);
+			findViewById(evlator.klack.base.R.id.tab_privacy).setSelected(currentView == 12);
+		}
 	}
 
 	public void onSelectTabImprint(final View pView) {

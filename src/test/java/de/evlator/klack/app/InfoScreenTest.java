@@ -13,6 +13,8 @@ import org.robolectric.RobolectricTestRunner;
 import evlator.klack.phone.R;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -43,9 +45,12 @@ public class InfoScreenTest {
 		assertEquals(InfoActivity.class, info.getClass());
 		final WebView page = info.findViewById(de.gong.base.R.id.webview);
 		assertEquals("http://localhost:8917/info/imprint", shadowOf(page).getLastLoadedUrl());
+		assertTrue("the tab strip marks Impressum", info.findViewById(evlator.klack.base.R.id.tab_imprint).isSelected());
 
 		Screens.clickable(Screens.findText(info.getWindow().getDecorView(), "Datenschutz")).performClick();
 		assertEquals("http://localhost:8917/info/privacy", shadowOf(page).getLastLoadedUrl());
+		assertTrue("the tab strip marks Datenschutz", info.findViewById(evlator.klack.base.R.id.tab_privacy).isSelected());
+		assertFalse(info.findViewById(evlator.klack.base.R.id.tab_imprint).isSelected());
 		assertEquals(android.view.View.VISIBLE, info.findViewById(evlator.klack.base.R.id.group_btn_privacy).getVisibility());
 	}
 }

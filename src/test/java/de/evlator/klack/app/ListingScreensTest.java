@@ -172,6 +172,20 @@ public class ListingScreensTest {
 	}
 
 	@Test
+	public void theErrorBarLeavesTheResetFilterButtonFree() throws Exception {
+		final ProgramListingActivity activity = (ProgramListingActivity) StartApp.launch();
+		// what the listing shows when its broadcasts fail to load
+		activity.setShortMessage("Es ist ein Fehler aufgetreten");
+		final View bar = activity.findViewById(R.id.shortmessage);
+		final View button = Screens.clickable(Screens.findText(activity.findViewById(R.id.mainframe), "Filter zurücksetzen"));
+		waitFor(() -> bar.getHeight() > 0);
+		final int[] barAt = new int[2], buttonAt = new int[2];
+		bar.getLocationOnScreen(barAt);
+		button.getLocationOnScreen(buttonAt);
+		assertTrue("button bottom " + (buttonAt[1] + button.getHeight()) + " above the bar at " + barAt[1], buttonAt[1] + button.getHeight() <= barAt[1]);
+	}
+
+	@Test
 	public void widgetSportOpensTheSportListing() throws Exception {
 		StartApp.launch();
 		final Activity activity = Screens.open(HomeWidgetTest.clickWidget(R.id.appwidget_sport));
