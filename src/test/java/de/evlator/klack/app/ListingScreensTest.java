@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import de.evlator.gong.ads.AdsFactory;
 import de.evlator.gong.model.Channel;
 import de.evlator.gong.model.ChannelGroup;
 import de.evlator.gong.model.RememberType;
@@ -23,6 +24,7 @@ import de.evlator.gong.model.broadcast.ShortBroadcastInfo;
 import de.evlator.gong.model.session.AbstractSession;
 import de.evlator.klack.model.listing.ChannelRecyclerAdapter;
 import de.evlator.klack.model.listing.GenreRecyclerAdapter;
+import de.evlator.klack.ui.GamNativeAdViewListing;
 import de.evlator.klack.ui.ListingBroadcastInfoView;
 import de.evlator.klack.ui.ListingBroadcastItemView;
 import de.evlator.klack.ui.ListingBroadcastRowView;
@@ -169,6 +171,28 @@ public class ListingScreensTest {
 			assertTrue("a film: " + drawn(item), drawn(item).stream().anyMatch(t -> t.startsWith("Spielfilm")));
 		}
 		assertDetailOpens(activity, items.get(0));
+	}
+
+	@Test
+	public void adsFromTheAppDataShowInTheListingBesideEveryRowAndInDetailTipsAndOverview() throws Exception {
+		// a user past the ad start minimums (AdsFactory reads the count of app starts once per process)
+		final java.lang.reflect.Field starts = AdsFactory.class.getDeclaredField("sAppStartCounts");
+		starts.setAccessible(true);
+		final Object before = starts.get(null);
+		starts.set(null, new int[] { 15, 15 });
+		try {
+			final ProgramListingActivity activity = (ProgramListingActivity) StartApp.launch();
+			final RecyclerView list = activity.findViewById(R.id.recyclerView);
+			waitFor(() -> !find(list, GamNativeAdViewListing.class).isEmpty());
+			assertEquals("a row for every channel", shownGroup(activity).getChannels().length, find(list, ListingBroadcastRowView.class).size());
+
+			for (View opener : new View[] { firstItem(activity), activity.findViewById(R.id.nav_btn_quick_tips), activity.findViewById(R.id.nav_btn_quick_overview) }) {
+				final Activity screen = Screens.click(activity, opener);
+				waitFor(() -> !find(screen.getWindow().getDecorView(), GamNativeAdViewListing.class).isEmpty());
+			}
+		} finally {
+			starts.set(null, before);
+		}
 	}
 
 	@Test
