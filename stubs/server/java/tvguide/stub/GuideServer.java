@@ -224,7 +224,7 @@ public final class GuideServer {
 			pOut.append("]}");
 			sep = ",";
 		}
-		pOut.append("]}");
+		Json.write(pOut.append("],\"ads\":"), mData.root.get("ads")).append('}');
 	}
 
 	// /////////////////////////////////////////////////////////////////////////

@@ -21,6 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.androidqa.IWheelView;
 
+import de.evlator.gong.ads.AdsFactory;
 import de.evlator.gong.model.Channel;
 import de.evlator.gong.model.ChannelGroup;
 import de.evlator.gong.model.ModificationResult;
@@ -34,6 +35,7 @@ import de.evlator.gong.model.session.WatchItemManager;
 import de.evlator.gong.ui.DrawerView;
 import de.evlator.klack.model.listing.ChannelRecyclerAdapter;
 import de.evlator.klack.model.listing.GenreRecyclerAdapter;
+import de.evlator.klack.ui.GamNativeAdViewListing;
 import de.evlator.klack.ui.ListingBroadcastInfoView;
 import de.evlator.klack.ui.ListingBroadcastItemView;
 import de.evlator.klack.ui.ListingBroadcastRowView;
@@ -186,6 +188,49 @@ public class ListingScreensTest {
 			assertTrue("a film: " + drawn(item), drawn(item).stream().anyMatch(t -> t.startsWith("Spielfilm")));
 		}
 		assertDetailOpens(activity, items.get(0));
+	}
+
+	@Test
+	public void adsFromTheAppDataShowInTheListingBesideEveryRowAndInDetailTipsAndOverview() throws Exception {
+		// a user past the ad start minimums (AdsFactory reads the count of app starts once per process)
+		final java.lang.reflect.Field starts = AdsFactory.class.getDeclaredField("sAppStartCounts");
+		starts.setAccessible(true);
+		final Object before = starts.get(null);
+		starts.set(null, new int[] { 15, 15 });
+		try {
+			final ProgramListingActivity activity = (ProgramListingActivity) StartApp.launch();
+			final RecyclerView list = activity.findViewById(R.id.recyclerView);
+			waitFor(() -> !find(list, GamNativeAdViewListing.class).isEmpty());
+			assertEquals("a row for every channel", shownGroup(activity).getChannels().length, find(list, ListingBroadcastRowView.class).size());
+
+			for (View opener : new View[] { firstItem(activity), activity.findViewById(R.id.nav_btn_quick_tips), activity.findViewById(R.id.nav_btn_quick_overview) }) {
+				final Activity screen = Screens.click(activity, opener);
+				waitFor(() -> !find(screen.getWindow().getDecorView(), GamNativeAdViewListing.class).isEmpty());
+			}
+		} finally {
+			starts.set(null, before);
+		}
+	}
+
+	@Test
+	public void theErrorBarLeavesTheResetFilterButtonFree() throws Exception {
+		final ProgramListingActivity activity = (ProgramListingActivity) StartApp.launch();
+		// what the listing shows when its broadcasts fail to load
+		activity.setShortMessage("Es ist ein Fehler aufgetreten");
+		final View bar = activity.findViewById(R.id.shortmessage);
+		final View button = Screens.clickable(Screens.findText(activity.findViewById(R.id.mainframe), "Filter zurücksetzen"));
+		waitFor(() -> bar.getHeight() > 0);
+		final int[] barAt = new int[2], buttonAt = new int[2];
+		bar.getLocationOnScreen(barAt);
+		button.getLocationOnScreen(buttonAt);
+		assertTrue("button bottom " + (buttonAt[1] + button.getHeight()) + " above the bar at " + barAt[1], buttonAt[1] + button.getHeight() <= barAt[1]);
+	}
+
+	@Test
+	public void widgetSportOpensTheSportListing() throws Exception {
+		StartApp.launch();
+		final Activity activity = Screens.open(HomeWidgetTest.clickWidget(R.id.appwidget_sport));
+		waitFor(() -> "Sport".contentEquals(((TextView) activity.findViewById(R.id.navigation_top_title_primary)).getText()));
 	}
 
 	@Test
