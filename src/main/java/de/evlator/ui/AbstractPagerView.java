@@ -472,7 +472,9 @@ abstract class AbstractPagerView extends AdapterView<Adapter> {
 				trackVelocity(pEvent);
 				final float tMain = Math.abs(main(pEvent) - aDownMain);
 				final float tCross = Math.abs(cross(pEvent) - aDownCross);
-				if (tMain > aTouchSlop && tMain > tCross) {
+				// a move the page can still follow by scrolling is left to the page
+				if (tMain > aTouchSlop && tMain > tCross && (aCurrentView == null
+						|| !canScroll(aCurrentView, main(pEvent) - aDownMain, pEvent.getX() - aCurrentView.getLeft(), pEvent.getY() - aCurrentView.getTop()))) {
 					aDragging = true;
 					aLastMain = main(pEvent);
 					if (getParent() != null) {
@@ -553,6 +555,27 @@ abstract class AbstractPagerView extends AdapterView<Adapter> {
 		} else {
 			animateOffsetTo(-tDelta * tSize, tDelta);
 		}
+	}
+
+	/**
+	 * @return whether pView or a view in it under the point (in pView's coordinates) can still
+	 *         scroll along the axis the way a move by pDelta asks
+	 */
+	private boolean canScroll(View pView, float pDelta, float pX, float pY) {
+		if (pView instanceof ViewGroup) {
+			final ViewGroup tGroup = (ViewGroup) pView;
+			for (int i = tGroup.getChildCount() - 1; i >= 0; i--) {
+				final View tChild = tGroup.getChildAt(i);
+				final float tX = pX + pView.getScrollX() - tChild.getLeft();
+				final float tY = pY + pView.getScrollY() - tChild.getTop();
+				if (tChild.getVisibility() == VISIBLE && tX >= 0 && tY >= 0 && tX < tChild.getWidth() && tY < tChild.getHeight()
+						&& canScroll(tChild, pDelta, tX, tY)) {
+					return true;
+				}
+			}
+		}
+		final int tDirection = pDelta < 0 ? 1 : -1;
+		return aVertical ? pView.canScrollVertically(tDirection) : pView.canScrollHorizontally(tDirection);
 	}
 
 	private void startTouch(MotionEvent pEvent) {

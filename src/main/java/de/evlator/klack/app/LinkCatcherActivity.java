@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.text.Html;
 
 import de.evlator.gong.model.Time;
+import de.evlator.gong.model.broadcast.ShortBroadcastInfo;
 
 import java.util.Calendar;
 import java.util.List;
@@ -107,6 +108,7 @@ public class LinkCatcherActivity extends Activity {
 						if (id != -1) {
 							klackActivityIntent = AbstractActivity.createIntent(this, ProgramDetailActivity.class);
 							klackActivityIntent.putExtra("id", id);
+							klackActivityIntent.putExtra("shortInfo", ShortBroadcastInfo.buildFrom(id, 0, true));
 						}
 					} else if (HOST.equalsIgnoreCase(URL_FRAGMENT_SEARCH)) {
 						try {

@@ -139,6 +139,13 @@ public class DetailAfterView extends View implements IBroadcastDataNGListener, G
 		this.clearCalculated(false);
 	}
 
+	@Override
+	protected void onMeasure(final int aWidthMeasureSpec, final int aHeightMeasureSpec)
+	{
+		// onDraw fills aViewHeight
+		this.setMeasuredDimension(getDefaultSize(this.getSuggestedMinimumWidth(), aWidthMeasureSpec), resolveSize(this.aViewHeight, aHeightMeasureSpec));
+	}
+
 	private void updateSizes(final float aScale)
 	{
 		final float aDensity = this.getResources().getDisplayMetrics().density;

@@ -85,6 +85,13 @@ public class DetailTimeProgressView extends View implements IBroadcastReceiver {
     }
 
     @Override
+    protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec) {
+        // onDraw centres one line of text in the height, with the padding above and below it
+        setMeasuredDimension(getDefaultSize(getSuggestedMinimumWidth(), widthMeasureSpec),
+                resolveSize(aTools.paint.getFontMetricsInt(null) + 2 * aTools.padding, heightMeasureSpec));
+    }
+
+    @Override
     protected void onDraw(final Canvas canvas) {
         super.onDraw(canvas);
 
