@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -18,6 +19,8 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -35,10 +38,13 @@ import java.util.function.BooleanSupplier;
 import de.evlator.gong.app.AlarmReceiver;
 import de.evlator.gong.model.ModificationResult;
 import de.evlator.gong.model.RememberType;
+import de.evlator.gong.model.Time;
 import de.evlator.gong.model.broadcast.BroadcastFactoryNG;
 import de.evlator.gong.model.broadcast.ShortBroadcastInfo;
 import de.evlator.gong.model.session.AbstractSession;
 import de.evlator.gong.model.session.WatchItemManager;
+import de.evlator.gong.ui.DetailTextView;
+import de.evlator.klack.ui.ListingBroadcastItemView;
 
 import evlator.klack.phone.R;
 
@@ -176,6 +182,109 @@ public class OverviewAndDetailTest {
 		final Activity gallery = follow(click(detail, R.id.item_gallery));
 		assertEquals(GalleryActivity.class, gallery.getClass());
 		waitFor(() -> StartApp.texts(gallery.getWindow().getDecorView()).stream().anyMatch(t -> t.startsWith("Bild 1 von ")));
+	}
+
+	@Test
+	public void linkOpensTheDetailOfTheBroadcast() throws Exception {
+		final long id = primeTimeOnTheFirstChannel();
+		final Activity detail = openByLink(id);
+		assertEquals(id, ((AdapterView<?>) detail.findViewById(R.id.viewPager)).getSelectedItemId());
+	}
+
+	@Test
+	public void dragScrollsTheDetailPageBeforeThePagerPages() throws Exception {
+		final Activity detail = openByLink(primeTimeOnTheFirstChannel());
+		final AdapterView<?> pager = detail.findViewById(R.id.viewPager);
+		final int position = pager.getSelectedItemPosition();
+		drag(pager, 0, -500);
+		assertTrue("page scrolled", pager.getSelectedView().findViewById(R.id.container).getScrollY() > 0);
+		assertEquals(position, pager.getSelectedItemPosition());
+	}
+
+	@Test
+	public void runningBroadcastShowsItsTimeBarAndWhatFollows() throws Exception {
+		final Activity start = StartApp.launch();
+		first(start.findViewById(R.id.recyclerView), ListingBroadcastItemView.class).performClick();
+		final Activity detail = follow(start);
+		waitFor(() -> detail.findViewById(R.id.item_after).getHeight() > 0);
+		assertEquals(Math.round(70 * detail.getResources().getDisplayMetrics().density), detail.findViewById(R.id.item_after).getHeight());
+		assertTrue("time bar shown", detail.findViewById(R.id.item_indicator).isShown() && detail.findViewById(R.id.item_indicator).getHeight() > 0);
+	}
+
+	@Test
+	public void detailShowsTrailerFactsPersonsAndCreditsOfTheBroadcast() throws Exception {
+		final Activity detail = openByLink(primeTimeOnTheFirstChannel());
+		final View page = ((AdapterView<?>) detail.findViewById(R.id.viewPager)).getSelectedView();
+		// the host's WebView takes no bounds, so its measure tells the share it gets
+		final View trailer = page.findViewById(R.id.trailer_view);
+		assertTrue(trailer.getMeasuredWidth() > 0);
+		assertEquals(page.findViewById(R.id.media_container).getHeight(), trailer.getMeasuredHeight());
+		for (int id : new int[] { R.id.broadcast_details_facts_fsk, R.id.broadcast_details_facts_is_dolby, R.id.broadcast_details_facts_is_live,
+				R.id.broadcast_details_facts_is_stereo, R.id.broadcast_details_facts_is_subtitle }) {
+			assertTrue(detail.getResources().getResourceEntryName(id), page.findViewById(id).isShown() && page.findViewById(id).getWidth() > 0);
+		}
+		assertTrue("Dolby", page.findViewById(R.id.broadcast_details_facts_is_dolby).isSelected());
+		assertFalse("not live", page.findViewById(R.id.broadcast_details_facts_is_live).isSelected());
+		assertTrue(drawnTexts(page.findViewById(R.id.item_person)).contains("Petra Lang"));
+		assertTrue(drawnTexts(page.findViewById(R.id.item_idea)).contains("Tom Reich"));
+		assertTrue(((DetailTextView) page.findViewById(R.id.item_description)).getText().toString().endsWith("Bild: Sender, Text: Sender"));
+		final View calendar = Screens.findText(detail.getWindow().getDecorView(), "Kalender");
+		assertTrue("Kalender below the pages", calendar.getTop() >= detail.findViewById(R.id.viewPager).getBottom());
+	}
+
+	@Test
+	public void streamedSeriesListsAllItsSeasonRowsWithoutAnEmptySeasonLine() throws Exception {
+		final Activity start = StartApp.launch();
+		final Activity streaming = follow(click(start, R.id.nav_btn_quick_streaming));
+		waitFor(() -> StartApp.hasListItems(streaming.findViewById(R.id.recyclerView)));
+		final ViewGroup list = streaming.findViewById(R.id.recyclerView);
+		Intent series = null;
+		for (int i = 0; series == null; i++) {
+			first(list.getChildAt(i), ListingBroadcastItemView.class).performClick();
+			final Intent intent = shadowOf(streaming).getNextStartedActivity();
+			final long id = ((ShortBroadcastInfo) intent.getParcelableExtra("shortInfo")).broadcastId;
+			if ("Klinik am See".equals(BroadcastFactoryNG.findBroadcastFast(id).getCleanTitle())) series = intent;
+		}
+		streaming.startActivity(series);
+		final Activity detail = follow(streaming);
+		final View page = ((AdapterView<?>) detail.findViewById(R.id.viewPager)).getSelectedView();
+		final RecyclerView seasons = page.findViewById(R.id.rv_seasons_and_episodes);
+		waitFor(() -> seasons.getAdapter() != null && seasons.getAdapter().getItemCount() > 1);
+		assertEquals(seasons.getAdapter().getItemCount(), seasons.getChildCount());
+		assertEquals(View.GONE, page.findViewById(R.id.item_season_info).getVisibility());
+	}
+
+	/**
+	 * The id of the broadcast at 20:15 in the program's first row.
+	 */
+	private static long primeTimeOnTheFirstChannel() throws Exception {
+		final ProgramListingActivity start = (ProgramListingActivity) StartApp.launch();
+		start.onTimeSelected(Time.PrimeTime);
+		final long[] id = new long[1];
+		waitFor(() -> {
+			first(start.findViewById(R.id.recyclerView), ListingBroadcastItemView.class).performClick();
+			final Intent intent = shadowOf(start).getNextStartedActivity();
+			id[0] = intent == null ? 0 : ((ShortBroadcastInfo) intent.getParcelableExtra("shortInfo")).broadcastId;
+			return id[0] != 0 && "Tatort".equals(BroadcastFactoryNG.findBroadcastFast(id[0]).getCleanTitle());
+		});
+		return id[0];
+	}
+
+	private static Activity openByLink(long id) throws Exception {
+		final Activity catcher = Robolectric.buildActivity(LinkCatcherActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("klack://details/" + id))).setup().get();
+		final Activity detail = follow(catcher);
+		waitFor(() -> StartApp.texts(detail.getWindow().getDecorView()).contains("Beschreibung"));
+		settle(Duration.ofMillis(500));
+		return detail;
+	}
+
+	private static <T extends View> T first(View view, Class<T> type) {
+		if (type.isInstance(view)) return type.cast(view);
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			final T found = first(((ViewGroup) view).getChildAt(i), type);
+			if (found != null) return found;
+		}
+		return null;
 	}
 
 	/**
