@@ -206,7 +206,7 @@ public class BroadcastMatrixActivity extends AbstractActivity implements IMatrix
                 // retried until onPause clears the tag.
                 aAdsBottom0.setTag(this);
                 aAdsBottom0.setVisibility(View.VISIBLE);
-                final View aAdView = AdsFactory.createView(this, 0, 0x30000 | AdsFactory.VIEW_TYPE_OVERVIEW, null, null);
+                final View aAdView = AdsFactory.createView(this, 0, 196640 | AdsFactory.VIEW_TYPE_OVERVIEW, null, null);
                 if (aAdView != null) {
                     ((ViewGroup) aAdsBottom0).addView(aAdView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 } else {
@@ -227,7 +227,7 @@ public class BroadcastMatrixActivity extends AbstractActivity implements IMatrix
             } else if (aAdsBottom1.getTag() != this) {
                 aAdsBottom1.setTag(this);
                 aAdsBottom1.setVisibility(View.VISIBLE);
-                final View aAdView = AdsFactory.createView(this, 1, 0x30000 | AdsFactory.VIEW_TYPE_OVERVIEW, null, null);
+                final View aAdView = AdsFactory.createView(this, 1, 196640 | AdsFactory.VIEW_TYPE_OVERVIEW, null, null);
                 if (aAdView != null) {
                     ((ViewGroup) aAdsBottom1).addView(aAdView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 } else {

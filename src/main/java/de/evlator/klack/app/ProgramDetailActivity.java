@@ -90,7 +90,7 @@ public class ProgramDetailActivity extends AbstractDetailActivity {
 	protected ProgramDetailsAdapter createDetailsAdapter(ShortBroadcastInfo... aInfos) {
 
 		// display flags of the adapter
-		final ProgramDetailsAdapter sRet = new ProgramDetailsAdapter(0x20000 | AdsFactory.VIEW_TYPE_DETAILS, aInfos);
+		final ProgramDetailsAdapter sRet = new ProgramDetailsAdapter(131080 | AdsFactory.VIEW_TYPE_DETAILS, aInfos);
 
 		sRet.setOnBroadcastClickListener(new OnBroadcastClickListener() {
 
