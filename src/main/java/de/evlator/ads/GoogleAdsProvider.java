@@ -1,5 +1,6 @@
 package de.evlator.ads;
 
+import android.app.Activity;
 import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
@@ -11,7 +12,10 @@ import android.widget.FrameLayout;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdLoader;
 import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 import com.google.android.gms.ads.nativead.NativeAd;
 
 import de.evlator.gong.ads.AdsExtraData;
@@ -23,7 +27,7 @@ import org.json.JSONObject;
 /**
  * Native listing ads from Google Ad Manager. A placement is claimed by the ad unit id under
  * "gam_ad_unit_id"; its ad is shown in the app's layout "gam_native_ad_view_listing", which holds
- * an {@link IGamNativeAdView}.
+ * an {@link IGamNativeAdView}. The interstitial is claimed the same way and shown full screen.
  */
 public final class GoogleAdsProvider extends AdsProvider {
 
@@ -101,6 +105,30 @@ public final class GoogleAdsProvider extends AdsProvider {
 	}
 
 	@Override
+	protected Object parseInterstitialData(final JSONObject... pJSONs) {
+		return parseViewData(pJSONs);
+	}
+
+	@Override
+	protected Object triggerInterstitial(final Context pContext, final Object pData) {
+		final GamInterstitial interstitial = new GamInterstitial(pContext);
+		InterstitialAd.load(pContext, (String) pData, new AdRequest.Builder().build(), interstitial);
+		return interstitial;
+	}
+
+	@Override
+	protected void showInterstitial(final Context pContext, final Object pData) {
+		final InterstitialAd ad = ((GamInterstitial) pData).aAd;
+		// Asked to show before its ad has loaded (or without an activity), the interstitial falls
+		// back to the next provider.
+		if (ad != null && pContext instanceof Activity) {
+			ad.show((Activity) pContext);
+		} else {
+			fallbackInterstitial(pContext, pData);
+		}
+	}
+
+	@Override
 	protected void trackAdLoad(final int pViewType, final String pName, final Long pPosition) {
 		if (sTrackingEnabled) AdsFactory.trackAdLoad(SERVICE, pViewType, pName, pPosition);
 	}
@@ -113,6 +141,43 @@ public final class GoogleAdsProvider extends AdsProvider {
 	@Override
 	protected void trackAdFailed(final int pViewType, final String pName, final Long pPosition) {
 		if (sTrackingEnabled) AdsFactory.trackAdFailed(SERVICE, pViewType, pName, pPosition);
+	}
+
+	/**
+	 * One interstitial request: tells the factory when its ad has loaded, was shown and was closed.
+	 */
+	private final class GamInterstitial extends InterstitialAdLoadCallback {
+
+		private final Context aContext;
+
+		private InterstitialAd aAd;
+
+		GamInterstitial(final Context pContext) {
+			aContext = pContext;
+		}
+
+		@Override
+		public void onAdLoaded(final InterstitialAd pAd) {
+			aAd = pAd;
+			pAd.setFullScreenContentCallback(new FullScreenContentCallback() {
+				@Override
+				public void onAdShowedFullScreenContent() {
+					AdsFactory.interstitialShown(aContext);
+				}
+
+				@Override
+				public void onAdDismissedFullScreenContent() {
+					AdsFactory.interstitialClosed(aContext);
+				}
+			});
+			AdsFactory.interstitialLoaded(aContext);
+		}
+
+		@Override
+		public void onAdFailedToLoad(final LoadAdError pError) {
+			Log.w(TAG, "no interstitial: " + (pError == null ? null : pError.getMessage()));
+			fallbackInterstitial(aContext, this);
+		}
 	}
 
 	/**

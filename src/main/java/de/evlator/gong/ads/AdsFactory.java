@@ -1190,7 +1190,7 @@ public class AdsFactory {
 		return true;
 	}
 
-	static void interstitialLoaded(Context context) {
+	public static void interstitialLoaded(Context context) {
 
 		if (sInterstitialData.listener != null) sInterstitialData.listener.onAdsInterstitialLoaded();
 
@@ -1199,7 +1199,7 @@ public class AdsFactory {
 		if ((sInterstitialData.currentFlags & INTERSTITIAL_SHOW_WHEN_READY) != 0) showInterstitial(context);
 	}
 
-	static void interstitialShown(Context context) {
+	public static void interstitialShown(Context context) {
 
 		sInterstitialData.lastShown = System.currentTimeMillis();
 
@@ -1208,7 +1208,7 @@ public class AdsFactory {
 		if (sInterstitialData.listener != null) sInterstitialData.listener.onAdsInterstitialShown();
 	}
 
-	static void interstitialClosed(Context context) {
+	public static void interstitialClosed(Context context) {
 
 		// Closing also restarts the interval, so it counts from the close rather than from the
 		// show.

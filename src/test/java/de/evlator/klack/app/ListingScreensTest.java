@@ -65,6 +65,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -209,6 +210,37 @@ public class ListingScreensTest {
 			}
 		} finally {
 			starts.set(null, before);
+		}
+	}
+
+	@Test
+	public void aScreenStartShowsTheInterstitialOnceTheCountersAllowAndNotAgainWithinItsInterval() throws Exception {
+		final ProgramListingActivity activity = (ProgramListingActivity) StartApp.launch();
+		final java.lang.reflect.Field starts = AdsFactory.class.getDeclaredField("sAppStartCounts"), data = AdsFactory.class.getDeclaredField("sInterstitialData");
+		starts.setAccessible(true);
+		data.setAccessible(true);
+		final java.lang.reflect.Field lastShown = data.get(null).getClass().getDeclaredField("lastShown");
+		lastShown.setAccessible(true);
+		final Object before = starts.get(null);
+		// a user past the interstitial's start minimum, none shown or pending in this process yet
+		starts.set(null, new int[] { 15, 15 });
+		lastShown.set(data.get(null), -1L);
+		AdsFactory.revokeInterstitial(activity);
+		try {
+			final Activity tips = Screens.click(activity, R.id.nav_btn_quick_tips);
+			waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+			final Dialog interstitial = ShadowDialog.getLatestDialog();
+			assertTrue(StartApp.texts(interstitial.getWindow().getDecorView()).contains("Anzeige klack/interstitial"));
+			Screens.clickable(Screens.findText(interstitial.getWindow().getDecorView(), "Schließen")).performClick();
+			idle();
+			assertFalse(interstitial.isShowing());
+			assertFalse(tips.isFinishing());
+
+			Screens.click(activity, R.id.nav_btn_quick_overview);
+			assertSame("no second interstitial within the interval", interstitial, ShadowDialog.getLatestDialog());
+		} finally {
+			starts.set(null, before);
+			AdsFactory.revokeInterstitial(activity);
 		}
 	}
 
