@@ -2,7 +2,9 @@ package de.evlator.klack.app;
 
 import android.app.Activity;
 import android.view.View;
+import android.widget.CompoundButton;
 import android.widget.ExpandableListView;
+import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.AfterClass;
@@ -82,6 +84,25 @@ public class SettingsScreenTest {
 		assertEquals(2, Session.getInstance().getUserChannelGroups().length);
 		// the stand-in keeps the groups: the next login gets both
 		assertEquals(2, login().getJSONArray("channelGroups").length());
+	}
+
+	@Test
+	public void aNewUsersSuggestedGroupsAreSavedAndTheFirstOpens() throws Exception {
+		final Activity login = Screens.click(StartApp.launch(), R.id.nav_btn_login);
+		((TextView) login.findViewById(R.id.myklackRegisterUsername)).setText("neu");
+		((TextView) login.findViewById(R.id.myklackRegisterEmail)).setText("neu@example.org");
+		((TextView) login.findViewById(R.id.myklackRegisterPassword)).setText("geheim2");
+		((TextView) login.findViewById(R.id.myklackRegisterPasswordRepeat)).setText("geheim2");
+		((CompoundButton) login.findViewById(R.id.myklackRegisterAgb)).setChecked(true);
+		login.findViewById(R.id.myklackRegisterSubmit).performClick();
+		Screens.runForResult(login);
+
+		// without channel groups the page opens the preselection, whose groups are then saved
+		final Activity settings = Screens.click(login, R.id.nav_btn_edit_channels);
+		assertEquals(Activity.RESULT_OK, shadowOf(Screens.runForResult(settings)).getResultCode());
+		assertEquals(SaveSettingsProgressActivity.class, Screens.runForResult(settings).getClass());
+		assertEquals(2, Session.getInstance().getUserChannelGroups().length);
+		assertTrue(ViewUtil.findViewByClass(settings.getWindow().getDecorView(), ExpandableListView.class).isGroupExpanded(0));
 	}
 
 	private static JSONObject login() throws Exception {

@@ -1,6 +1,8 @@
 package de.evlator.gong.model.session;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import de.evlator.gong.model.ModificationResult;
 import de.evlator.gong.model.RememberType;
@@ -35,6 +37,8 @@ public class SessionHandler
 
 	private static final String MESSAGE_FAILURE = "Es ist ein Fehler bei der Überprüfung aufgetreten";
 	private static final String MESSAGE_ERROR = "Es ist ein Fehler aufgetreten.";
+
+	private static final Handler MAIN_HANDLER = new Handler(Looper.getMainLooper());
 
 	public interface WatchItemListener
 	{
@@ -368,6 +372,26 @@ public class SessionHandler
 		HttpClient.prepare(aContext, false);
 		final String lUrl = HttpClient.formatUrl(aContext.getString(de.gong.base.R.string.user_agent_url_format), pPath, null,
 				lSession != null ? lSession.getDataRequestUrlQS() : null);
-		HttpClient.execute(aContext, lUrl, pPost, pTask, null, HttpClient.FLAG_FORK);
+		// HttpClient reads the reply and may report on its own thread; the task gets both on the main thread.
+		HttpClient.execute(aContext, lUrl, pPost, new HttpClientTask()
+		{
+			@Override
+			public void onProcess(final InputStream pInputStream) throws IOException
+			{
+				pTask.onProcess(pInputStream);
+			}
+
+			@Override
+			public void onFinish()
+			{
+				MAIN_HANDLER.post(pTask::onFinish);
+			}
+
+			@Override
+			public void onFailure(final String pTitle, final String pMessage)
+			{
+				MAIN_HANDLER.post(() -> pTask.onFailure(pTitle, pMessage));
+			}
+		}, null, HttpClient.FLAG_FORK);
 	}
 }
