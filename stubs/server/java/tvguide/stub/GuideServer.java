@@ -390,12 +390,17 @@ public final class GuideServer {
 		return true;
 	}
 
-	/** Checks the signature, the token and its validity against the data file. */
+	/**
+	 * Checks the signature, the token of a store purchase and its validity against the data file. A coupon code
+	 * to redeem (the form without a token) is always refused: for it the stand-in is a licence server.
+	 */
 	private void coupon(StringBuilder pOut, Map<String, Object> pQuery) {
-		final String token = (String) pQuery.get("token"), sig = (String) pQuery.get("sig");
+		final String token = (String) pQuery.get("token"), sig = (String) pQuery.get("sig"), code = (String) pQuery.get("coupon");
 		String message = null;
 		Map<String, Object> found = null;
-		if (token == null || sig == null || !sig.equals(md5(token + COUPON_SALT))) {
+		if (token == null) {
+			message = code == null || sig == null ? "Gutscheincode oder Signatur fehlt." : "Der Gutscheincode " + code + " wird nicht angenommen.";
+		} else if (sig == null || !sig.equals(md5(token + COUPON_SALT))) {
 			message = "Die Anfrage ist nicht gültig signiert.";
 		} else {
 			for (Object o : GuideData.list(mData.root, "coupons")) {

@@ -41,6 +41,7 @@ import de.evlator.gong.model.Channel;
 import de.evlator.gong.model.ChannelGroup;
 import de.evlator.gong.model.KlackViewEnum;
 import de.evlator.gong.model.ModificationResult;
+import de.evlator.gong.model.PaymentVault;
 import de.evlator.gong.model.Time;
 import de.evlator.gong.model.broadcast.BroadcastDataNG;
 import de.evlator.gong.model.broadcast.BroadcastNG;
@@ -1366,6 +1367,7 @@ public abstract class AbstractActivity extends AbstractKlackActivity {
                 onHandleRememberResult(resultCode, data);
                 break;
         }
+        PaymentVault.handleActivityResult(requestCode, resultCode, data);
 
         // The subclasses also get every result through super, including the five request codes
         // handled here.

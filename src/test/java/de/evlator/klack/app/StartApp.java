@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.squareup.picasso.PicassoProvider;
 
@@ -35,13 +36,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the app in Robolectric, its host here (mvn -Dtest=StartApp test): the stand-in TV-guide server on the
- * port the app's server address names, the manifest's Application, the launcher activity and the screen it leads
+ * port the app's server address names, the manifest's install-time permissions, the manifest's Application, the launcher activity and the screen it leads
  * to, brought to resumed. Writes target/startapp.png of that screen's window and prints the texts on screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h720dp-xhdpi")
 public class StartApp {
+
+	/** The manifest's permissions that a phone grants at install (the others it asks the user for, or withholds). */
+	private static final String[] INSTALL_TIME_PERMISSIONS = { "android.permission.INTERNET", "android.permission.ACCESS_NETWORK_STATE", "com.android.vending.BILLING" };
 
 	private static GuideServer sServer;
 
@@ -66,6 +70,10 @@ public class StartApp {
 	 * does with the startup intent), that screen; returns the resumed screen once its data has arrived.
 	 */
 	static Activity launch() throws InterruptedException {
+		// Granted before the Application is created (it is created lazily here, see robolectric.properties).
+		for (String permission : INSTALL_TIME_PERMISSIONS) {
+			InstrumentationRegistry.getInstrumentation().getUiAutomation().grantRuntimePermission("evlator.klack.phone", permission);
+		}
 		// The host creates the manifest's providers; Robolectric does so only when asked.
 		Robolectric.setupContentProvider(PicassoProvider.class, "evlator.klack.phone.com.squareup.picasso");
 		final Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)

@@ -1,6 +1,7 @@
 package de.evlator.klack.app;
 
 import android.app.Activity;
+import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -10,6 +11,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Base64;
 import android.view.View;
+import android.widget.TextView;
 
 import com.android.vending.billing.IInAppBillingService;
 
@@ -21,6 +23,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.security.KeyPair;
@@ -80,7 +83,7 @@ public class SubscriptionScreenTest {
 		assertFalse(app.hasPaymentSubscription());
 		assertTrue(StartApp.texts(decor).contains("Jetzt abonnieren"));
 
-		payWithOwnStore(app);
+		payWithOwnStore(app, true);
 		assertTrue(app.hasPaymentSubscription());
 		// the vault tells the page of the purchases it found
 		texts = StartApp.texts(decor);
@@ -88,11 +91,41 @@ public class SubscriptionScreenTest {
 		assertFalse(texts.contains("Jetzt abonnieren"));
 	}
 
+	@Test
+	public void anEmptyCouponSendsNothingAndTheServerRefusesACode() throws Exception {
+		final Activity page = Screens.click(StartApp.launch(), R.id.nav_btn_subscription);
+		shadowOf(page).clearNextStartedActivities();
+		page.findViewById(R.id.couponSubmit).performClick();
+		assertNull("no request for an empty code", shadowOf(page).getNextStartedActivityForResult());
+
+		((TextView) page.findViewById(R.id.subscriptionCouponInput)).setText("GUIDE-FREE-3M");
+		page.findViewById(R.id.couponSubmit).performClick();
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(Screens.runForResult(page)).getResultCode());
+		assertTrue(StartApp.texts(page.getWindow().getDecorView()).contains("Der Gutscheincode GUIDE-FREE-3M wird nicht angenommen."));
+		assertFalse(((Application) page.getApplication()).hasPaymentSubscription());
+	}
+
+	@Test
+	public void theStoresAnswerToAPurchaseFromThePageCounts() throws Exception {
+		final Activity page = Screens.click(StartApp.launch(), R.id.nav_btn_subscription);
+		final PaidStore store = payWithOwnStore((Application) page.getApplication(), false);
+		page.findViewById(R.id.lh_3).performClick();
+		assertEquals(PaymentVault.REQUEST_CODE_PURCHASE, shadowOf(page).getLastIntentSenderRequest().requestCode);
+
+		// the store's purchase screen answers the page
+		shadowOf(page).callOnActivityResult(PaymentVault.REQUEST_CODE_PURCHASE, Activity.RESULT_OK, new Intent().putExtra("RESPONSE_CODE", 0)
+				.putExtra("INAPP_PURCHASE_DATA", store.mPurchase).putExtra("INAPP_DATA_SIGNATURE", store.sign(store.mPurchase)));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(((Application) page.getApplication()).hasPaymentSubscription());
+		assertTrue(StartApp.texts(page.getWindow().getDecorView()).contains("Werbung abgeschaltet"));
+	}
+
 	/**
-	 * Starts the vault anew with a key of the test and a store of the test that owns the subscription.
+	 * Starts the vault anew with a key of the test and a store of the test that owns the subscription or sells it.
 	 */
-	private static void payWithOwnStore(Application pApp) throws Exception {
+	private static PaidStore payWithOwnStore(Application pApp, boolean pOwned) throws Exception {
 		final KeyPair keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+		final PaidStore paidStore = new PaidStore(keys, pOwned);
 		final Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
 		final ComponentName store = new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService");
 		final ResolveInfo info = new ResolveInfo();
@@ -100,7 +133,7 @@ public class SubscriptionScreenTest {
 		info.serviceInfo.packageName = store.getPackageName();
 		info.serviceInfo.name = store.getClassName();
 		shadowOf(pApp.getPackageManager()).addResolveInfoForIntent(bind, info);
-		shadowOf(pApp).setComponentNameAndServiceForBindServiceForIntent(bind, store, new PaidStore(keys));
+		shadowOf(pApp).setComponentNameAndServiceForBindServiceForIntent(bind, store, paidStore);
 
 		Screens.resetPaymentVault();
 		final List<PaymentSettings.Subscription> subscriptions = new ArrayList<>();
@@ -113,6 +146,7 @@ public class SubscriptionScreenTest {
 			shadowOf(background).idle();
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+		return paidStore;
 	}
 
 	private static Field field(String pName) throws NoSuchFieldException {
@@ -122,14 +156,30 @@ public class SubscriptionScreenTest {
 	}
 
 	/**
-	 * The test's store: it owns the monthly subscription, signed with the test's key.
+	 * The test's store: it owns the monthly subscription, or sells it, signed with the test's key.
 	 */
 	private static final class PaidStore extends IInAppBillingService.Stub {
 
 		private final KeyPair mKeys;
+		private final boolean mOwned;
+		private final String mPurchase;
 
-		PaidStore(KeyPair pKeys) {
+		PaidStore(KeyPair pKeys, boolean pOwned) throws Exception {
 			mKeys = pKeys;
+			mOwned = pOwned;
+			mPurchase = new JSONObject().put("productId", SKU).put("orderId", "order-1").put("purchaseToken", "TOKEN-2024-ABC") // a coupon token the stand-in server knows
+					.put("purchaseTime", System.currentTimeMillis()).put("purchaseState", 0).toString();
+		}
+
+		String sign(String pData) {
+			try {
+				final Signature signature = Signature.getInstance("SHA1withRSA");
+				signature.initSign(mKeys.getPrivate());
+				signature.update(pData.getBytes());
+				return Base64.encodeToString(signature.sign(), Base64.DEFAULT);
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
 		}
 
 		@Override
@@ -140,19 +190,10 @@ public class SubscriptionScreenTest {
 		@Override
 		public Bundle getPurchases(int pApiVersion, String pPackageName, String pType, String pContinuationToken) {
 			final ArrayList<String> skus = new ArrayList<>(), data = new ArrayList<>(), signatures = new ArrayList<>();
-			if ("subs".equals(pType)) {
-				try {
-					final String purchase = new JSONObject().put("productId", SKU).put("orderId", "order-1").put("purchaseToken", "TOKEN-2024-ABC") // a coupon token the stand-in server knows
-							.put("purchaseTime", System.currentTimeMillis()).put("purchaseState", 0).toString();
-					final Signature signature = Signature.getInstance("SHA1withRSA");
-					signature.initSign(mKeys.getPrivate());
-					signature.update(purchase.getBytes());
-					skus.add(SKU);
-					data.add(purchase);
-					signatures.add(Base64.encodeToString(signature.sign(), Base64.DEFAULT));
-				} catch (Exception e) {
-					throw new IllegalStateException(e);
-				}
+			if ("subs".equals(pType) && mOwned) {
+				skus.add(SKU);
+				data.add(mPurchase);
+				signatures.add(sign(mPurchase));
 			}
 			final Bundle bundle = new Bundle();
 			bundle.putInt("RESPONSE_CODE", 0);
@@ -165,7 +206,8 @@ public class SubscriptionScreenTest {
 		@Override
 		public Bundle getBuyIntent(int pApiVersion, String pPackageName, String pSku, String pType, String pDeveloperPayload) {
 			final Bundle bundle = new Bundle();
-			bundle.putInt("RESPONSE_CODE", 7);
+			bundle.putInt("RESPONSE_CODE", mOwned ? 7 : 0);
+			bundle.putParcelable("BUY_INTENT", PendingIntent.getActivity(RuntimeEnvironment.getApplication(), 0, new Intent(), PendingIntent.FLAG_IMMUTABLE));
 			return bundle;
 		}
 	}
