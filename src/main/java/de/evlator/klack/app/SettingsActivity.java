@@ -939,6 +939,8 @@ public class SettingsActivity extends AbstractActivity implements IPurchaseActio
                 } else {
                     final ExpandableListView left = ViewUtil.findViewByClass(getMainFrame(), ExpandableListView.class);
                     adapter = (SettingsEditChannelGroupAdapter) left.getExpandableListAdapter();
+                    // The groups may have been saved while the cached list was off screen.
+                    adapter.notifyDataSetChanged();
                 }
 
                 // Delete mode is reset every time the channels layout is set up, including from

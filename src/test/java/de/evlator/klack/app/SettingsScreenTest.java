@@ -1,6 +1,7 @@
 package de.evlator.klack.app;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.ExpandableListView;
@@ -74,6 +75,15 @@ public class SettingsScreenTest {
 		assertTrue(StartApp.texts(decor).toString(), StartApp.texts(decor).contains("Werbefrei"));
 
 		settings.findViewById(R.id.nav_btn_edit_channels).performClick();
+		// a channel added in the channel choice is listed in its group on going back
+		settings.findViewById(R.id.addChannels).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		((View) Screens.findText(decor, "Kanal Vier").getParent()).findViewById(de.gong.base.R.id.item_add).performClick();
+		assertEquals(Activity.RESULT_OK, shadowOf(Screens.runForResult(settings)).getResultCode());
+		settings.onBackPressed();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(StartApp.texts(decor).toString(), StartApp.texts(decor).containsAll(List.of("Meine Sender", "Kanal Vier")));
+
 		final ExpandableListView groups = ViewUtil.findViewByClass(decor, ExpandableListView.class);
 		final int placeholder = groups.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(groups.getExpandableListAdapter().getGroupCount() - 1));
 		groups.performItemClick(Screens.findText(decor, "Sendergruppe hinzufügen"), placeholder, groups.getItemIdAtPosition(placeholder));
