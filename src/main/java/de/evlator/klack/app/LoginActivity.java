@@ -146,7 +146,7 @@ public class LoginActivity extends AbstractActivity {
 	static Intent createIntent(final Context pContext, final Intent pLoginTarget) {
 		final AbstractSession aSession = AbstractSession.getInstance();
 		if (aSession != null && aSession.hasSession()) return pLoginTarget;
-		Intent aIntent = createIntent(pContext, LoginActivity.class);
+		Intent aIntent = createIntent(pContext, LoginActivity.class, false);
 
 		if (pLoginTarget != null) {
 			aIntent.putExtra("loginTarget", pLoginTarget);

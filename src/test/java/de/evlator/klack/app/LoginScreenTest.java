@@ -40,6 +40,7 @@ public class LoginScreenTest {
 	public void wrongPasswordIsRefusedTheRightOneLogsIn() throws Exception {
 		final Activity login = Screens.click(StartApp.launch(), R.id.nav_btn_login);
 		assertEquals(LoginActivity.class, login.getClass());
+		assertFalse("the bottom bar marks no screen", login.findViewById(R.id.nav_btn_quick_program).isSelected());
 
 		Activity progress = submit(login, "falsch");
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(progress).getResultCode());

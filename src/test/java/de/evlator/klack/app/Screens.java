@@ -44,10 +44,13 @@ final class Screens {
 		}
 	}
 
-	/** Runs the main looper until pCondition holds (answers of the server come on other threads), at most 10 s. */
+	/**
+	 * Runs the main looper until pCondition holds (answers of the server come on other threads), at most 10 s. The
+	 * clock moves on with the time waited, so delayed work (such as the image loader's deliveries) runs as on a phone.
+	 */
 	static boolean await(java.util.function.BooleanSupplier pCondition) throws InterruptedException {
 		for (long end = System.currentTimeMillis() + 10000L; System.currentTimeMillis() < end; Thread.sleep(50L)) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50L));
 			if (pCondition.getAsBoolean()) {
 				return true;
 			}

@@ -3,8 +3,11 @@ package de.evlator.klack.app;
 import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.ExpandableListView;
+import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.json.JSONObject;
@@ -78,6 +81,7 @@ public class SettingsScreenTest {
 		// a channel added in the channel choice is listed in its group on going back
 		settings.findViewById(R.id.addChannels).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue("every channel's logo shows", Screens.await(() -> everyImageShows(ViewUtil.findViewByClass(decor, ListView.class))));
 		((View) Screens.findText(decor, "Kanal Vier").getParent()).findViewById(de.gong.base.R.id.item_add).performClick();
 		assertEquals(Activity.RESULT_OK, shadowOf(Screens.runForResult(settings)).getResultCode());
 		settings.onBackPressed();
@@ -113,6 +117,15 @@ public class SettingsScreenTest {
 		assertEquals(SaveSettingsProgressActivity.class, Screens.runForResult(settings).getClass());
 		assertEquals(2, Session.getInstance().getUserChannelGroups().length);
 		assertTrue(ViewUtil.findViewByClass(settings.getWindow().getDecorView(), ExpandableListView.class).isGroupExpanded(0));
+	}
+
+	private static boolean everyImageShows(ViewGroup pList) {
+		for (int i = 0; i < pList.getChildCount(); i++) {
+			if (((ImageView) pList.getChildAt(i).findViewById(de.gong.base.R.id.item_image)).getDrawable() == null) {
+				return false;
+			}
+		}
+		return pList.getChildCount() > 0;
 	}
 
 	private static JSONObject login() throws Exception {
