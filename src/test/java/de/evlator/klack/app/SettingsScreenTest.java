@@ -3,8 +3,14 @@ package de.evlator.klack.app;
 import android.app.Activity;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.ExpandableListView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -61,6 +67,16 @@ public class SettingsScreenTest {
 		assertTrue(StartApp.texts(decor).toString(), StartApp.texts(decor).contains("Werbefrei"));
 
 		settings.findViewById(R.id.nav_btn_edit_channels).performClick();
+		// a channel added in the channel choice is listed in its group on going back
+		settings.findViewById(R.id.addChannels).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue("every channel's logo shows", Screens.await(() -> everyImageShows(ViewUtil.findViewByClass(decor, ListView.class))));
+		((View) Screens.findText(decor, "Kanal Vier").getParent()).findViewById(de.gong.base.R.id.item_add).performClick();
+		assertEquals(Activity.RESULT_OK, shadowOf(Screens.runForResult(settings)).getResultCode());
+		settings.onBackPressed();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(StartApp.texts(decor).toString(), StartApp.texts(decor).containsAll(List.of("Meine Sender", "Kanal Vier")));
+
 		final ExpandableListView groups = ViewUtil.findViewByClass(decor, ExpandableListView.class);
 		final int placeholder = groups.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(groups.getExpandableListAdapter().getGroupCount() - 1));
 		groups.performItemClick(Screens.findText(decor, "Sendergruppe hinzufügen"), placeholder, groups.getItemIdAtPosition(placeholder));
@@ -113,6 +129,34 @@ public class SettingsScreenTest {
 	private static void touch(View pView, int pAction, float pX, float pY) {
 		final long now = SystemClock.uptimeMillis();
 		pView.dispatchTouchEvent(MotionEvent.obtain(now, now, pAction, pX, pY, 0));
+	}
+
+	@Test
+	public void aNewUsersSuggestedGroupsAreSavedAndTheFirstOpens() throws Exception {
+		final Activity login = Screens.click(StartApp.launch(), R.id.nav_btn_login);
+		((TextView) login.findViewById(R.id.myklackRegisterUsername)).setText("neu");
+		((TextView) login.findViewById(R.id.myklackRegisterEmail)).setText("neu@example.org");
+		((TextView) login.findViewById(R.id.myklackRegisterPassword)).setText("geheim2");
+		((TextView) login.findViewById(R.id.myklackRegisterPasswordRepeat)).setText("geheim2");
+		((CompoundButton) login.findViewById(R.id.myklackRegisterAgb)).setChecked(true);
+		login.findViewById(R.id.myklackRegisterSubmit).performClick();
+		Screens.runForResult(login);
+
+		// without channel groups the page opens the preselection, whose groups are then saved
+		final Activity settings = Screens.click(login, R.id.nav_btn_edit_channels);
+		assertEquals(Activity.RESULT_OK, shadowOf(Screens.runForResult(settings)).getResultCode());
+		assertEquals(SaveSettingsProgressActivity.class, Screens.runForResult(settings).getClass());
+		assertEquals(2, Session.getInstance().getUserChannelGroups().length);
+		assertTrue(ViewUtil.findViewByClass(settings.getWindow().getDecorView(), ExpandableListView.class).isGroupExpanded(0));
+	}
+
+	private static boolean everyImageShows(ViewGroup pList) {
+		for (int i = 0; i < pList.getChildCount(); i++) {
+			if (((ImageView) pList.getChildAt(i).findViewById(de.gong.base.R.id.item_image)).getDrawable() == null) {
+				return false;
+			}
+		}
+		return pList.getChildCount() > 0;
 	}
 
 	private static JSONObject login() throws Exception {
