@@ -50,15 +50,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import evlator.klack.phone.R;
-
-import tvguide.stub.GuideServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -511,11 +508,7 @@ public class ListingScreensTest {
 
 	/** The account's remembered broadcasts as the stand-in tells them at a login. */
 	private static String account() throws Exception {
-		final java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL("http://localhost:" + GuideServer.DEFAULT_PORT + "/api/user/login").openConnection();
-		connection.setDoOutput(true);
-		connection.getOutputStream().write("username=tester&password=geheim1".getBytes(StandardCharsets.UTF_8));
-		final String reply = new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-		return reply.substring(reply.indexOf("\"watchItems\""));
+		return SettingsScreenTest.login().getJSONObject("watchItems").toString();
 	}
 
 	/**

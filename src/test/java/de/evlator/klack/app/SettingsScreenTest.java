@@ -161,7 +161,8 @@ public class SettingsScreenTest {
 		return pList.getChildCount() > 0;
 	}
 
-	private static JSONObject login() throws Exception {
+	/** The stand-in's answer to a login of the data file's user tester. */
+	static JSONObject login() throws Exception {
 		final HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:" + 8917 + "/api/user/login").openConnection();
 		connection.setDoOutput(true);
 		try (OutputStream out = connection.getOutputStream()) {
