@@ -595,7 +595,7 @@ public final class GuideServer {
 				.append(",\"timeEnd\":").append(pB.timeEnd).append(",\"flags\":").append(flags).append(",\"full\":").append(pFull);
 		field(pOut, "title", pB.title());
 		if (placeholder) {
-			field(pOut, "placeholderText", "Für diesen Titel liegen keine Mediainformationen vor.");
+			field(pOut, "placeholderText", "Keine Mediainformationen verfügbar.");
 			pOut.append('}');
 			return;
 		}

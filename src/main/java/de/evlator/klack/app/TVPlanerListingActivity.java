@@ -12,6 +12,7 @@ import de.evlator.epg.model.listing.AbstractBroadcastRecyclerAdapter;
 import de.evlator.gong.model.WatchItemNG;
 import de.evlator.gong.model.session.WatchItemManager;
 import de.evlator.gong.app.AbstractApplication;
+import de.evlator.gong.app.AbstractDialogFragment;
 import de.evlator.gong.model.Channel;
 import de.evlator.gong.model.broadcast.BroadcastChannelNG;
 import de.evlator.gong.model.broadcast.BroadcastDataNG;
@@ -28,7 +29,7 @@ import evlator.klack.phone.R;
  * Lists the remembered broadcasts. On refresh it switches to a RememberRecyclerAdapter and shows
  * an empty view while that adapter has no entries.
  */
-public class TVPlanerListingActivity extends AbstractBroadcastListingActivity {
+public class TVPlanerListingActivity extends AbstractBroadcastListingActivity implements AbstractDialogFragment.OnDismissListener {
 
     private View aViewEmpty;
 
@@ -241,6 +242,14 @@ public class TVPlanerListingActivity extends AbstractBroadcastListingActivity {
         if (bForceMessage || !aTmpMissingBroadcastsShown) {
             aTmpMissingBroadcastsShown = true;
             MissingBroadcastsDialogFragment.Companion.newInstance(aBroadcastIds, false).show(getSupportFragmentManager(), MissingBroadcastsDialogFragment.TAG);
+        }
+    }
+
+    @Override
+    public void onDismiss(AbstractDialogFragment dialogFragment) {
+        // The missing-broadcasts dialog may have removed watch items: the list follows at once.
+        if (getBroadcastAdapter() != null) {
+            getBroadcastAdapter().triggerRefresh();
         }
     }
 

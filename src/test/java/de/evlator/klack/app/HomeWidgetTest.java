@@ -52,7 +52,10 @@ public class HomeWidgetTest {
 		final Intent[] started = new Intent[1];
 		assertTrue("a popup is started", Screens.await(() -> (started[0] = shadowOf(listing.get()).getNextStartedActivity()) != null
 				&& ErrorActivity.class.getName().equals(started[0].getComponent().getClassName())));
-		final Activity popup = Screens.open(started[0]);
+		final Intent popupIntent = started[0];
+		assertFalse("one failure, one popup", Screens.await(() -> (started[0] = shadowOf(listing.get()).getNextStartedActivity()) != null
+				&& ErrorActivity.class.getName().equals(started[0].getComponent().getClassName())));
+		final Activity popup = Screens.open(popupIntent);
 		assertTrue(StartApp.texts(popup.getWindow().getDecorView()).toString(), StartApp.texts(popup.getWindow().getDecorView()).contains("Erneut versuchen"));
 		assertFalse(StartApp.hasListItems(listing.get().findViewById(R.id.recyclerView)));
 

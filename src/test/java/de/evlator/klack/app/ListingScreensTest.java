@@ -169,6 +169,17 @@ public class ListingScreensTest {
 			assertEquals(channel.getNameClean(), drawn(item).get(0));
 		}
 		assertDetailOpens(activity, items.get(0));
+
+		// the day's last broadcast scrolls clear of the floating "Filter zurücksetzen"
+		final RecyclerView list = activity.findViewById(R.id.recyclerView);
+		list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+		waitFor(() -> list.findViewHolderForAdapterPosition(list.getAdapter().getItemCount() - 1) != null);
+		final View last = list.findViewHolderForAdapterPosition(list.getAdapter().getItemCount() - 1).itemView;
+		final View button = Screens.clickable(Screens.findText(activity.findViewById(R.id.mainframe), "Filter zurücksetzen"));
+		final int[] lastAt = new int[2], buttonAt = new int[2];
+		last.getLocationOnScreen(lastAt);
+		button.getLocationOnScreen(buttonAt);
+		assertTrue("last row ends at " + (lastAt[1] + last.getHeight()) + " below the button at " + buttonAt[1], lastAt[1] + last.getHeight() <= buttonAt[1]);
 	}
 
 	@Test
@@ -379,8 +390,11 @@ public class ListingScreensTest {
 		waitFor(() -> planer.getSupportFragmentManager().findFragmentByTag(MissingBroadcastsDialogFragment.TAG) != null);
 		final View dialog = ((DialogFragment) planer.getSupportFragmentManager().findFragmentByTag(MissingBroadcastsDialogFragment.TAG)).requireView();
 		assertEquals(planer.getString(R.string.textMissingBroadcasts01), ((TextView) dialog.findViewById(R.id.text_content)).getText().toString());
+		final RecyclerView.Adapter<?> rows = ((RecyclerView) planer.findViewById(R.id.recyclerView)).getAdapter();
+		final int shown = rows.getItemCount();
 		dialog.findViewById(R.id.btn_yes).performClick();
 		assertNull("removed", WatchItemManager.getItem(id));
+		waitFor(() -> rows.getItemCount() == shown - 1);
 	}
 
 	@Test

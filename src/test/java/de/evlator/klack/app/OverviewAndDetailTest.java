@@ -249,7 +249,8 @@ public class OverviewAndDetailTest {
 		}
 		assertTrue("Dolby", page.findViewById(R.id.broadcast_details_facts_is_dolby).isSelected());
 		assertFalse("not live", page.findViewById(R.id.broadcast_details_facts_is_live).isSelected());
-		assertTrue(drawnTexts(page.findViewById(R.id.item_person)).contains("Petra Lang"));
+		final List<String> persons = drawnTexts(page.findViewById(R.id.item_person));
+		assertTrue(persons.toString(), persons.containsAll(List.of("Petra Lang", "Anna Berg", "Jonas Feld")) && !persons.contains("Tom Reich"));
 		assertTrue(drawnTexts(page.findViewById(R.id.item_idea)).contains("Tom Reich"));
 		assertTrue(((DetailTextView) page.findViewById(R.id.item_description)).getText().toString().endsWith("Bild: Sender, Text: Sender"));
 		final View calendar = Screens.findText(detail.getWindow().getDecorView(), "Kalender");

@@ -1,16 +1,23 @@
 package de.evlator.klack.app;
 
 import android.app.Activity;
+import android.database.DataSetObserver;
+import android.os.Looper;
+
+import de.evlator.gong.model.session.AbstractSession;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -38,5 +45,20 @@ public class StartupScreenTest {
 		final List<String> texts = StartApp.texts(activity.getWindow().getDecorView());
 		assertTrue("title Programm in " + texts, texts.contains("Programm"));
 		assertTrue("no broadcasts listed", StartApp.hasListItems(activity.getWindow().getDecorView()));
+	}
+
+	@Test
+	public void appDataReachesTheScreensOnTheMainThread() throws Exception {
+		RuntimeEnvironment.getApplication();
+		final List<Thread> threads = new ArrayList<>();
+		AbstractSession.getInstance().aCurrentChannelGroupsObservable.registerObserver(new DataSetObserver() {
+			@Override
+			public void onChanged() {
+				threads.add(Thread.currentThread());
+			}
+		});
+		StartApp.launch();
+		assertFalse("app data applied", threads.isEmpty());
+		assertTrue("on " + threads, threads.stream().allMatch(thread -> thread == Looper.getMainLooper().getThread()));
 	}
 }

@@ -126,13 +126,10 @@ public abstract class AbstractSession
 		setUserChannelGroups(readUserChannelGroups(aPreferences.getString(PREF_USER_GROUPS, null)));
 
 		final JSONObject lAppData = parseObject(aPreferences.getString(PREF_APP_DATA, null));
+		// Missing or outdated data is fetched when a screen resumes, so a failure has one screen to show it on.
 		if (lAppData == null || !applyAppData(lAppData, aPreferences.getLong(PREF_APP_DATA_TIME, 0)))
 		{
 			aAppDataTime = 0;
-		}
-		if (isAppDataRefreshRequired())
-		{
-			requestAppData();
 		}
 	}
 
@@ -276,21 +273,28 @@ public abstract class AbstractSession
 		@Override
 		public void onFinish()
 		{
-			aAppDataLoading = false;
-			final long lNow = System.currentTimeMillis();
-			if (aResult != null && applyAppData(aResult, lNow))
+			// HttpClient reports on its own thread; observers change views, so the data is taken over on the main thread.
+			SessionHandler.MAIN_HANDLER.post(() ->
 			{
-				aPreferences.edit().putString(PREF_APP_DATA, aRaw).putLong(PREF_APP_DATA_TIME, lNow).apply();
-			}
+				aAppDataLoading = false;
+				final long lNow = System.currentTimeMillis();
+				if (aResult != null && applyAppData(aResult, lNow))
+				{
+					aPreferences.edit().putString(PREF_APP_DATA, aRaw).putLong(PREF_APP_DATA_TIME, lNow).apply();
+				}
+			});
 		}
 
 		@Override
 		public void onFailure(final String pTitle, final String pMessage)
 		{
-			aAppDataLoading = false;
-			Log.w(AbstractSession.this, "app data not loaded: " + pMessage);
-			// The user is told; the next screen start or resume (also after the popup's retry) asks again.
-			ErrorActivity.startActivity(ContextProvider.getAnyContext(), pMessage);
+			SessionHandler.MAIN_HANDLER.post(() ->
+			{
+				aAppDataLoading = false;
+				Log.w(AbstractSession.this, "app data not loaded: " + pMessage);
+				// The user is told; the next screen start or resume (also after the popup's retry) asks again.
+				ErrorActivity.startActivity(ContextProvider.getAnyContext(), pMessage);
+			});
 		}
 	}
 

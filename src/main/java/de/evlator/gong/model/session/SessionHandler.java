@@ -40,7 +40,7 @@ public class SessionHandler
 	private static final String MESSAGE_FAILURE = "Es ist ein Fehler bei der Überprüfung aufgetreten";
 	private static final String MESSAGE_ERROR = "Es ist ein Fehler aufgetreten.";
 
-	private static final Handler MAIN_HANDLER = new Handler(Looper.getMainLooper());
+	static final Handler MAIN_HANDLER = new Handler(Looper.getMainLooper());
 
 	public interface WatchItemListener
 	{
