@@ -119,9 +119,8 @@ public final class GoogleAdsProvider extends AdsProvider {
 	@Override
 	protected void showInterstitial(final Context pContext, final Object pData) {
 		final InterstitialAd ad = ((GamInterstitial) pData).aAd;
-		// Asked to show before its ad has loaded (or without an activity), the interstitial falls
-		// back to the next provider.
-		if (ad != null && pContext instanceof Activity) {
+		// Asked to show before its ad has loaded, the interstitial falls back to the next provider.
+		if (ad != null) {
 			ad.show((Activity) pContext);
 		} else {
 			fallbackInterstitial(pContext, pData);

@@ -74,10 +74,6 @@ public class RememberProgressActivity extends AbstractDialogActivity implements 
 		finish();
 	}
 
-	public static Intent createIntent(Context context, long broadcastId, RememberType rememberType) {
-		return createIntent(context, ShortBroadcastInfo.buildFrom(broadcastId, 0, false), rememberType);
-	}
-
 	public static Intent createIntent(Context context, ShortBroadcastInfo info, RememberType rememberType) {
 		final Intent intent = new Intent(context, RememberProgressActivity.class);
 		intent.setPackage(context.getPackageName());

@@ -142,7 +142,7 @@ public class DetailAfterView extends View implements IBroadcastDataNGListener, G
 	@Override
 	protected void onMeasure(final int aWidthMeasureSpec, final int aHeightMeasureSpec)
 	{
-		// onDraw fills aViewHeight
+		// updateSizes sets aViewHeight
 		this.setMeasuredDimension(getDefaultSize(this.getSuggestedMinimumWidth(), aWidthMeasureSpec), resolveSize(this.aViewHeight, aHeightMeasureSpec));
 	}
 

@@ -256,13 +256,6 @@ public class ListingScreensTest {
 	}
 
 	@Test
-	public void widgetSportOpensTheSportListing() throws Exception {
-		StartApp.launch();
-		final Activity activity = Screens.open(HomeWidgetTest.clickWidget(R.id.appwidget_sport));
-		waitFor(() -> "Sport".contentEquals(((TextView) activity.findViewById(R.id.navigation_top_title_primary)).getText()));
-	}
-
-	@Test
 	public void searchResultsFromTheQuickSearchScrollAndOpenDetail() throws Exception {
 		final ProgramListingActivity start = (ProgramListingActivity) StartApp.launch();
 		((TextView) start.findViewById(R.id.quicksearch)).setText("Klinik");

@@ -43,7 +43,7 @@ public class AdLoader {
 				return;
 			}
 			final Uri image = placeholderImage();
-			if (mNativeListener != null) mNativeListener.onNativeAdLoaded(new PlainNativeAd("Anzeige " + mAdUnitId, null, image));
+			if (mNativeListener != null) mNativeListener.onNativeAdLoaded(new PlainNativeAd("Anzeige " + mAdUnitId, image));
 			if (mAdListener != null) mAdListener.onAdLoaded();
 		});
 	}
@@ -65,12 +65,10 @@ public class AdLoader {
 	private static final class PlainNativeAd extends NativeAd {
 
 		private final String mHeadline;
-		private final String mBody;
 		private final Image mImage;
 
-		PlainNativeAd(String headline, String body, final Uri image) {
+		PlainNativeAd(String headline, final Uri image) {
 			mHeadline = headline;
-			mBody = body;
 			mImage = image == null ? null : new Image() {
 				@Override
 				public Uri getUri() {
@@ -86,7 +84,7 @@ public class AdLoader {
 
 		@Override
 		public String getBody() {
-			return mBody;
+			return null;
 		}
 
 		@Override
