@@ -3,6 +3,7 @@ package de.evlator.klack.app;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlarmManager;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -22,6 +23,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.androidqa.IWheelView;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -29,9 +32,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -40,6 +45,7 @@ import de.evlator.gong.model.ModificationResult;
 import de.evlator.gong.model.RememberType;
 import de.evlator.gong.model.Time;
 import de.evlator.gong.model.broadcast.BroadcastFactoryNG;
+import de.evlator.gong.model.broadcast.BroadcastNG;
 import de.evlator.gong.model.broadcast.ShortBroadcastInfo;
 import de.evlator.gong.model.session.AbstractSession;
 import de.evlator.gong.model.session.WatchItemManager;
@@ -106,6 +112,35 @@ public class OverviewAndDetailTest {
 		final Activity detail = follow(overview);
 		assertEquals(ProgramDetailActivity.class, detail.getClass());
 		assertEquals(first, ((TextView) detail.findViewById(R.id.navigation_top_title_secondary)).getText().toString());
+	}
+
+	@Test
+	public void overviewShowsADayPickedInTheSameGroup() throws Exception {
+		final BroadcastMatrixActivity overview = (BroadcastMatrixActivity) follow(click(StartApp.launch(), R.id.nav_btn_quick_overview));
+		final View matrix = overview.findViewById(de.gong.base.R.id.matrix);
+		overview.onChannelGroupSelected(2);
+		// drawing asks for the group's program of today
+		drawnTexts(matrix);
+		// what the time menu's "Datum/Uhrzeit wählen" does: the day after tomorrow (the date wheel starts three days back) at 21:00
+		overview.onTimeSelected(Time.OtherDateTime);
+		final Dialog picker = ShadowDialog.getLatestDialog();
+		((IWheelView) picker.findViewById(de.gong.base.R.id.date)).setCurrentItem(5);
+		((IWheelView) picker.findViewById(de.gong.base.R.id.hour)).setCurrentItem(21);
+		((IWheelView) picker.findViewById(de.gong.base.R.id.minute)).setCurrentItem(0);
+		picker.findViewById(de.gong.base.R.id.submit).performClick();
+		waitFor(() -> {
+			drawnTexts(matrix);
+			tap(matrix, matrix.getWidth() / 3f, matrix.getHeight() / 2f);
+			return shadowOf(overview).peekNextStartedActivity() != null;
+		});
+		final Calendar picked = Calendar.getInstance();
+		picked.add(Calendar.DAY_OF_YEAR, 2);
+		picked.set(Calendar.HOUR_OF_DAY, 21);
+		picked.set(Calendar.MINUTE, 0);
+		final int time = (int) (picked.getTimeInMillis() / 1000L);
+		final BroadcastNG broadcast = BroadcastFactoryNG.findBroadcastFast(((ShortBroadcastInfo) shadowOf(overview).peekNextStartedActivity().getParcelableExtra("shortInfo")).broadcastId);
+		assertTrue("a broadcast of the picked evening", broadcast.time < time + 3600 && broadcast.timeEnd > time - 3600);
+		assertEquals(ProgramDetailActivity.class, follow(overview).getClass());
 	}
 
 	@Test

@@ -77,14 +77,14 @@ public class BroadcastMatrixCursor implements IMatrixCursor
 	}
 
 	/**
-	 * Takes a new query. Other channels drop the loaded program; the time at the top of the viewport
-	 * stays where it is.
+	 * Takes a new query. Other channels or another start time drop the loaded program, which is kept
+	 * by days from the start time; the time at the top of the viewport stays where it is.
 	 */
 	public void updateQuery(final BroadcastDataQuery query)
 	{
 		if (query == null) return;
 		final int topTime = getTimeAt(aPrimaryPosition);
-		if (!query.sameChannels(aQuery)) releaseData();
+		if (!query.sameChannels(aQuery) || query.getStartTime() != aStartTime) releaseData();
 		aQuery = query;
 		aStartTime = query.getStartTime();
 		aPrimaryPosition = clampPrimary(getPositionAt(topTime));
