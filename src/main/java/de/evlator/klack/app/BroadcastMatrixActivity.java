@@ -153,6 +153,8 @@ public class BroadcastMatrixActivity extends AbstractActivity implements IMatrix
 
         // layout initialisieren
         setupLayout(R.layout.navigation_top_overview, 0);
+        // its date line starts hidden; DAY_OF_MONTH is never 0, so the next viewport change sets it
+        aDateDay = 0;
 
         // zeit knopf initialisieren
         final View aTopTime = this.findViewById(R.id.navigation_button_time);

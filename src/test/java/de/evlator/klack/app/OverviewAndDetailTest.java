@@ -205,6 +205,9 @@ public class OverviewAndDetailTest {
 		exit.getLocationInWindow(exitAt);
 		overview.findViewById(de.gong.base.R.id.matrix).getLocationInWindow(matrixAt);
 		assertTrue("button above the matrix", exitAt[1] + exit.getHeight() <= matrixAt[1]);
+		Screens.clickable(exit).performClick();
+		settle(Duration.ofMillis(300));
+		assertTrue("the date line under the title is back", overview.findViewById(R.id.navigation_top_title_secondary).isShown());
 	}
 
 	@Test
