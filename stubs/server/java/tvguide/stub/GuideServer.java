@@ -435,6 +435,7 @@ public final class GuideServer {
 		return null;
 	}
 
+	@SuppressWarnings("unchecked")
 	private synchronized void login(StringBuilder pOut, Map<String, String> pForm) {
 		final Map<String, Object> user = user(pForm.get("username"));
 		if (user == null || !user.get("password").equals(pForm.get("password"))) {
@@ -447,8 +448,20 @@ public final class GuideServer {
 		Json.quote(pOut, "Willkommen, " + user.get("username") + "!").append(",\"sessionId\":");
 		Json.quote(pOut, sessionId).append(",\"profile\":");
 		Json.write(pOut, user.get("profile")).append(",\"channelGroups\":");
-		Json.write(pOut, user.get("channelGroups")).append(",\"watchItems\":");
-		Json.write(pOut, user.getOrDefault("watchItems", new HashMap<>())).append('}');
+		Json.write(pOut, user.get("channelGroups")).append(",\"watchItems\":[");
+		// the account's remembered broadcasts in the form the app keeps them (duration in minutes)
+		String separator = "";
+		for (String id : ((Map<String, Object>) user.getOrDefault("watchItems", new HashMap<>())).keySet()) {
+			final GuideData.Broadcast b = mData.find(Long.parseLong(id));
+			if (b == null) continue;
+			pOut.append(separator).append("{\"id\":").append(b.id).append(",\"startTime\":").append(b.time)
+					.append(",\"duration\":").append((b.timeEnd - b.time) / 60).append(",\"channelId\":").append(b.channel);
+			field(pOut, "title", b.title());
+			field(pOut, "channelName", (String) mData.channels.get(b.channel).get("name"));
+			pOut.append('}');
+			separator = ",";
+		}
+		pOut.append("]}");
 	}
 
 	@SuppressWarnings("unchecked")

@@ -342,6 +342,10 @@ public class ListingScreensTest {
 		login.findViewById(R.id.myklackLoginSubmit).performClick();
 		Screens.runForResult(login);
 		final ProgramListingActivity start = (ProgramListingActivity) StartApp.launch();
+		// the offer the account holds in the data file reached the device at the login
+		start.findViewById(R.id.nav_btn_tvplaner).performClick();
+		final View planer = next(start).findViewById(R.id.recyclerView);
+		assertTrue("in Meine Sendungen: " + drawn(planer), drawn(planer).contains("Die lange Nacht"));
 		shadowOf(start.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
 		start.onTimeSelected(Time.Tomorrow);
 		// the second channel's first broadcast tomorrow (the first one's is remembered by another test)
@@ -352,12 +356,19 @@ public class ListingScreensTest {
 		assertEquals(ModificationResult.Added, choose(start, RememberType.Remember15));
 		assertNotNull("listed in Meine Sendungen", WatchItemManager.getItem(id));
 		assertNotNull("its reminder", shadowOf((AlarmManager) start.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm());
-		assertTrue("the account holds it", account().contains("\"" + id + "\":15"));
+		assertTrue("the account holds it", account().contains("\"id\":" + id));
 
 		find(item, ListingBroadcastItemView.class).get(0).performLongClick();
 		assertEquals(ModificationResult.Removed, choose(start, RememberType.DontRemember));
 		assertNull(WatchItemManager.getItem(id));
-		assertFalse("the account dropped it", account().contains("\"" + id + "\""));
+		assertFalse("the account dropped it", account().contains("\"id\":" + id));
+
+		// a new stand-in knows no session: it refuses the remember, and the device keeps nothing
+		StartApp.stopServer();
+		StartApp.startServer();
+		find(item, ListingBroadcastItemView.class).get(0).performLongClick();
+		assertEquals(ModificationResult.Failure, choose(start, RememberType.Remember15));
+		assertNull(WatchItemManager.getItem(id));
 	}
 
 	@Test
@@ -508,7 +519,7 @@ public class ListingScreensTest {
 
 	/** The account's remembered broadcasts as the stand-in tells them at a login. */
 	private static String account() throws Exception {
-		return SettingsScreenTest.login().getJSONObject("watchItems").toString();
+		return SettingsScreenTest.login().getJSONArray("watchItems").toString();
 	}
 
 	/**

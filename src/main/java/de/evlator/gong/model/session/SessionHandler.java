@@ -6,6 +6,7 @@ import android.os.Looper;
 
 import de.evlator.gong.model.ModificationResult;
 import de.evlator.gong.model.RememberType;
+import de.evlator.gong.model.WatchItemNG;
 import de.evlator.gong.model.broadcast.ShortBroadcastInfo;
 import de.evlator.gong.model.broadcast.SubBroadcastNG;
 import de.evlator.json.JsonException;
@@ -15,6 +16,7 @@ import de.evlator.net.http.HttpClientTask;
 import de.evlator.net.http.HttpClientTaskState;
 import de.evlator.util.Log;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -187,17 +189,11 @@ public class SessionHandler
 	}
 
 	/**
-	 * Applies pRememberType to the broadcast as the device's list does without an account (an unknown
-	 * one is added), then sends the change to the account; the listener hears of it with the account's answer.
+	 * Sends the change to the account; once the account has accepted it, applies pRememberType to the broadcast as
+	 * the device's list does without an account (an unknown one is added) and tells the listener the result.
 	 */
 	public void watchItem(final ShortBroadcastInfo pInfo, final RememberType pRememberType, final WatchItemListener pListener)
 	{
-		final ModificationResult lResult = WatchItemManager.setWatchItem(aContext, pInfo.broadcastId, pInfo.isStreaming ? pInfo.channelId : 0, pRememberType);
-		if (lResult == ModificationResult.Failure || lResult == ModificationResult.LimitReached)
-		{
-			report(lResult, pListener);
-			return;
-		}
 		final Map<String, String> lPost = new HashMap<>();
 		lPost.put("sessionId", sessionId());
 		lPost.put("broadcastId", Long.toString(pInfo.broadcastId));
@@ -208,7 +204,7 @@ public class SessionHandler
 			@Override
 			public void onRequestSuccess(final String pMessage)
 			{
-				report(lResult, pListener);
+				report(WatchItemManager.setWatchItem(aContext, pInfo.broadcastId, pInfo.isStreaming ? pInfo.channelId : 0, pRememberType), pListener);
 			}
 
 			@Override
@@ -299,7 +295,8 @@ public class SessionHandler
 	}
 
 	/**
-	 * Logs in; on success the session holds the account, its profile and its channel groups.
+	 * Logs in; on success the session holds the account, its profile and its channel groups, and the
+	 * device's watch items are the account's ("watchItems").
 	 */
 	public void login(final String pUsername, final String pPassword, final RequestListener pListener)
 	{
@@ -311,7 +308,15 @@ public class SessionHandler
 			@Override
 			void onReply(final JSONObject pReply) throws JSONException
 			{
+				final JSONArray lItems = pReply.getJSONArray("watchItems");
+				final WatchItemNG[] lWatchItems = new WatchItemNG[lItems.length()];
+				for (int i = 0; i < lWatchItems.length; i++)
+				{
+					lWatchItems[i] = WatchItemNG.fromObject(lItems.getJSONObject(i));
+				}
 				AbstractSession.getInstance().applyLogin(pUsername, pPassword, pReply);
+				WatchItemManager.updateWatchItems(aContext, lWatchItems);
+				AbstractSession.sUserWatchItemsObservable.notifyChanged();
 			}
 		});
 	}
