@@ -389,7 +389,8 @@ public class DetailPersonView extends View implements GlobalTextScaleService.IGl
 							if(TextUtils.equals(pin[i + 1], "Idee")) {
 								aTmpHasIdea = true;
 								// In idea-only mode the role is cleared so that only the name is
-								// drawn.
+								// drawn, on a copy so the broadcast's array is not altered.
+								if (pin == aPinPersons) pin = aPinPersons.clone();
 								pin[i + 1] = null;
 							}
 							else if (i + 2 < pin.length) {
