@@ -17,6 +17,7 @@ import com.squareup.picasso.PicassoProvider;
 
 import java.util.Calendar;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import de.evlator.gong.app.ErrorActivity;
 import de.evlator.gong.model.Time;
@@ -50,11 +51,11 @@ public class HomeWidgetTest {
 		Robolectric.setupContentProvider(PicassoProvider.class, "evlator.klack.phone.com.squareup.picasso");
 		final ActivityController<ProgramListingActivity> listing = Robolectric.buildActivity(ProgramListingActivity.class, clickWidget(R.id.appwidget_now)).setup();
 		final Intent[] started = new Intent[1];
-		assertTrue("a popup is started", Screens.await(() -> (started[0] = shadowOf(listing.get()).getNextStartedActivity()) != null
-				&& ErrorActivity.class.getName().equals(started[0].getComponent().getClassName())));
+		final BooleanSupplier popupStarted = () -> (started[0] = shadowOf(listing.get()).getNextStartedActivity()) != null
+				&& ErrorActivity.class.getName().equals(started[0].getComponent().getClassName());
+		assertTrue("a popup is started", Screens.await(popupStarted));
 		final Intent popupIntent = started[0];
-		assertFalse("one failure, one popup", Screens.await(() -> (started[0] = shadowOf(listing.get()).getNextStartedActivity()) != null
-				&& ErrorActivity.class.getName().equals(started[0].getComponent().getClassName())));
+		assertFalse("one failure, one popup", Screens.await(popupStarted));
 		final Activity popup = Screens.open(popupIntent);
 		assertTrue(StartApp.texts(popup.getWindow().getDecorView()).toString(), StartApp.texts(popup.getWindow().getDecorView()).contains("Erneut versuchen"));
 		assertFalse(StartApp.hasListItems(listing.get().findViewById(R.id.recyclerView)));
