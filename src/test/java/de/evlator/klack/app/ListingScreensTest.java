@@ -18,6 +18,7 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.androidqa.IWheelView;
 
@@ -357,6 +358,18 @@ public class ListingScreensTest {
 		waitFor(() -> find(item, ListingBroadcastItemView.class).get(0).performLongClick() && shadowOf(start).peekNextStartedActivity() != null);
 		final long id = shadowOf(start).peekNextStartedActivity().getLongExtra("rememberSelectionItemId", 0);
 
+		// with the device's list at its limit the remember is refused before the account is asked
+		final int limit = AbstractSession.getInstance().aWatchItemLimit;
+		AbstractSession.getInstance().aWatchItemLimit = WatchItemManager.getWatchItemCount();
+		assertEquals(ModificationResult.LimitReached, choose(start, RememberType.Remember15));
+		AbstractSession.getInstance().aWatchItemLimit = limit;
+		// the listing resumes below the closed popup and shows the result's message
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(start);
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(start);
+		assertTrue(StartApp.texts(start.findViewById(R.id.shortmessage)).toString().contains("bereits erreicht"));
+		assertFalse("the account does not hold it", account().contains("\"id\":" + id));
+
+		find(item, ListingBroadcastItemView.class).get(0).performLongClick();
 		assertEquals(ModificationResult.Added, choose(start, RememberType.Remember15));
 		assertNotNull("listed in Meine Sendungen", WatchItemManager.getItem(id));
 		assertNotNull("its reminder", shadowOf((AlarmManager) start.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm());

@@ -314,6 +314,11 @@ public class OverviewAndDetailTest {
 		waitFor(() -> seasons.getAdapter() != null && seasons.getAdapter().getItemCount() > 1);
 		assertEquals(seasons.getAdapter().getItemCount(), seasons.getChildCount());
 		assertEquals(View.GONE, page.findViewById(R.id.item_season_info).getVisibility());
+		// its persons lead with the idea credit: the "Idee" section names it, the cast list keeps both members
+		assertTrue("Idee shown", page.findViewById(R.id.item_idea_header).isShown());
+		assertTrue(drawnTexts(page.findViewById(R.id.item_idea)).contains("Eva Brand"));
+		assertEquals("Darsteller", ((TextView) page.findViewById(R.id.item_person_header)).getText().toString());
+		assertTrue(drawnTexts(page.findViewById(R.id.item_person)).containsAll(List.of("Lisa Kern", "Paul Wendt")));
 	}
 
 	/**

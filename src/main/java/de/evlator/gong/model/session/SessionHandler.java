@@ -190,10 +190,19 @@ public class SessionHandler
 
 	/**
 	 * Sends the change to the account; once the account has accepted it, applies pRememberType to the broadcast as
-	 * the device's list does without an account (an unknown one is added) and tells the listener the result.
+	 * the device's list does without an account (an unknown one is added) and tells the listener the result. A new
+	 * broadcast that the device's full list would refuse is reported as LimitReached without asking the account.
 	 */
 	public void watchItem(final ShortBroadcastInfo pInfo, final RememberType pRememberType, final WatchItemListener pListener)
 	{
+		WatchItemManager.initialize(aContext);
+		final WatchItemNG[] lWatchItems = WatchItemManager.getWatchItems();
+		if (pRememberType.remember() && WatchItemNG.findItem(pInfo.broadcastId, lWatchItems) == null
+				&& lWatchItems.length >= AbstractSession.getInstance().aWatchItemLimit)
+		{
+			report(ModificationResult.LimitReached, pListener);
+			return;
+		}
 		final Map<String, String> lPost = new HashMap<>();
 		lPost.put("sessionId", sessionId());
 		lPost.put("broadcastId", Long.toString(pInfo.broadcastId));
