@@ -536,8 +536,9 @@ public class AdsFactory {
 						}
 					}
 
-					sPlacements[i] = typePlacements;
 				}
+
+				sPlacements[i] = typePlacements;
 			}
 		}
 
@@ -639,13 +640,24 @@ public class AdsFactory {
 
 		int shrink = 0;
 
+		// An equal placement earlier in the array shares its index with the target.
+		for (int i = 0; i < placementIndex; i++) {
+
+			if (placements[i].equals(placements[placementIndex])) {
+
+				placementIndex = i;
+
+				break;
+			}
+		}
+
 		// For each earlier placement, one is subtracted if an equal placement (same heights and
-		// provider data) follows it, up to the target.
+		// provider data) precedes it.
 		for (int i = 0; i < placementIndex; i++) {
 
 			PlacementData current = placements[i];
 
-			for (int j = i + 1; j <= placementIndex; j++) {
+			for (int j = 0; j < i; j++) {
 
 				if (current.equals(placements[j])) {
 
@@ -1229,7 +1241,7 @@ public class AdsFactory {
 			// provider is kept, so the retry skips the failed one.
 			sInterstitialData.currentProviderContext = null;
 
-			triggerInterstitial(context, sInterstitialData.currentFlags, sInterstitialData.listener);
+			if (!triggerInterstitial(context, sInterstitialData.currentFlags, sInterstitialData.listener)) sInterstitialData.provider = -1;
 		}
 	}
 
