@@ -358,17 +358,17 @@ public class SolteBexProvider extends AdsProvider {
                         child.getTop() <= aDownAtY &&
                         child.getBottom() > aDownAtY) {
                     final long tapTimeout = ViewConfiguration.getTapTimeout();
-                    // The replayed DOWN is stamped at the current thread time and the UP one tap
+                    // The replayed DOWN is stamped at the current uptime and the UP one tap
                     // timeout later, so the pair reads as a tap.
-                    final long time = SystemClock.currentThreadTimeMillis() + tapTimeout;
-                    MotionEvent event = MotionEvent.obtain(time - tapTimeout, time - tapTimeout, MotionEvent.ACTION_DOWN, aDownAtX + child.getLeft(), aDownAtY + child.getTop(), 0);
+                    final long time = SystemClock.uptimeMillis() + tapTimeout;
+                    MotionEvent event = MotionEvent.obtain(time - tapTimeout, time - tapTimeout, MotionEvent.ACTION_DOWN, aDownAtX - child.getLeft(), aDownAtY - child.getTop(), 0);
                     try {
                         // UP is sent only if the child consumed DOWN. Returning true then skips
                         // the container's own click handling. Otherwise the click falls through to
                         // super.performClick().
                         if (child.dispatchTouchEvent(event)) {
                             event.recycle();
-                            event = MotionEvent.obtain(time - tapTimeout, time, MotionEvent.ACTION_UP, aDownAtX + child.getLeft(), aDownAtY + child.getTop(), 0);
+                            event = MotionEvent.obtain(time - tapTimeout, time, MotionEvent.ACTION_UP, aDownAtX - child.getLeft(), aDownAtY - child.getTop(), 0);
                             child.dispatchTouchEvent(event);
                             return true;
                         }
@@ -946,7 +946,7 @@ public class SolteBexProvider extends AdsProvider {
 
             if (factory != null) {
                 aFactory = null;
-                factory.setBannerListener(null);
+                factory.setInterstitialListener(null);
 
                 factory.releaseMemory();
             }
