@@ -248,6 +248,7 @@ public abstract class AbstractKlackActivity extends AbstractActivity {
 			text = text.trim();
 			if (text.length() != 0) {
 				intent.putExtra(EXTRA_SHORTTEXT_MESSAGE, text);
+				intent.removeExtra(EXTRA_SHORTTEXT_CLEAR);
 				if (duration != SHORTTEXT_SHORT) {
 					intent.putExtra(EXTRA_SHORTTEXT_DURATION, duration);
 				} else {
