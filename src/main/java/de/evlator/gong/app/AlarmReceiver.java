@@ -134,7 +134,7 @@ public class AlarmReceiver extends BroadcastReceiver
                             .setTicker("Programm-Erinnerung")
                             .setOnlyAlertOnce(true)
                             .setColor(ContextCompat.getColor(context, R.color.notificationBackgroundColor))
-                            .setContentIntent(PendingIntent.getActivity(context, -1, contentIntent, 0))
+                            .setContentIntent(PendingIntent.getActivity(context, -1, contentIntent, Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0))
                             .setContentTitle(item.getNameClean())
                             .setContentText(BroadcastNG.getNormalizedTimeString(item.getStartTime())
                                     + " Uhr - " + item.getChannelNameClean())
