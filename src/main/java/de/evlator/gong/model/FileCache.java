@@ -195,6 +195,7 @@ public class FileCache {
         if ((dir != null) && (!dir.isDirectory())) {
             dir = null;
             head = null;
+            size = 0;
         }
 
         while ((size > maxSize) && (head != null)) {
