@@ -350,6 +350,10 @@ public class DetailHighlightTextView extends AppCompatTextView implements Global
                 }
             }
 
+            if (trimTextColor != null) {
+                trimLayout.getPaint().setColor(trimTextColor.getColorForState(getDrawableState(), trimTextColor.getDefaultColor()));
+            }
+
             // Aligns the label's first baseline with the baseline of the last visible line.
             canvas.translate(getWidth() - trimLayout.getWidth(), layout.getLineBaseline(clipTextLine) - trimLayout.getLineBaseline(0) + getPaddingTop());
             trimLayout.draw(canvas);
