@@ -409,7 +409,7 @@ public class BitmapCache
 				entry.key = key;
 				entry.file = file;
 				entry.asset = asset;
-				entry.flags = (flags & FLAG_CROP) == FLAG_CROP ? ENTRY_FLAG_CROP_REQUEST : 0;
+				entry.flags = ((flags & FLAG_CROP) == FLAG_CROP ? ENTRY_FLAG_CROP_REQUEST : 0) | (flags & FLAG_OPAQUE);
 				// If the file's size cannot be read, no entry is created.
 				if(width > 0 && height > 0)
 					if(sizeOf(file, aSize, asset))
@@ -441,7 +441,7 @@ public class BitmapCache
 					entry.key = key;
 					entry.file = file;
 					entry.asset = asset;
-					entry.flags = (flags & FLAG_CROP) == FLAG_CROP ? ENTRY_FLAG_CROP_REQUEST : 0;
+					entry.flags = ((flags & FLAG_CROP) == FLAG_CROP ? ENTRY_FLAG_CROP_REQUEST : 0) | (flags & FLAG_OPAQUE);
 					entry.sampleSize = calculateSampleSize(width, height, aSize.x, aSize.y);
 					entry.setSize(this, aSize.x / entry.sampleSize, aSize.y / entry.sampleSize);
 				}
@@ -452,7 +452,7 @@ public class BitmapCache
 				entry.key = key;
 				entry.file = file;
 				entry.asset = asset;
-				entry.flags = (flags & FLAG_CROP) == FLAG_CROP ? ENTRY_FLAG_CROP_REQUEST : 0;
+				entry.flags = ((flags & FLAG_CROP) == FLAG_CROP ? ENTRY_FLAG_CROP_REQUEST : 0) | (flags & FLAG_OPAQUE);
 				entry.sampleSize = 1;
 			}
 			aEntries.put(key, entry);
@@ -850,7 +850,7 @@ public class BitmapCache
 								entry.columns = 0; // EMPTY implicitely
 								entry.bitmaps = null;
 
-								if(outOfMemory)
+								if(!outOfMemory)
 								{
 									entry.state = EntryState.BROKEN;
 									entry.file = null; // we don't need that and give up this reference now, so let gc do it for us
@@ -1479,7 +1479,11 @@ public class BitmapCache
 			{
 				case MESSAGE_LOAD:
 				{
-					Entry entry = aBitmapCache.aEntries.get(msg.arg1);
+					Entry entry;
+					synchronized(aBitmapCache.aEntries)
+					{
+						entry = aBitmapCache.aEntries.get(msg.arg1);
+					}
 					if (entry != null)
 					{
 						synchronized(entry)
@@ -1508,7 +1512,11 @@ public class BitmapCache
 				}
 				case MESSAGE_CROP:
 				{
-					Entry entry = aBitmapCache.aEntries.get(msg.arg1);
+					Entry entry;
+					synchronized(aBitmapCache.aEntries)
+					{
+						entry = aBitmapCache.aEntries.get(msg.arg1);
+					}
 					if (entry != null)
 					{
 						synchronized(entry)
