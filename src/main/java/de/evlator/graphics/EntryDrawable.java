@@ -117,7 +117,7 @@ class EntryDrawable extends PrepareableDrawable
 
       if ((aFlags & 8) != 0)
       {
-        if (aRect.width() == aEntry.realCropHeight && aRect.height() == aEntry.realCropHeight)
+        if (aRect.width() == aEntry.realCropWidth && aRect.height() == aEntry.realCropHeight)
         {
           // no scaling needed, translate only
           if (aRect.left == 0 && aRect.top == 0)
@@ -126,7 +126,7 @@ class EntryDrawable extends PrepareableDrawable
             {
               if (aMatrix == null)
                 aMatrix = new Matrix();
-              aMatrix.setTranslate(aEntry.cropX, aEntry.cropY);
+              aMatrix.setTranslate(-aEntry.cropX, -aEntry.cropY);
             }
           }
           else
@@ -134,7 +134,7 @@ class EntryDrawable extends PrepareableDrawable
             if (aMatrix == null)
               aMatrix = new Matrix();
             aMatrix.setTranslate(aRect.left, aRect.top);
-            aMatrix.preTranslate(aEntry.cropX, aEntry.cropY);
+            aMatrix.preTranslate(-aEntry.cropX, -aEntry.cropY);
           }
         }
         else
@@ -177,7 +177,10 @@ class EntryDrawable extends PrepareableDrawable
           aRectSource.set(0, 0, aEntry.realWidth, aEntry.realHeight);
           aRectTarget.set(aRect);
         }
-        aMatrix.setRectToRect(aRectSource, aRectTarget, Matrix.ScaleToFit.FILL);
+        if ((aFlags & 0x10) != 0)
+          aMatrix.setRectToRect(aRectSource, aRectTarget, Matrix.ScaleToFit.CENTER);
+        else
+          aMatrix.setRectToRect(aRectSource, aRectTarget, Matrix.ScaleToFit.FILL);
       }
 
       aDirty = false;
@@ -195,8 +198,8 @@ class EntryDrawable extends PrepareableDrawable
     {
       if (aEntry.state == BitmapCache.EntryState.LOADED)
       {
-        // Same rebuild as updateMatrix, except that flag 0x10 scales uniformly and centres instead
-        // of stretching to fill.
+        // Same rebuild as updateMatrix; flag 0x10 scales uniformly and centres instead of
+        // stretching to fill.
         if (aDirty)
         {
           if (aMatrix != null)
@@ -208,7 +211,7 @@ class EntryDrawable extends PrepareableDrawable
 
           if ((aFlags & 8) != 0)
           {
-            if (aRect.width() == aEntry.realCropHeight && aRect.height() == aEntry.realCropHeight)
+            if (aRect.width() == aEntry.realCropWidth && aRect.height() == aEntry.realCropHeight)
             {
               // no scaling needed, translate only
               if (aRect.left == 0 && aRect.top == 0)
@@ -225,7 +228,7 @@ class EntryDrawable extends PrepareableDrawable
                 if (aMatrix == null)
                   aMatrix = new Matrix();
                 aMatrix.setTranslate(aRect.left, aRect.top);
-                aMatrix.preTranslate(aEntry.cropX, aEntry.cropY);
+                aMatrix.preTranslate(-aEntry.cropX, -aEntry.cropY);
               }
             }
             else
@@ -478,6 +481,8 @@ class EntryDrawable extends PrepareableDrawable
       pX -= aX * aEntry.tileSize;
       pY -= aY * aEntry.tileSize;
 
+      if (aEntry.bitmaps[aY * aEntry.columns + aX] == null)
+        return false;
       final int aAlpha = aEntry.bitmaps[aY * aEntry.columns + aX].getPixel((int) pX, (int) pY);
       // Only a fully opaque pixel, alpha 0xFF, counts as opaque.
       return (aAlpha & 0xFF000000) == 0xFF000000;
