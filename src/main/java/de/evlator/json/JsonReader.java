@@ -314,10 +314,8 @@ public final class JsonReader implements Closeable {
 		if (expected) {
 			// The remaining letters must be buffered before comparing. fillBuffer keeps the unread
 			// chars and appends input after them.
-			if (pos + 3 > lim) {
+			while (pos + 3 > lim) {
 				fillBuffer();
-				if (pos + 3 > lim)
-					throw new MalformedJsonException();
 			}
 			if (buf[pos] == 'r' && buf[pos + 1] == 'u' && buf[pos + 2] == 'e') {
 				pos += 3;
@@ -325,10 +323,8 @@ public final class JsonReader implements Closeable {
 				throw new MalformedJsonException();
 			}
 		} else {
-			if (pos + 4 > lim) {
+			while (pos + 4 > lim) {
 				fillBuffer();
-				if (pos + 4 > lim)
-					throw new MalformedJsonException();
 			}
 			if (buf[pos] == 'a' && buf[pos + 1] == 'l' && buf[pos + 2] == 's' && buf[pos + 3] == 'e') {
 				pos += 4;
@@ -339,10 +335,8 @@ public final class JsonReader implements Closeable {
 	}
 
 	private void nextNull() throws IOException, JsonException {
-		if (pos + 3 > lim) {
+		while (pos + 3 > lim) {
 			fillBuffer();
-			if (pos + 3 > lim)
-				throw new MalformedJsonException();
 		}
 		if (buf[pos] == 'u' && buf[pos + 1] == 'l' && buf[pos + 2] == 'l') {
 			pos += 3;
@@ -676,10 +670,8 @@ public final class JsonReader implements Closeable {
 			throw new MalformedJsonException();
 		switch (buf[pos++]) {
 			case 'u': {
-				if (pos + 4 > lim) {
+				while (pos + 4 > lim) {
 					fillBuffer();
-					if (pos + 4 > lim)
-						throw new MalformedJsonException();
 				}
 				char result = buf[pos++];
 				if ((result >= '0' && result <= '9') || (result >= 'a' && result <= 'f') || (result >= 'A' && result <= 'F')) {
@@ -919,7 +911,7 @@ public final class JsonReader implements Closeable {
 				return fallback;
 			case TOKEN_STRING:
 				token = TOKEN_NONE;
-				return "true".equals(valStr) || !"0".equals(valStr);
+				return valStr != null && !"false".equals(valStr) && !"0".equals(valStr);
 			case TOKEN_NUMBER:
 				token = TOKEN_NONE;
 				return !"0".equals(valStr);
@@ -1032,9 +1024,8 @@ public final class JsonReader implements Closeable {
 								Double.valueOf(Double.parseDouble(valStr));
 					} catch (NumberFormatException e) {
 						Log.w("JsonReader", notNull(e.getMessage()), e);
-						// An unparsable number such as "1e5" or a value beyond long range is
-						// stored as 0.
-						value = 0;
+						// A number such as "1e5" or a value beyond long range is stored as Double.
+						value = Double.valueOf(Double.parseDouble(valStr));
 					}
 					token = TOKEN_NONE;
 					break;
@@ -1095,7 +1086,7 @@ public final class JsonReader implements Closeable {
 						}
 					} catch (NumberFormatException e) {
 						Log.w("JsonReader", notNull(e.getMessage()), e);
-						result.put(0);
+						result.put(Double.valueOf(Double.parseDouble(valStr)));
 					}
 					token = TOKEN_NONE;
 					break;
