@@ -1388,7 +1388,7 @@ public abstract class AbstractActivity extends AbstractKlackActivity {
             ((CompoundButton) frame.findViewById(R.id.myklackRegisterAgb)).setChecked(false);
 
             // set focus in login:
-            ((TextView) frame.findViewById(R.id.myklackLoginUsername)).setText(data.getStringExtra(AbstractActivity.EXTRA_USERNAME));
+            ((TextView) frame.findViewById(R.id.myklackLoginUsername)).setText(data != null ? data.getStringExtra(AbstractActivity.EXTRA_USERNAME) : null);
 
             ((TextView) frame.findViewById(R.id.myklackLoginPassword)).setOnFocusChangeListener(null);
             ((TextView) frame.findViewById(R.id.myklackLoginPassword)).setText("");
