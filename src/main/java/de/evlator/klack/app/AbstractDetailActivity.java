@@ -2,7 +2,6 @@ package de.evlator.klack.app;
 
 import android.Manifest;
 import android.content.ActivityNotFoundException;
-import android.content.ContentUris;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
@@ -65,13 +64,13 @@ public abstract class AbstractDetailActivity extends AbstractActivity implements
 	private View selectedRememberView;
 	/**
 	 * Registered as a field initializer because AndroidX requires registerForActivityResult before
-	 * the activity is started. On grant, the click that triggered the request is replayed with the
-	 * stored view.
+	 * the activity is started. On grant, the exact alarm permission is checked; the click that
+	 * triggered the request was already handled.
 	 */
 	private ActivityResultLauncher<String> requestPermissionLauncher =
 			registerForActivityResult(new ActivityResultContracts.RequestPermission(), isGranted -> {
 				if (isGranted) {
-					onTVPlanerClicked(selectedRememberView);
+					AbstractKlackActivity.checkScheduleExactAlarmPermission();
 					selectedRememberView = null;
 				}
 			});
@@ -186,7 +185,7 @@ public abstract class AbstractDetailActivity extends AbstractActivity implements
 
 			// Neighbouring child views are looked up around the selected view. getChildAt returns
 			// null when out of range, and those sides are then skipped.
-			int selPosition = adapterView.getPositionForView(view);
+			int selPosition = adapterView.indexOfChild(view);
 			View prevView = adapterView.getChildAt(selPosition - 1);
 			View nextView = adapterView.getChildAt(selPosition + 1);
 			if (prevView != null)
@@ -299,11 +298,12 @@ public abstract class AbstractDetailActivity extends AbstractActivity implements
 					// When the requested broadcast is not in the list, it is inserted at index 0.
 					// All three arrays grow together so ids, chIds and streaming stay
 					// index-aligned; for example ids [10, 20] with broadcast 30 become [30, 10,
-					// 20]. selectPos stays -1 on this path.
+					// 20]. selectPos then points at the inserted entry at index 0.
 					if (i == ids.length) {
 						// aBCInfo ist nicht in der Liste, also am Anfang einfügen
 						ids = Helper.resizeFromRight(ids, ids.length + 1);
 						ids[0] = aBCInfo.broadcastId;
+						selectPos = 0;
 
 						chIds = Helper.resizeFromRight(chIds, chIds.length + 1);
 						chIds[0] = aBCInfo.isStreaming ? aBCInfo.channelId : 0;
@@ -382,7 +382,7 @@ public abstract class AbstractDetailActivity extends AbstractActivity implements
 					}
 					// Broadcast times are in seconds; the calendar extras expect milliseconds, so
 					// 1,700,000,000 becomes 1,700,000,000,000.
-					final Intent calIntent = new Intent(Intent.ACTION_INSERT, ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, b.id))
+					final Intent calIntent = new Intent(Intent.ACTION_INSERT, CalendarContract.Events.CONTENT_URI)
 							.putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, b.time * 1000L)
 							.putExtra(CalendarContract.EXTRA_EVENT_END_TIME, b.timeEnd * 1000L)
 							.putExtra(CalendarContract.Events.AVAILABILITY, CalendarContract.Events.AVAILABILITY_BUSY)
@@ -424,8 +424,8 @@ public abstract class AbstractDetailActivity extends AbstractActivity implements
 
 
 		// On Android 13 and later, notification permission is requested only while the remember
-		// drawer is closed. The rest of this handler still runs in the same call, and it runs
-		// again from the permission callback if permission is granted.
+		// drawer is closed. The rest of this handler still runs in the same call; the permission
+		// callback only checks the exact alarm permission if permission is granted.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
 				&& (aRememberDrawerView == null || !aRememberDrawerView.isDrawerOpen())
 				&& checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
