@@ -1,7 +1,6 @@
 package de.evlator.klack.app;
 
 import android.content.ActivityNotFoundException;
-import android.content.ContentUris;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
@@ -307,7 +306,7 @@ public abstract class AbstractDetailNGActivity extends AbstractPhoneKlackActivit
                     // Broadcast times are seconds and the calendar extras take milliseconds. 1000L
                     // keeps the product in long, e.g. 1,500,000,000 s becomes 1,500,000,000,000
                     // ms.
-                    final Intent aIntent = new Intent(Intent.ACTION_INSERT, ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, aBroadcast.id))
+                    final Intent aIntent = new Intent(Intent.ACTION_INSERT, CalendarContract.Events.CONTENT_URI)
                             .putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, aBroadcast.time * 1000L)
                             .putExtra(CalendarContract.EXTRA_EVENT_END_TIME, aBroadcast.timeEnd * 1000L)
                             .putExtra(CalendarContract.Events.AVAILABILITY, 0)
