@@ -167,9 +167,9 @@ public class HighlightsActivity extends AbstractDetailNGActivity {
         if (aDate_ instanceof AdapterView) {
 
             final AdapterView aDateAdapterView = (AdapterView) aDate_;
-            // Day index is the difference divided by 86400, rounded and clamped to [0, count].
+            // Day index is the difference divided by 86400, rounded and clamped to [0, count - 1].
             // Rounding absorbs 23- or 25-hour days, e.g. 169200 / 86400 = 1.96 gives 2.
-            final int aPosition = Math.max(0, Math.min(aDateAdapterView.getCount(), Math.round((aSelectedDate - aActualDate) / (24 * 3600F))));
+            final int aPosition = Math.max(0, Math.min(aDateAdapterView.getCount() - 1, Math.round((aSelectedDate - aActualDate) / (24 * 3600F))));
 
             aDateAdapterView.setSelection(aPosition);
         }
