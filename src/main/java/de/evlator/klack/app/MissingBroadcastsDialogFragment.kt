@@ -28,7 +28,7 @@ class MissingBroadcastsDialogFragment : AbstractDialogFragment() {
         /**
          * hasInstance and closeInstance find the dialog only if it was added under this tag.
          */
-        const val TAG = "MultiStreamChooseDialogFragment"
+        const val TAG = "MissingBroadcastsDialogFragment"
         private const val ARG_MISSING_INFOS = "a"
         private const val ARG_DETAIL = "b"
 
@@ -71,10 +71,10 @@ class MissingBroadcastsDialogFragment : AbstractDialogFragment() {
         setStyle(DialogFragment.STYLE_NO_FRAME, R.style.AppTheme_Dialog_Blank_Pending)
         // Daten
         val parcelLoader: ClassLoader? = ShortBroadcastInfo::class.java.classLoader
-        // Saved state wins over the arguments, so the list survives recreation. With neither,
-        // aInfos stays null and onResume dismisses the dialog.
+        // Saved state holding the list wins over the arguments, which survive recreation. With
+        // neither, aInfos stays null and onResume dismisses the dialog.
         when {
-            savedInstanceState != null -> {
+            savedInstanceState != null && savedInstanceState.containsKey(ARG_MISSING_INFOS) -> {
                 aAsDetail = savedInstanceState.getBoolean(ARG_DETAIL)
                 // The class loader is set before reading so the ShortBroadcastInfo parcelables are
                 // unmarshalled with their own class.
