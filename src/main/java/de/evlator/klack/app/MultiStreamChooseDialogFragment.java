@@ -80,9 +80,9 @@ public class MultiStreamChooseDialogFragment extends AbstractDialogFragment {
         // so its elements can be unmarshalled.
         final ClassLoader _cl = StreamInfo.class.getClassLoader();
 
-        // Saved state takes precedence over the arguments. With neither, aInfos stays null and
-        // onResume dismisses the dialog.
-        if (pSavedInstanceState != null) {
+        // Saved state holding the streams takes precedence over the arguments, which survive
+        // recreation. With neither, aInfos stays null and onResume dismisses the dialog.
+        if ((pSavedInstanceState != null) && pSavedInstanceState.containsKey(ARG_STREAMS)) {
             pSavedInstanceState.setClassLoader(_cl);
             aInfos = (StreamInfo[]) pSavedInstanceState.getParcelableArray(ARG_STREAMS);
             aChannelId = pSavedInstanceState.getInt(ARG_CHANNEL_ID);
