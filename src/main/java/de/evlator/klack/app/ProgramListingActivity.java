@@ -481,7 +481,9 @@ public class ProgramListingActivity extends AbstractBroadcastListingActivity
 
 		lIntent.removeExtra("channel");
 		lIntent.removeExtra("genre");
+		lIntent.removeExtra("time");
 		lIntent.removeExtra("timeUsed");
+		lIntent.removeExtra("timeHint");
 
 		doRefresh();
 		}
