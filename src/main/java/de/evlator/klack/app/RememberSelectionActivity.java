@@ -1,7 +1,6 @@
 package de.evlator.klack.app;
 
 import android.content.ActivityNotFoundException;
-import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -207,7 +206,7 @@ public class RememberSelectionActivity extends AbstractDialogActivity {
 			final ShortBroadcastInfo info = ShortBroadcastInfo.buildFrom(aBroadcastId, aChannelId, isStream);
 			final Intent progressIntent = info != null
 					? RememberProgressActivity.createIntent(RememberSelectionActivity.this, info, rememberType)
-					: intent;
+					: null;
 			if (progressIntent != null) {
 				startActivityForResult(progressIntent, REQUEST_CODE_REMEMBER);
 			} else {
@@ -276,7 +275,7 @@ public class RememberSelectionActivity extends AbstractDialogActivity {
 				// 1000L makes the product a long. An int product of a current epoch second times
 				// 1000 would overflow.
 				final Intent intent = new Intent(Intent.ACTION_INSERT,
-						ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, item.id))
+						CalendarContract.Events.CONTENT_URI)
 						.putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, item.time * 1000L)
 						.putExtra(CalendarContract.EXTRA_EVENT_END_TIME, item.timeEnd * 1000L)
 						.putExtra(CalendarContract.Events.AVAILABILITY, CalendarContract.Events.AVAILABILITY_BUSY)
