@@ -374,7 +374,7 @@ public class StreamingListingActivity extends AbstractBroadcastListingActivity i
         // setup callbacks
         if (getBroadcastAdapter() != aDataAdapter) {
             if (getBroadcastAdapter() != null) {
-                getBroadcastAdapter().setOnErrorListener(null);
+                getBroadcastAdapter().setOnEmptyListener(null);
                 getBroadcastAdapter().setOnErrorListener(null);
             }
 
@@ -480,7 +480,7 @@ public class StreamingListingActivity extends AbstractBroadcastListingActivity i
         aTime -= aTime % 60;
 
         intent.putExtra("time", aTime);
-        getIntent().putExtra("timeHint", uManualChoice ? Time.User.ordinal() : Time.OtherDateTime.ordinal());
+        intent.putExtra("timeHint", uManualChoice ? Time.User.ordinal() : Time.OtherDateTime.ordinal());
 
         startActivity(intent);
     }
