@@ -248,6 +248,7 @@ public abstract class AbstractDetailsAdapter extends BaseAdapter
 
                 scrollTo(0, 0);
                 aBumpedActivity = false;
+                aDataLoading = false;
             }
 
             if (aData != null) {
@@ -326,6 +327,11 @@ public abstract class AbstractDetailsAdapter extends BaseAdapter
 
                 bumpProgress();
             } else {
+                if (bcInfo != null) {
+                    aData = BroadcastDataNG.obtainDetails(bcInfo.broadcastId, bcInfo.isStreaming ? bcInfo.channelId : 0, -1, true);
+                    aData.addListener(AbstractDetailHolder.this);
+                }
+
                 // update() reports the progress itself
                 update(bcInfo);
             }
