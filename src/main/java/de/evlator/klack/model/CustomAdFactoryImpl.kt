@@ -89,9 +89,9 @@ class CustomAdFactoryImpl: ICustomAdFactory {
             logMe("try request data")
 
             synchronized(taskList) {
-                // A running task is matched by URL only. Its result is stored under the adId that
+                // A running task is matched by URL and adId. Its result is stored under the adId that
                 // task was created with.
-                val t = getTaskByUrl(url)
+                val t = taskList.firstOrNull { url == it.dataUrl && adId == it.adId }
 
                 var task: CustomAdTask? = null
                 if (t != null) {
@@ -132,10 +132,9 @@ class CustomAdFactoryImpl: ICustomAdFactory {
 
             private var adData: AdData? = null
             /**
-             * Callbacks are held weakly so a pending request does not keep ad views alive.
-             * Callbacks whose owner has been collected are skipped.
+             * Callbacks are held until the task finishes or fails, then the list is cleared.
              */
-            private val callbacks = ArrayList<WeakReference<ITaskCallback>>()
+            private val callbacks = ArrayList<ITaskCallback>()
 
             private var isProcessingError = false
 
@@ -145,7 +144,7 @@ class CustomAdFactoryImpl: ICustomAdFactory {
 
             init {
                 if (callback != null) {
-                    callbacks.add(WeakReference(callback))
+                    callbacks.add(callback)
                 }
             }
 
@@ -156,7 +155,7 @@ class CustomAdFactoryImpl: ICustomAdFactory {
 
             fun addCallback(callback: ITaskCallback?) {
                 if (callback != null) {
-                    callbacks.add(WeakReference(callback))
+                    callbacks.add(callback)
                 }
             }
 
@@ -294,8 +293,8 @@ class CustomAdFactoryImpl: ICustomAdFactory {
 
                 // make reverse loop to get old indices and allow removing during loop
                 for (i in callbacks.indices.reversed()) {
-                    val c = callbacks[i].get()
-                    c?.onFinished()
+                    val c = callbacks[i]
+                    c.onFinished()
                 }
                 // Cleared so each callback fires at most once.
                 callbacks.clear()
@@ -306,8 +305,8 @@ class CustomAdFactoryImpl: ICustomAdFactory {
 
                 // make reverse loop to get old indices and allow removing during loop
                 for (i in callbacks.indices.reversed()) {
-                    val c = callbacks[i].get()
-                    c?.onFailed()
+                    val c = callbacks[i]
+                    c.onFailed()
                 }
                 callbacks.clear()
 
