@@ -31,6 +31,7 @@ public class GenreAdapter extends GlobalStallUpdateRecyclerAdapter<GenreAdapter.
         @Nullable private final ImageView imageView;
         @Nullable private final TextView textView;
         private short genreId;
+        private boolean genreBound;
 
         ViewHolder(@NonNull View itemView) {
             super(itemView);
@@ -64,7 +65,7 @@ public class GenreAdapter extends GlobalStallUpdateRecyclerAdapter<GenreAdapter.
                 if ((genre == null) && (this.genreId != 0)) {
                     update = true;
                 }
-                if ((genre != null) && (this.genreId != genre.mId)) {
+                if ((genre != null) && (!genreBound || (this.genreId != genre.mId))) {
                     update = true;
                 }
 
@@ -72,6 +73,7 @@ public class GenreAdapter extends GlobalStallUpdateRecyclerAdapter<GenreAdapter.
                     this.genreId = (genre == null) ? 0 : genre.mId;
                     imageView.setImageDrawable(GenreUtils.getDrawable(imageView.getContext(), genreId));
                 }
+                genreBound = (genre != null);
             }
         }
     }
