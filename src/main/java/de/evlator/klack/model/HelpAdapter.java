@@ -102,7 +102,8 @@ public class HelpAdapter extends BaseAdapter {
 		
 		// show the button only on the last page
 		if (position == getCount() - 1) {
-			// On the last page the button opens a view through the hosting AbstractActivity.
+			// On the last page the button writes to the contact address through the hosting
+			// AbstractActivity, as the side menu's contact button does.
 			final TextView button = (TextView) convertView.findViewById(de.gong.base.R.id.item_button_1);
 			button.setVisibility(View.VISIBLE);
 			button.setOnClickListener(new View.OnClickListener() {
@@ -111,10 +112,10 @@ public class HelpAdapter extends BaseAdapter {
                 public void onClick(View v) {
                     
                     Context context = v.getContext();
-                    if (context instanceof ContextWrapper) context = ((ContextWrapper) context).getBaseContext();
+                    if (!(context instanceof AbstractActivity) && context instanceof ContextWrapper) context = ((ContextWrapper) context).getBaseContext();
                     
                     if (context instanceof AbstractActivity) {
-                        ((AbstractActivity) context).onShowKlackView(13);
+                        ((AbstractActivity) context).onMailToClicked(v, "mailto:contact@support.example");
                     }
                 }
             });
