@@ -441,7 +441,7 @@ public class ProgramDetailsAdapter extends AbstractDetailsAdapter {
             }
 
             if(aViewIdea.getVisibility() != View.GONE && aViewIdea.hasIdea() != aHasIdea) {
-                aHasIdea = aViewPersons.hasIdea();
+                aHasIdea = aViewIdea.hasIdea();
             }
 
             // Season, episode and title are pinned to skip rebuilding unchanged text. The
@@ -861,6 +861,8 @@ public class ProgramDetailsAdapter extends AbstractDetailsAdapter {
                 }
                 aPinDescription = null;
             }
+            aPinImageSource = null;
+            aPinTextSource = null;
 
             if(aTextSeasonInfoSeason != null || aTextSeasonInfoEpisode != null || aTextSeasonInfoEpisodeTitle != null) {
                 aViewSeasonInfo.setVisibility(View.GONE);
