@@ -102,7 +102,7 @@ public class RememberTypeAdapter extends BaseAdapter {
                 // Special case: a single remaining item whose broadcast has already ended gets no icon
                 if( (pPosition == 0) && (this.aCount == 1) ){
                     // Cast to long first: seconds times 1000 exceeds the int range.
-                    if( ((long)this.aRememberTimeEnd * 1000L) <= System.currentTimeMillis() ){
+                    if( (this.aRememberTimeEnd != 0) && (((long)this.aRememberTimeEnd * 1000L) <= System.currentTimeMillis()) ){
                         aIcon = 0;
                     }else{
                         aIcon = R.drawable.ic_remember_popup_cancel;
@@ -116,7 +116,7 @@ public class RememberTypeAdapter extends BaseAdapter {
 
             // A lone remaining entry after the broadcast ended is replaced by a text without icon.
             if( (pPosition == 0) && (this.aCount == 1) ){
-                if( ((long)this.aRememberTimeEnd * 1000L) <= System.currentTimeMillis() ){
+                if( (this.aRememberTimeEnd != 0) && (((long)this.aRememberTimeEnd * 1000L) <= System.currentTimeMillis()) ){
                     aNameToSet = "Sendung vorbei";
                     aIcon = 0;
                 }
