@@ -152,9 +152,11 @@ public class SeasonsAndEpisodesRecyclerAdapter extends RecyclerView.Adapter<Seas
 		if (aSavedData instanceof SavedState)
 		{
 			final SavedState aSaveData = (SavedState) aSavedData;
-			// Adds to the ids already present instead of replacing them. The next update with a
+			// Replaces the ids already present and rebuilds the rows. A later update with a
 			// different broadcast clears them again.
+			aExpandedSeasonIds.clear();
 			aExpandedSeasonIds.addAll(Arrays.asList(aSaveData.expandedSeasons));
+			update(aBroadcast);
 		}
 	}
 
