@@ -19,7 +19,8 @@ import evlator.klack.phone.R;
 
 /**
  * Positions 0 to 7 are the fixed Time entries. The positions after them are the streaming channels
- * from the session, indexed as position minus sItems.length.
+ * from the session, indexed as position minus sItems.length, followed by one "Alle Anbieter" row
+ * (channel id 0).
  */
 public class TimeStreamingRecyclerAdapter extends AbstractTimeRecyclerAdapter<TimeStreamingRecyclerAdapter.ViewHolder>
 {
@@ -182,7 +183,7 @@ public class TimeStreamingRecyclerAdapter extends AbstractTimeRecyclerAdapter<Ti
 			aItems = AbstractSession.getStreamingChannels();
 		}
 
-		return sItems.length + aItems.length;
+		return sItems.length + aItems.length + 1;
 	}
 
 	@Override
