@@ -273,6 +273,13 @@ public class Session extends AbstractSession
                     // without any notification.
                     if (lEditGroup.removeChannel(pChannelId))
                     {
+                        DataSetObservable lOtherDataSetObservable = aEditUserChannelGroupChannelObservables.get(lEditGroup.getId());
+
+                        if (lOtherDataSetObservable != null)
+                        {
+                            lOtherDataSetObservable.notifyChanged();
+                        }
+
                         if (lEditChannelGroup.addChannel(pChannelId))
                         {
                             DataSetObservable lDataSetObservable = aEditUserChannelGroupChannelObservables.get(pEditGroupId);
