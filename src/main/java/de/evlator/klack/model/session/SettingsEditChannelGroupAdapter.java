@@ -651,6 +651,7 @@ public class SettingsEditChannelGroupAdapter extends BaseExpandableListAdapter i
                 lTitleEdit.setText(Helper.selectNotNull(lCg.getNameClean(), ""));
                 lTitleEdit.setTag(lCg);
                 lTitleEdit.setVisibility(View.GONE);
+                lView.findViewById(R.id.item_title).setVisibility(View.VISIBLE);
             }
         }
 
