@@ -100,8 +100,8 @@ public class AutoFitGridLayoutManager extends GridLayoutManager {
 
     private void invalidateItemDecorations(RecyclerView recyclerView) {
         // RecyclerView refuses to invalidate decorations during layout or scroll, so the call is
-        // skipped then. Nothing is done without horizontal spacing.
-        if (recyclerView != null && aHorizontalSpacing > 0 && !recyclerView.isComputingLayout()) {
+        // skipped then. Nothing is done without any spacing.
+        if (recyclerView != null && (aHorizontalSpacing > 0 || aVerticalSpacing > 0) && !recyclerView.isComputingLayout()) {
             recyclerView.invalidateItemDecorations();
         }
     }
@@ -151,7 +151,7 @@ public class AutoFitGridLayoutManager extends GridLayoutManager {
             outRect.set(0, 0, 0, 0);
 
             // Add horizontal margins (start/end)
-            if (aHorizontalSpacing > 0 && spanCount > 1) {
+            if (aHorizontalSpacing > 0 && spanCount > 1 && itemPosition != RecyclerView.NO_POSITION) {
                 final int[][] tHorizontalPadding = aCache = calculateItemPadding(aCache, aHorizontalSpacing, spanCount, AutoFitGridLayoutManager.this.getWidth() - AutoFitGridLayoutManager.this.getPaddingLeft() - AutoFitGridLayoutManager.this.getPaddingRight());
                 // The column is derived from the adapter position, which assumes every item
                 // occupies exactly one span. The index addresses that column's left/right pair.
