@@ -305,7 +305,7 @@ public class DetailAfterView extends View implements IBroadcastDataNGListener, G
 		}
 
 		if (aChanged)
-			if ((aBroadcastId != 0) && ((aTime != 0) || (aTitle != null)))
+			if ((aBroadcastId != 0) && (aBroadcastId != Long.MIN_VALUE) && ((aTime != 0) || (aTitle != null)))
 			{
 				if (this.getVisibility() == View.VISIBLE)
 					this.invalidate();
@@ -533,7 +533,10 @@ public class DetailAfterView extends View implements IBroadcastDataNGListener, G
 						aCanvas.drawText(this.aDrawHeadLine, this.aDrawHeadLineBold - 1, this.aDrawHeadLineBold, aTextLeft + this.aDrawHeadLineNormalX - this.aDrawHeadLineBulletWidth, aTextTop - this.aTextPaintNormal.ascent(), this.aTextPaintNormal);
 					}
 					else
+					{
+						aCanvas.drawText(this.aDrawHeadLine, 0, this.aDrawHeadLineBold, aTextLeft, aTextTop - this.aTextPaintNormal.ascent(), this.aTextPaintNormal);
 						this.aTextPaintNormal.setShader(null);
+					}
 				}
 				else
 					aCanvas.drawText(this.aDrawHeadLine, 0, this.aDrawHeadLineBold, aTextLeft, aTextTop - this.aTextPaintNormal.ascent(), this.aTextPaintNormal);
