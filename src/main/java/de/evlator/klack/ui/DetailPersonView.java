@@ -235,7 +235,7 @@ public class DetailPersonView extends View implements GlobalTextScaleService.IGl
 					final int w = aTmpRect.width();
 					// Index 9 is the fifth row's role. While collapsed it also has to leave room
 					// for " mehr".
-					if (i + 1 == 9 && aCollapsed && aTmpMoreSequenceWidth > 0 && w > aAviableWidth - aTmpTextAsWidth - aTmpMoreSequenceWidth) {
+					if (i + 1 == 9 && aCollapsed && aTmpMoreSequenceWidth > 0 && m > MAX_PERSONS && w > aAviableWidth - aTmpTextAsWidth - aTmpMoreSequenceWidth) {
 						fadeNeededMore = true;
 						aFade.add(i + 1);
 					}
@@ -294,6 +294,7 @@ public class DetailPersonView extends View implements GlobalTextScaleService.IGl
 						aTextPaintNormal.setShader(aFadeShader[0]);
 					}
 					canvas.drawText(aTmpPersons[i], x, y, aTextPaintNormal);
+					aTextPaintNormal.setShader(null);
 				}
 				xx = x + aTmpTextWidth;
 				if (aTmpPersons[i + 1] != null) {
@@ -375,16 +376,11 @@ public class DetailPersonView extends View implements GlobalTextScaleService.IGl
 
 				aTmpHasDirector = false;
 				aTmpHasOthers = false;
+				aTmpHasIdea = false;
 				if ((pin = aPinPersons) != null) {
-					if (aIdeaOnly) {
-						limit = pin.length - 2;
-					}
-					// Walks pairs from the last one backwards. It stops once both a director and
-					// another person have been seen.
+					// Walks every pair from the last one backwards, so no "Idee" pair is left
+					// behind in either list.
 					for (int i = pin.length - 2; i >= 0; i-=2) {
-						if (aTmpHasDirector && aTmpHasOthers) {
-							break;
-						}
 						if (aIdeaOnly) {
 							if(TextUtils.equals(pin[i + 1], "Idee")) {
 								aTmpHasIdea = true;
@@ -392,10 +388,11 @@ public class DetailPersonView extends View implements GlobalTextScaleService.IGl
 								// drawn, on a copy so the broadcast's array is not altered.
 								if (pin == aPinPersons) pin = aPinPersons.clone();
 								pin[i + 1] = null;
+								limit+=2;
 							}
 							else if (i + 2 < pin.length) {
 								if (pin == aPinPersons) pin = aPinPersons.clone();
-								limit-=2;
+								System.arraycopy(pin, i + 2, pin, i, pin.length - i - 2);
 							}
 						}
 						else {
@@ -462,6 +459,7 @@ public class DetailPersonView extends View implements GlobalTextScaleService.IGl
 	public void setCollapsed(boolean aCollapsed) {
 		if (this.aCollapsed != aCollapsed) {
 			this.aCollapsed = aCollapsed;
+			aTmpTextWidth = -1;
 			if (getVisibility() == View.GONE) {
 				return;
 			}
