@@ -179,9 +179,8 @@ public class DetailRatingView extends View implements GlobalTextScaleService.IGl
             final int count = (aPinStrings != null) ? (aPinStrings.length) : (0);
             for (int i = 0; i < count; i++) {
                 aTextPaintNormal.getTextBounds(aPinStrings[i], 0, aPinStrings[i].length(), aTmpRect);
-                // Without the rating label only the first pin string sets the top; later strings
-                // only widen the text column.
-                if (top == Integer.MAX_VALUE) top = Math.min(top, aTmpRect.top);
+                // Every pin string can raise the top and widen the text column.
+                top = Math.min(top, aTmpRect.top);
                 width = Math.max(width, aTmpRect.width());
             }
 
