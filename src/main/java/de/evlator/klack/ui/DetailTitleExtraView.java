@@ -148,9 +148,10 @@ public class DetailTitleExtraView extends View implements GlobalTextScaleService
 	private void clearCalculated()
 	{
 		if (aDrawTitleStruct != null) aDrawTitleStruct.clear();
-		if (aDrawChannelStruct != null) aDrawChannelStruct.clear();
-		if (aDrawChannelLabelStruct != null) aDrawChannelLabelStruct.clear();
+		aDrawChannelStruct = aDrawChannelLabelStruct = null;
 		aDrawExtraCalculated = false;
+		aDrawTime = null;
+		aDrawTitleShader = aTrimShader = null;
 	}
 
 
@@ -550,7 +551,9 @@ public class DetailTitleExtraView extends View implements GlobalTextScaleService
 		}
 		else
 		{
+			final boolean aWasStreaming = aPinStreaming, aWasPlaceholder = aIsStreamPlaceholder;
 			aIsStreamPlaceholder = pBroadcast.isStreamPlaceHolder() || (pBroadcast.isStreamBroadcast() && !pBroadcast.isStreamInFlatrate());
+			if ((aWasStreaming != pBroadcast.isStreamBroadcast()) || (aWasPlaceholder != aIsStreamPlaceholder)) aInvalidate = true;
 
 			// Streaming broadcasts show no time, so a pinned time is dropped.
 			if ((aPinStreaming = pBroadcast.isStreamBroadcast()))
@@ -571,13 +574,13 @@ public class DetailTitleExtraView extends View implements GlobalTextScaleService
 
 			if (aPinChannelId != pBroadcast.channelId)
 			{
+				aInvalidate = true;
 				aPinChannelId = pBroadcast.channelId;
 				// channel may be unknown
 				Channel aChannel = AbstractSession.getChannelById(pBroadcast.channelId);
 				aPinChannel = aChannel != null ? aChannel.getName() : null;
 				aPinChannelLabel = aChannel != null ? aChannel.label : null;
-				if (aDrawChannelStruct != null) aDrawChannelStruct.clear();
-				if (aDrawChannelLabelStruct != null) aDrawChannelLabelStruct.clear();
+				aDrawChannelStruct = aDrawChannelLabelStruct = null;
 			}
 
 			if (!TextUtils.equals(aPinTitle, pBroadcast.getCleanTitle()))
