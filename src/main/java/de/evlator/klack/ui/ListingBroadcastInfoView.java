@@ -125,6 +125,11 @@ public class ListingBroadcastInfoView extends View {
 
         final String pinChannel, pinChannelLabel;
         aIsStream = false;
+        final boolean isStreamPlaceHolderOrNotInFlatrate = broadcast != null && (broadcast.isStreamPlaceHolder() || (broadcast.isStreamBroadcast() && !broadcast.isStreamInFlatrate()));
+        if (aIsStreamPlaceHolderOrNotInFlatrate != isStreamPlaceHolderOrNotInFlatrate) {
+            aIsStreamPlaceHolderOrNotInFlatrate = isStreamPlaceHolderOrNotInFlatrate;
+            changed = true;
+        }
         if (broadcast == null && headerOnly) {
             pinChannel = pinChannelLabel = null;
         } else {
@@ -136,9 +141,6 @@ public class ListingBroadcastInfoView extends View {
 
             if (tmp != null) {
                 aIsStream = tmp.isStreaming;
-            }
-            if (broadcast != null) {
-                aIsStreamPlaceHolderOrNotInFlatrate = broadcast.isStreamPlaceHolder() || (broadcast.isStreamBroadcast() && !broadcast.isStreamInFlatrate());
             }
         }
         aDrawableRemember = aIsStream ? ContextCompat.getDrawable(getContext(), R.drawable.ic_remember_alt_x) : ContextCompat.getDrawable(getContext(), R.drawable.ic_remember_listing);
@@ -154,6 +156,8 @@ public class ListingBroadcastInfoView extends View {
             aPinChannelLabel = pinChannelLabel;
             aTmpTime = null;
             aTmpTimeWidth = -1;
+            aTmpChannelWidth = -1;
+            aTmpChannelShader = null;
             changed = true;
         }
 
@@ -163,6 +167,8 @@ public class ListingBroadcastInfoView extends View {
             aPinTime = pinTime;
             aTmpTime = null;
             aTmpTimeWidth = -1;
+            aTmpChannelWidth = -1;
+            aTmpChannelShader = null;
             changed = true;
         }
 
@@ -173,6 +179,8 @@ public class ListingBroadcastInfoView extends View {
             aPinTimeEnd = pinTimeEnd;
             aTmpTime = null;
             aTmpTimeWidth = -1;
+            aTmpChannelWidth = -1;
+            aTmpChannelShader = null;
             changed = true;
         }
 
@@ -185,6 +193,7 @@ public class ListingBroadcastInfoView extends View {
             }
             // Until the new title is laid out, the extra line falls back to the default baseline.
             aTmpExtraBaseline = aBaselineExtra;
+            aTmpExtra = null;
             changed = true;
         }
 
@@ -194,6 +203,11 @@ public class ListingBroadcastInfoView extends View {
             if (aTmpStreamPlaceHolderTextStruct != null) {
                 aTmpStreamPlaceHolderTextStruct.clear();
             }
+            if (aTmpTitleStruct != null) {
+                aTmpTitleStruct.clear();
+            }
+            aTmpExtraBaseline = aBaselineExtra;
+            aTmpExtra = null;
             changed = true;
         }
 
@@ -229,7 +243,7 @@ public class ListingBroadcastInfoView extends View {
             pinAfter = broadcast.footerText;
             pinAfterId = Long.MIN_VALUE;
         }
-        if (!TextUtils.equals(aPinAfter, pinAfter)) {
+        if (!TextUtils.equals(aPinAfter, pinAfter) || aPinAfterId != (pinAfter == null ? Long.MIN_VALUE : pinAfterId)) {
             aPinAfter = pinAfter;
             aTmpAfter = null;
             aTmpAfterShader = null;
