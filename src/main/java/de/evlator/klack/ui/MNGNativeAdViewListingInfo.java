@@ -112,6 +112,8 @@ public class MNGNativeAdViewListingInfo extends View
 			aPinTitle = wNewPinTitle;
 			if (aTmpTitleStruct != null)
 				aTmpTitleStruct.clear();
+			if (aTmpBodyStruct != null)
+				aTmpBodyStruct.clear();
 			// The title line count is unknown until the next draw, so the body falls back to the
 			// no-title position.
 			aTmpExtraBaseline = aBaselineExtra;
