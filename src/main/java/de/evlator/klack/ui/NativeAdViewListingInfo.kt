@@ -53,7 +53,11 @@ class NativeAdViewListingInfo @JvmOverloads constructor(context: Context, attrs:
 	}
 
 	fun setBodyRightPaddingExtra(value: Int) {
-		bodyRightPaddingExtra = value
+		if (bodyRightPaddingExtra != value) {
+			bodyRightPaddingExtra = value
+			aTmpBodyStruct?.clear()
+			invalidate()
+		}
 	}
 
 	/**
