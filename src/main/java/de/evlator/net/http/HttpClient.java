@@ -942,7 +942,7 @@ public final class HttpClient {
 
 			    // Only the first value of each cookie header is added. A cookie lookup error is
 			    // ignored and the request goes out without cookies.
-			    for (Map.Entry<String, List<String>> p : tCookieManager.get(uri, c.getRequestProperties()).entrySet()) {
+			    for (Map.Entry<String, List<String>> p : tCookieManager.get(tUrl.toURI(), c.getRequestProperties()).entrySet()) {
 
 				if (!p.getValue().isEmpty()) {
 				    c.addRequestProperty(p.getKey(), p.getValue().get(0));
@@ -950,7 +950,7 @@ public final class HttpClient {
 
 			    }
 
-			} catch (IOException ignored) {
+			} catch (IOException | URISyntaxException ignored) {
 			}
 
 			// On API 15 and lower every request is sent with no-cache. FLAG_NO_CACHE takes
