@@ -45,6 +45,9 @@ public class HttpClientFileDownloadTask extends HttpClientStreamTask {
 					// an incompletely written file must not be moved
 					success = false;
 				}
+				if (!success) {
+					FileManager.deleteRecursive(tempFile);
+				}
 			}
 
 			// aFile is only replaced when both pump and close succeeded.
