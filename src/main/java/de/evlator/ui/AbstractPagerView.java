@@ -109,6 +109,7 @@ abstract class AbstractPagerView extends AdapterView<Adapter> {
 		}
 		aPosition = getCount() > 0 ? 0 : INVALID_POSITION;
 		aOffset = 0;
+		aNotifiedId = INVALID_ROW_ID - 1;
 		populate();
 	}
 
@@ -467,7 +468,7 @@ abstract class AbstractPagerView extends AdapterView<Adapter> {
 			case MotionEvent.ACTION_DOWN:
 				startTouch(pEvent);
 				// a page in flight is caught by the finger
-				return aAnimator != null;
+				return aDragging;
 			case MotionEvent.ACTION_MOVE:
 				trackVelocity(pEvent);
 				final float tMain = Math.abs(main(pEvent) - aDownMain);
