@@ -931,7 +931,7 @@ public abstract class AbstractPhoneKlackActivity extends AbstractKlackActivity {
             ((TextView) xSubFrameLogin.findViewById(evlator.klack.phone.R.id.myklackRegisterUsername)).setText("");
             ((TextView) xSubFrameLogin.findViewById(evlator.klack.phone.R.id.myklackRegisterEmail)).setText("");
             ((CompoundButton) xSubFrameLogin.findViewById(evlator.klack.phone.R.id.myklackRegisterAgb)).setChecked(false);
-            ((TextView) xSubFrameLogin.findViewById(evlator.klack.phone.R.id.myklackLoginUsername)).setText(aData.getStringExtra(EXTRA_USERNAME));
+            ((TextView) xSubFrameLogin.findViewById(evlator.klack.phone.R.id.myklackLoginUsername)).setText(aData != null ? aData.getStringExtra(EXTRA_USERNAME) : null);
             ((TextView) xSubFrameLogin.findViewById(evlator.klack.phone.R.id.myklackLoginPassword)).setOnFocusChangeListener(null);
             ((TextView) xSubFrameLogin.findViewById(evlator.klack.phone.R.id.myklackLoginPassword)).setText("");
             ((TextView) xSubFrameLogin.findViewById(evlator.klack.phone.R.id.myklackLoginPassword)).requestFocus();
