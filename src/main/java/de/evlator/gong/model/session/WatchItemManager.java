@@ -485,7 +485,7 @@ public class WatchItemManager
                     // Request code 0 and the AlarmReceiver component are all that identify this
                     // PendingIntent. Extras are not part of the match, so this finds the
                     // registered alarm whatever items it carries.
-                    final PendingIntent pendingIntent = PendingIntent.getBroadcast(ctx, 0, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    final PendingIntent pendingIntent = PendingIntent.getBroadcast(ctx, 0, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                     if (pendingIntent != null)
                     {
                         alarmManager = AlarmManagerCompat.newInstance(ctx, USE_ALARM_CLOCK);
@@ -504,8 +504,8 @@ public class WatchItemManager
                 alarmIntent.putExtra("items", items);
                 // FLAG_CANCEL_CURRENT discards the previous PendingIntent, so the new items extra
                 // is delivered instead of the old one.
-                final PendingIntent    pendingIntent       = PendingIntent.getBroadcast(ctx, 0, alarmIntent, PendingIntent.FLAG_CANCEL_CURRENT);
-                final PendingIntent    pendingIntentDetail = PendingIntent.getActivity(ctx, -1, AlarmReceiver.createDetailIntent(ctx, null), PendingIntent.FLAG_UPDATE_CURRENT);
+                final PendingIntent    pendingIntent       = PendingIntent.getBroadcast(ctx, 0, alarmIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                final PendingIntent    pendingIntentDetail = PendingIntent.getActivity(ctx, -1, AlarmReceiver.createDetailIntent(ctx, null), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
                 if (pendingIntent != null)
                 {
@@ -537,7 +537,7 @@ public class WatchItemManager
         // sonst gibt es keine aktive Erinnerung und der AlarmReceiver muss entsprechend unregistriert werden
         else if (sRegisteredForRemoteTime > 0)
         {
-            final PendingIntent pendingIntent = PendingIntent.getBroadcast(ctx, 0, new Intent(ctx, AlarmReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT);
+            final PendingIntent pendingIntent = PendingIntent.getBroadcast(ctx, 0, new Intent(ctx, AlarmReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             if (pendingIntent != null)
             {
                 AlarmManagerCompat.newInstance(ctx, USE_ALARM_CLOCK).cancel(pendingIntent);
@@ -724,7 +724,7 @@ public class WatchItemManager
                         // The registered alarm time starts at 0 in a new process, so an alarm left
                         // pending from before could never be cancelled later. It is cancelled
                         // here, and the following refresh registers a fresh one.
-                        final PendingIntent pendingIntent = PendingIntent.getBroadcast(ctx, 0, new Intent(ctx, AlarmReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT);
+                        final PendingIntent pendingIntent = PendingIntent.getBroadcast(ctx, 0, new Intent(ctx, AlarmReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                         if (pendingIntent != null)
                         {
                             AlarmManagerCompat.newInstance(ctx, USE_ALARM_CLOCK).cancel(pendingIntent);
