@@ -77,8 +77,9 @@ public class SessionHandler
 
 	/**
 	 * Reads a JSON reply {"ok": boolean, "message": string, ...}. onReply runs on the main thread
-	 * for an ok reply and may still fail it by throwing; the listener then gets the server's
-	 * message, and any failure reaches it with that message or a fixed text.
+	 * for an ok reply and may still fail it by throwing; the listener then gets a fixed text, as an
+	 * ok reply's message tells of success. Any other failure reaches it with the server's message
+	 * or a fixed text.
 	 */
 	private static class JsonTask extends HttpClientTask
 	{
