@@ -5,6 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.IOException;
+import java.io.Reader;
+import java.io.StringReader;
+
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -48,6 +53,20 @@ public class JsonReaderTest {
 		assertEquals("Tatort \"Münster\"", title);
 		assertTrue(live);
 		assertEquals(3, tagSum);
+	}
+
+	@Test
+	public void readsLiteralsEscapesAndExponentsFromAStreamThatHandsOutOneCharAtATime() throws Exception {
+		final Reader slow = new StringReader("{\"a\":true,\"d\":\"\\u0041\",\"e\":1e5}") {
+			@Override
+			public int read(char[] buffer, int offset, int length) throws IOException {
+				return super.read(buffer, offset, Math.min(1, length));
+			}
+		};
+		final JSONObject object = new JsonReader(slow).optJSONObject();
+		assertTrue(object.getBoolean("a"));
+		assertEquals("A", object.getString("d"));
+		assertEquals(100000L, object.getLong("e"));
 	}
 
 	@Test

@@ -94,6 +94,11 @@ public class AdsFactoryTest {
 		TextView banner = AdsProvider.findViewByClass(ad, TextView.class);
 		assertNotNull(banner);
 		assertTrue(banner.getText().toString().contains("banner/1"));
+
+		// the next config keeps banners in the search listing alone
+		AdsFactory.load(new JSONObject("{\"j\":\"app\",\"b\":{\"o\":[{\"a\":3,\"r\":2,\"k\":\"banner/1\"}]}}"));
+		assertNull(AdsFactory.createView(activity, 2, AdsFactory.VIEW_TYPE_PROGRAM));
+		assertNotNull(AdsFactory.createView(activity, 2, AdsFactory.VIEW_TYPE_SEARCH));
 	}
 
 	@Test

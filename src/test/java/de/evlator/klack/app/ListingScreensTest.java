@@ -6,6 +6,7 @@ import android.app.AlarmManager;
 import android.content.Context;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -47,8 +48,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -337,6 +340,12 @@ public class ListingScreensTest {
 			assertTrue("offer of " + provider + ": " + drawn(item), provider.startsWith(drawn(item).get(0)));
 		}
 		assertDetailOpens(activity, firstItem(activity));
+		// the time menu's last entry goes back to all providers
+		assertTimeMenuOpens(activity);
+		final RecyclerView menu = activity.findViewById(R.id.recyclerViewTime);
+		menu.scrollToPosition(menu.getAdapter().getItemCount() - 1);
+		clickMenuItem(menu, "Alle Anbieter");
+		waitFor(() -> "Alle Anbieter".contentEquals(((TextView) activity.findViewById(R.id.navigation_top_title_secondary)).getText()));
 	}
 
 	@Test
@@ -456,6 +465,9 @@ public class ListingScreensTest {
 					final String[] span = drawn(row).get(1).split("-");
 					return span[0].compareTo("21:00") <= 0 && (span[1].compareTo("21:00") > 0 || span[1].compareTo(span[0]) < 0);
 				}));
+		// "Filter zurücksetzen" drops the picked time
+		Screens.clickable(Screens.findText(activity.findViewById(R.id.mainframe), "Filter zurücksetzen")).performClick();
+		waitFor(() -> ((TextView) activity.findViewById(R.id.navigation_top_title_secondary)).getText().toString().startsWith("Heute"));
 	}
 
 	@Test
@@ -476,21 +488,31 @@ public class ListingScreensTest {
 
 	@Test
 	public void anOfferWithTwoStreamsOpensTheChooserAndThePickedStream() throws Exception {
-		final ProgramListingActivity start = (ProgramListingActivity) StartApp.launch();
-		start.findViewById(R.id.nav_btn_quick_streaming).performClick();
-		final Activity streaming = next(start);
-		for (ListingBroadcastItemView item : find(streaming.findViewById(R.id.recyclerView), ListingBroadcastItemView.class)) {
-			if (drawn(item).contains("Die lange Nacht")) item.performClick();
-		}
-		final FragmentActivity detail = (FragmentActivity) Screens.open(shadowOf(streaming).getNextStartedActivity());
-		waitFor(() -> Screens.findText(detail.getWindow().getDecorView(), "Jetzt bei Streamflix ansehen") != null);
-		Screens.clickable(Screens.findText(detail.getWindow().getDecorView(), "Jetzt bei Streamflix ansehen")).performClick();
+		final ActivityController<ProgramDetailActivity> controller = langeNachtDetail();
+		Screens.clickable(Screens.findText(controller.get().getWindow().getDecorView(), "Jetzt bei Streamflix ansehen")).performClick();
+		idle();
+		// turning the phone keeps the chooser
+		final FragmentActivity detail = controller.recreate().get();
 		idle();
 
 		final DialogFragment chooser = (DialogFragment) detail.getSupportFragmentManager().findFragmentByTag(MultiStreamChooseDialogFragment.TAG);
 		assertNotNull("German version offered", Screens.findText(chooser.getView(), "Sprachen: Deutsch"));
 		Screens.clickable(Screens.findText(chooser.getView(), "Sprachen: Französisch")).performClick();
 		assertTrue(shadowOf(detail).getNextStartedActivity().getDataString().endsWith("/watch/7/film_nacht/fr"));
+	}
+
+	@Test
+	public void anOfferRememberedInItsDetailBeforeNotificationsAreAllowedIsRememberedOnce() throws Exception {
+		final ProgramDetailActivity detail = langeNachtDetail().get();
+		final long id = ((ShortBroadcastInfo) detail.getIntent().getParcelableExtra("shortInfo")).broadcastId;
+		final boolean remembered = WatchItemManager.getItem(id) != null;
+		shadowOf(detail.getApplication()).denyPermissions(Manifest.permission.POST_NOTIFICATIONS);
+		detail.findViewById(R.id.navigation_button_tvplaner).performClick();
+		final ShadowActivity.PermissionsRequest asked = shadowOf(detail).getLastRequestedPermission();
+		shadowOf(detail.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+		detail.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] { PackageManager.PERMISSION_GRANTED });
+		idle();
+		assertEquals("remembered", !remembered, WatchItemManager.getItem(id) != null);
 	}
 
 	@Test
@@ -518,6 +540,21 @@ public class ListingScreensTest {
 		final List<ListingBroadcastItemView> items = find(streaming.findViewById(R.id.recyclerView), ListingBroadcastItemView.class);
 		items.get(items.size() - 1).performLongClick();
 		return streaming;
+	}
+
+	/**
+	 * Streaming, the offer "Die lange Nacht" clicked: its detail screen, once it offers the stream.
+	 */
+	private static ActivityController<ProgramDetailActivity> langeNachtDetail() throws Exception {
+		final ProgramListingActivity start = (ProgramListingActivity) StartApp.launch();
+		start.findViewById(R.id.nav_btn_quick_streaming).performClick();
+		final Activity streaming = next(start);
+		for (ListingBroadcastItemView item : find(streaming.findViewById(R.id.recyclerView), ListingBroadcastItemView.class)) {
+			if (drawn(item).contains("Die lange Nacht")) item.performClick();
+		}
+		final ActivityController<ProgramDetailActivity> detail = Robolectric.buildActivity(ProgramDetailActivity.class, shadowOf(streaming).getNextStartedActivity()).setup();
+		waitFor(() -> Screens.findText(detail.get().getWindow().getDecorView(), "Jetzt bei Streamflix ansehen") != null);
+		return detail;
 	}
 
 	/**

@@ -289,6 +289,8 @@ public class OverviewAndDetailTest {
 		assertFalse("not live", page.findViewById(R.id.broadcast_details_facts_is_live).isSelected());
 		final List<String> persons = drawnTexts(page.findViewById(R.id.item_person));
 		assertTrue(persons.toString(), persons.containsAll(List.of("Petra Lang", "Anna Berg", "Jonas Feld")) && !persons.contains("Tom Reich"));
+		// the Idee pair comes last: the Idee section names it
+		assertTrue("Idee shown", page.findViewById(R.id.item_idea_header).isShown() && drawnTexts(page.findViewById(R.id.item_idea)).contains("Tom Reich"));
 		assertTrue(((DetailTextView) page.findViewById(R.id.item_description)).getText().toString().endsWith("Bild: Sender, Text: Sender"));
 		final View calendar = Screens.findText(detail.getWindow().getDecorView(), "Kalender");
 		assertTrue("Kalender below the pages", calendar.getTop() >= detail.findViewById(R.id.viewPager).getBottom());
