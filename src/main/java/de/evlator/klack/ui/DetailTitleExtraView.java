@@ -598,10 +598,10 @@ public class DetailTitleExtraView extends View implements GlobalTextScaleService
 				aDrawExtraCalculated = false;
 			}
 
-			if (!TextUtils.equals(aPinExtras[1], pBroadcast.getCountyClean()))
+			if (!TextUtils.equals(aPinExtras[1], pBroadcast.getCountryClean()))
 			{
 				aLayout = aInvalidate = true;
-				aPinExtras[1] = pBroadcast.getCountyClean();
+				aPinExtras[1] = pBroadcast.getCountryClean();
 				aDrawExtraCalculated = false;
 			}
 

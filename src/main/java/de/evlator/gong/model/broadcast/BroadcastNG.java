@@ -75,7 +75,7 @@ public class BroadcastNG {
 	}
 
 	/** The production countries without soft hyphens, "D/F" as "D, F". */
-	public String getCountyClean() {
+	public String getCountryClean() {
 		if (tmpCleanCountry == null && country != null) tmpCleanCountry = clean(country).replace("/", ", ");
 		return tmpCleanCountry;
 	}
