@@ -49,7 +49,7 @@ public final class TaboolaAdData implements INativeAdData {
 		return aAdImageUrl;
 	}
 
-	public String getOnCLickUrl() {
+	public String getOnClickUrl() {
 		return aOnClickUrl;
 	}
 

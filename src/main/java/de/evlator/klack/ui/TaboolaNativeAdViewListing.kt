@@ -50,7 +50,7 @@ class TaboolaNativeAdViewListing @JvmOverloads constructor(context: Context, att
 
 		aViewForInteraction = findViewById(evlator.klack.phone.R.id.view_interaction)
 		aViewForInteraction?.setOnClickListener { view ->
-			aAdData?.onCLickUrl?.takeIf { it.isNotBlank() }?.let {
+			aAdData?.onClickUrl?.takeIf { it.isNotBlank() }?.let {
 				Helper.onLinkClicked(view.context, it)
 			}
 		}
