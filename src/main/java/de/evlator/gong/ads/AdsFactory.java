@@ -1380,7 +1380,7 @@ public class AdsFactory {
 		return sharedContext.getViews(i);
 	}
 
-	public static boolean isUsingShardedContext() {
+	public static boolean isUsingSharedContext() {
 
 		return (sFlags & FLAG_USE_ADS_SHARED_CONTEXT) != 0;
 	}

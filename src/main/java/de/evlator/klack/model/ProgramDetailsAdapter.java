@@ -904,9 +904,9 @@ public class ProgramDetailsAdapter extends AbstractDetailsAdapter {
                 aRecyclerViewStreamSeasonsAndEpisodes.removeItemDecorationAt(t);
             }
 
-            // Ad views survive the reset when AdsFactory.isUsingShardedContext() is true.
+            // Ad views survive the reset when AdsFactory.isUsingSharedContext() is true.
             // Otherwise, they are dropped and reloaded on the next draw.
-            if(!AdsFactory.isUsingShardedContext()) {
+            if(!AdsFactory.isUsingSharedContext()) {
                 clearAds();
                 setWillNotDraw(false);
             }
