@@ -199,7 +199,7 @@ public class DetailPersonView extends View implements GlobalTextScaleService.IGl
 
 		if (aTmpTextWidth < 0) {
 			// Each column may take half the content width minus the gap between columns.
-			int aAviableWidth = (getWidth() - getPaddingLeft() - getPaddingRight()) / 2  - aTextPadding;
+			int aAvailableWidth = (getWidth() - getPaddingLeft() - getPaddingRight()) / 2  - aTextPadding;
 
 			aTextPaintItalic.getTextBounds(STR_AS, 0, STR_AS.length(), aTmpRect);
 			aTmpTextAsWidth = (int) (aTmpRect.width() + 4 * getResources().getDisplayMetrics().density);
@@ -218,8 +218,8 @@ public class DetailPersonView extends View implements GlobalTextScaleService.IGl
 					top = aTmpRect.top;
 					int w = aTmpRect.width();
 					// An over-wide name caps the name column at the available width and is faded.
-					if (w > aAviableWidth) {
-						mm = aAviableWidth;
+					if (w > aAvailableWidth) {
+						mm = aAvailableWidth;
 						fadeNeeded = true;
 						aFade.add(i);
 					}
@@ -235,11 +235,11 @@ public class DetailPersonView extends View implements GlobalTextScaleService.IGl
 					final int w = aTmpRect.width();
 					// Index 9 is the fifth row's role. While collapsed it also has to leave room
 					// for " mehr".
-					if (i + 1 == 9 && aCollapsed && aTmpMoreSequenceWidth > 0 && m > MAX_PERSONS && w > aAviableWidth - aTmpTextAsWidth - aTmpMoreSequenceWidth) {
+					if (i + 1 == 9 && aCollapsed && aTmpMoreSequenceWidth > 0 && m > MAX_PERSONS && w > aAvailableWidth - aTmpTextAsWidth - aTmpMoreSequenceWidth) {
 						fadeNeededMore = true;
 						aFade.add(i + 1);
 					}
-					else if (w > aAviableWidth - aTmpTextAsWidth) {
+					else if (w > aAvailableWidth - aTmpTextAsWidth) {
 						fadeNeededAs = true;
 						aFade.add(i + 1);
 					}
