@@ -407,7 +407,7 @@ public class StreamingListingActivity extends AbstractBroadcastListingActivity i
      */
     private void setEmpty(boolean uShow) {
         if (aViewEmpty != null) {
-            boolean aNeedsLayup = false;
+            boolean aNeedsLayout = false;
 
             if (uShow) {
                 // check if stub
@@ -417,7 +417,7 @@ public class StreamingListingActivity extends AbstractBroadcastListingActivity i
                     aViewEmpty.setLayoutParams(l);
                 }
 
-                aNeedsLayup = aViewEmpty.getVisibility() != View.VISIBLE;
+                aNeedsLayout = aViewEmpty.getVisibility() != View.VISIBLE;
                 aViewEmpty.setVisibility(View.VISIBLE);
 
                 if (aViewEmpty instanceof TextView) {
@@ -452,15 +452,15 @@ public class StreamingListingActivity extends AbstractBroadcastListingActivity i
                     if (!TextUtils.equals(((TextView) aViewEmpty).getText(), aText)) {
                         ((TextView) aViewEmpty).setText(aText);
 
-                        aNeedsLayup = true;
+                        aNeedsLayout = true;
                     }
                 }
             } else {
-                aNeedsLayup = aViewEmpty.getVisibility() != View.GONE;
+                aNeedsLayout = aViewEmpty.getVisibility() != View.GONE;
                 aViewEmpty.setVisibility(View.GONE);
             }
 
-            if (aNeedsLayup) {
+            if (aNeedsLayout) {
                 final View x = aViewEmpty;
                 Objects.requireNonNull(x);
                 // The layout request is posted so it runs after the current pass. It is made only
