@@ -1213,35 +1213,35 @@ public class ProgramDetailsAdapter extends AbstractDetailsAdapter {
          * / 1.78 (1080 px wide gives 606 px), and the trailer width parameter becomes 0.
          */
         private void arrange(final int pOrientation) {
-            final ViewGroup.LayoutParams lpm = mediaContainer.getLayoutParams();
-            final int old = lpm.height;
-            int trewh = 0;
+            final ViewGroup.LayoutParams mediaParams = mediaContainer.getLayoutParams();
+            final int old = mediaParams.height;
+            int trailerWidth = 0;
 
-            final ViewGroup.LayoutParams trew = aViewTrailer.getLayoutParams();
+            final ViewGroup.LayoutParams trailerParams = aViewTrailer.getLayoutParams();
 
             if (pOrientation == Configuration.ORIENTATION_LANDSCAPE) {
-                trewh = (int) (220.75f * getResources().getDisplayMetrics().density);
-                lpm.height = trewh;
+                trailerWidth = (int) (220.75f * getResources().getDisplayMetrics().density);
+                mediaParams.height = trailerWidth;
                 aViewImage.setAdjustViewBounds(true);
                 // Compound assignment on an int truncates the float product back to int.
-                trewh *= 1.78f;
+                trailerWidth *= 1.78f;
             } else {
                 // mediaContainer.getWidth() is 0 before the first layout. That is why arrange also
                 // runs from the global layout listener, to correct the height once a width exists.
-                lpm.height = (int) (mediaContainer.getWidth() / 1.78f);
+                mediaParams.height = (int) (mediaContainer.getWidth() / 1.78f);
                 aViewImage.setAdjustViewBounds(false);
-                trewh = 0;
+                trailerWidth = 0;
             }
             // setLayoutParams requests a new layout, which fires the global layout listener again.
             // Writing only on change stops arrange from looping.
-            if(lpm.height != old) {
-                mediaContainer.setLayoutParams(lpm);
+            if(mediaParams.height != old) {
+                mediaContainer.setLayoutParams(mediaParams);
             }
 
             // The same change-only guard applies to the trailer width, for the same reason.
-            if(trew.width != trewh) {
-                trew.width = trewh;
-                aViewTrailer.setLayoutParams(trew);
+            if(trailerParams.width != trailerWidth) {
+                trailerParams.width = trailerWidth;
+                aViewTrailer.setLayoutParams(trailerParams);
             }
         }
 
