@@ -96,8 +96,7 @@ public class AdsFactory {
 	static {
 		// Every type starts with no placements, so lookups before load() return nothing.
 		for (int i = 0; i < sPlacements.length; i++) {
-			//noinspection RedundantCast
-			sPlacements[i] = (PlacementData[]) PlacementData.EMPTY;
+			sPlacements[i] = PlacementData.EMPTY;
 		}
 	}
 
@@ -428,8 +427,7 @@ public class AdsFactory {
 
 			for (int i = 0; i < sPlacements.length; i++) {
 
-				//noinspection RedundantCast
-				sPlacements[i] = (PlacementData[]) PlacementData.EMPTY;
+				sPlacements[i] = PlacementData.EMPTY;
 			}
 		}
 		else {

@@ -162,7 +162,7 @@ public class DetailPersonView extends View implements GlobalTextScaleService.IGl
 		aTextPaintNormal.getFontMetrics(aTmpMetrics);
 		// Collapsed or short lists use at most five rows. Expanded lists longer than five rows get
 		// one extra row for "weniger"; e.g. 8 persons expanded gives 9 rows.
-		int ll = (int) (aLineHeight * ((int) ((aCollapsed || aTmpLines <= 5) ? Math.min(5, aTmpLines) : aTmpLines + 1)));
+		int ll = (int) (aLineHeight * ((aCollapsed || aTmpLines <= 5) ? Math.min(5, aTmpLines) : aTmpLines + 1));
 		int height = (int) (ll + getPaddingTop() + getPaddingBottom() - aTmpMetrics.bottom);
 		switch (MeasureSpec.getMode(heightMeasureSpec)) {
 		case MeasureSpec.EXACTLY:

@@ -303,7 +303,7 @@ public class ListingScreensTest {
 		});
 		final String title = popup[0].getStringExtra("rememberSelectionItemTitle");
 		// its choice stores the broadcast
-		final RememberSelectionActivity remember = (RememberSelectionActivity) Robolectric.buildActivity(RememberSelectionActivity.class, popup[0]).setup().get();
+		final RememberSelectionActivity remember = Robolectric.buildActivity(RememberSelectionActivity.class, popup[0]).setup().get();
 		final ListView choices = remember.findViewById(R.id.popupdialog_listview);
 		final int position = RememberType.RememberWithoutNotificaton.ordinal();
 		choices.performItemClick(choices.getAdapter().getView(position, null, choices), position, position);
