@@ -36,7 +36,6 @@ import de.evlator.klack.model.TimeStreamingRecyclerAdapter;
 import de.evlator.klack.model.listing.StreamingChannelRecyclerAdapter;
 import de.evlator.klack.model.listing.StreamingChannelsRecyclerAdapter;
 
-import java.util.Objects;
 
 import evlator.klack.phone.R;
 
@@ -461,11 +460,9 @@ public class StreamingListingActivity extends AbstractBroadcastListingActivity i
             }
 
             if (aNeedsLayout) {
-                final View x = aViewEmpty;
-                Objects.requireNonNull(x);
                 // The layout request is posted so it runs after the current pass. It is made only
                 // when visibility or text changed.
-                x.post(() -> x.requestLayout());
+                aViewEmpty.post(aViewEmpty::requestLayout);
             }
         }
     }

@@ -99,8 +99,7 @@ public abstract class AbstractDetailsAdapter extends BaseAdapter
         if (pViewIn == null) {
             // The layout is inflated without attaching it, then wrapped in a new holder. The
             // holder returned by update() becomes the row view, not the inflated layout.
-            final View viewOut = getDetailHolder(LayoutInflater.from(pViewGroup.getContext()).inflate(aLayoutResId, pViewGroup, false), true).update(getItem(pPosition));
-            return viewOut;
+            return getDetailHolder(LayoutInflater.from(pViewGroup.getContext()).inflate(aLayoutResId, pViewGroup, false), true).update(getItem(pPosition));
 
         } else {
             // A recycled view is a holder returned earlier, so this call is expected to find it. A
