@@ -800,7 +800,7 @@ public abstract class AbstractActivity extends AbstractKlackActivity {
 
     protected int getCurrentKlackView() {
         Intent intent = getIntent();
-        return intent.getIntExtra("klackview", -1);
+        return intent.getIntExtra("klackview", SCREEN_TYPE_NONE);
     }
 
     public void onBackPressed(View view) {

@@ -638,7 +638,7 @@ public class BroadcastMatrixActivity extends AbstractActivity implements IMatrix
      * Identifies this activity in the navigation.
      */
     protected int getCurrentKlackView() {
-        return 1;
+        return SCREEN_TYPE_OVERVIEW;
     }
 
 }

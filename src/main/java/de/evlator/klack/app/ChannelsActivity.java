@@ -27,7 +27,7 @@ public class ChannelsActivity extends AbstractActivity {
 
     protected void setupLayout() {
         // 4 matches getCurrentKlackView.
-        setNavigationItemSelected(4, true, true);
+        setNavigationItemSelected(SCREEN_TYPE_CHANNELS, true, true);
 
         // layout setzen
         setupLayout(R.layout.navigation_top_channels, R.layout.mainframe_channels);
@@ -153,7 +153,7 @@ public class ChannelsActivity extends AbstractActivity {
     }
 
     protected int getCurrentKlackView() {
-        return 4;
+        return SCREEN_TYPE_CHANNELS;
     }
 
 }

@@ -75,7 +75,7 @@ public class InfoActivity extends AbstractActivity {
 
 		// With no tab extra this is 0. Neither branch runs and both tab items are deselected.
 		final int FRAME_INFO = getIntent().getIntExtra(EXTRA_SELECTED_TAB, 0);
-		int currentView = -1;
+		int currentView = SCREEN_TYPE_NONE;
 
 		if (FRAME_INFO == TAB_IMPRINT) {
 			// The layout is set up only once. Switching tabs reuses the WebView, so the scroll
@@ -108,7 +108,7 @@ public class InfoActivity extends AbstractActivity {
 
 			trackPageView("Informationen/Impressum");
 
-			currentView = 11;
+			currentView = SCREEN_TYPE_IMPRINT;
 		} else if (FRAME_INFO == TAB_DATA_PRIVACY) {
 			if (!isOnScreen(evlator.klack.base.R.layout.subframe_webview)) {
 				setupLayout(R.layout.navigation_top_simple, evlator.klack.base.R.layout.subframe_webview);
@@ -141,17 +141,17 @@ public class InfoActivity extends AbstractActivity {
 
 			trackPageView("Informationen/Datenschutz");
 
-			currentView = 12;
+			currentView = SCREEN_TYPE_PRIVACY;
 		}
 
 		// 11 and 12 are the navigation items of the two tabs, the same values handled in
 		// onShowKlackView.
-		setNavigationItemSelected(11, currentView == 11, false);
-		setNavigationItemSelected(12, currentView == 12, false);
+		setNavigationItemSelected(SCREEN_TYPE_IMPRINT, currentView == SCREEN_TYPE_IMPRINT, false);
+		setNavigationItemSelected(SCREEN_TYPE_PRIVACY, currentView == SCREEN_TYPE_PRIVACY, false);
 		// The page's tab strip marks the shown tab.
-		if (currentView != -1) {
-			findViewById(evlator.klack.base.R.id.tab_imprint).setSelected(currentView == 11);
-			findViewById(evlator.klack.base.R.id.tab_privacy).setSelected(currentView == 12);
+		if (currentView != SCREEN_TYPE_NONE) {
+			findViewById(evlator.klack.base.R.id.tab_imprint).setSelected(currentView == SCREEN_TYPE_IMPRINT);
+			findViewById(evlator.klack.base.R.id.tab_privacy).setSelected(currentView == SCREEN_TYPE_PRIVACY);
 		}
 	}
 
@@ -175,9 +175,9 @@ public class InfoActivity extends AbstractActivity {
 	}
 
 	public void onShowKlackView(final int pViewType) {
-		if (pViewType == 11) {
+		if (pViewType == SCREEN_TYPE_IMPRINT) {
 			onSelectTabImprint(null);
-		} else if (pViewType == 12) {
+		} else if (pViewType == SCREEN_TYPE_PRIVACY) {
 			onSelectTabDataPrivacy(null);
 		} else {
 			super.onShowKlackView(pViewType);
@@ -188,7 +188,7 @@ public class InfoActivity extends AbstractActivity {
 	 * This screen has no navigation item of its own.
 	 */
 	protected int getCurrentKlackView() {
-		return -1;
+		return SCREEN_TYPE_NONE;
 	}
 
 }

@@ -181,41 +181,41 @@ public class PhonePITCallback extends GenericWebViewClient.AbstractPITCallback {
         if (!TextUtils.isEmpty(pViewName) && (pContext instanceof AbstractActivity)) {
             switch (pViewName) {
                 case "contact":
-                    ((AbstractActivity) pContext).onShowKlackView(13);
+                    ((AbstractActivity) pContext).onShowKlackView(AbstractActivity.SCREEN_TYPE_CONTACT);
                     break;
                 case "search":
-                    ((AbstractActivity) pContext).onShowKlackView(5);
+                    ((AbstractActivity) pContext).onShowKlackView(AbstractActivity.SCREEN_TYPE_SEARCH);
                     break;
                 case "overview":
-                    ((AbstractActivity) pContext).onShowKlackView(1);
+                    ((AbstractActivity) pContext).onShowKlackView(AbstractActivity.SCREEN_TYPE_OVERVIEW);
                     break;
                 case "highlights":
-                    ((AbstractActivity) pContext).onShowKlackView(2);
+                    ((AbstractActivity) pContext).onShowKlackView(AbstractActivity.SCREEN_TYPE_TIPS);
                     break;
                 case "tvplaner":
                 case "subscription":
-                    ((AbstractActivity) pContext).onShowKlackView(6);
+                    ((AbstractActivity) pContext).onShowKlackView(AbstractActivity.SCREEN_TYPE_TVPLANER);
                     break;
                 case "mychannels":
-                    ((AbstractActivity) pContext).onShowKlackView(7);
+                    ((AbstractActivity) pContext).onShowKlackView(AbstractActivity.SCREEN_TYPE_EDIT_CHANNELS);
                     break;
                 case "profile":
-                    ((AbstractActivity) pContext).onShowKlackView(10);
+                    ((AbstractActivity) pContext).onShowKlackView(AbstractActivity.SCREEN_TYPE_EDIT_PROFILE);
                     break;
                 case "sender":
-                    ((AbstractActivity) pContext).onShowKlackView(4);
+                    ((AbstractActivity) pContext).onShowKlackView(AbstractActivity.SCREEN_TYPE_CHANNELS);
                     break;
                 case "klack":
-                    ((AbstractActivity) pContext).onShowKlackView(0);
+                    ((AbstractActivity) pContext).onShowKlackView(AbstractActivity.SCREEN_TYPE_PROGRAM);
                     break;
                 case "privacy":
-                    ((AbstractActivity) pContext).onShowKlackView(12);
+                    ((AbstractActivity) pContext).onShowKlackView(AbstractActivity.SCREEN_TYPE_PRIVACY);
                     break;
                 case "startup":
-                    ((AbstractActivity) pContext).onShowKlackView(9);
+                    ((AbstractActivity) pContext).onShowKlackView(AbstractActivity.SCREEN_TYPE_EDIT_STARTUP);
                     break;
                 case "imprint":
-                    ((AbstractActivity) pContext).onShowKlackView(11);
+                    ((AbstractActivity) pContext).onShowKlackView(AbstractActivity.SCREEN_TYPE_IMPRINT);
                     break;
                 default:
                     // ignored!

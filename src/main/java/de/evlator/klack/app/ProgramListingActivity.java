@@ -67,7 +67,7 @@ public class ProgramListingActivity extends AbstractBroadcastListingActivity
 		{
 		super.onCreate(pSavedInstanceState);
 
-		setNavigationItemSelected(0, true, true);
+		setNavigationItemSelected(SCREEN_TYPE_PROGRAM, true, true);
 		setupLayout(R.layout.navigation_top_filter, 0);
 		}
 
@@ -540,7 +540,7 @@ public class ProgramListingActivity extends AbstractBroadcastListingActivity
 	@Override
 	protected int getCurrentKlackView()
 		{
-		return 0;
+		return SCREEN_TYPE_PROGRAM;
 		}
 
 	@Override
@@ -557,7 +557,7 @@ public class ProgramListingActivity extends AbstractBroadcastListingActivity
 		{
 		// Id 0 is this activity's own view, see getCurrentKlackView. Selecting it again resets all
 		// filters and scrolls the group listing to the top.
-		if (pId == 0)
+		if (pId == SCREEN_TYPE_PROGRAM)
 			{
 			final Intent lIntent = getIntent();
 			lIntent.removeExtra("channel");

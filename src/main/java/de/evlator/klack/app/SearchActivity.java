@@ -29,7 +29,7 @@ public class SearchActivity extends AbstractActivity {
 
 		// Navigation index 5 must match getCurrentKlackView and the result screen's
 		// sActivityClasses[5].
-		setNavigationItemSelected(5, true, true);
+		setNavigationItemSelected(SCREEN_TYPE_SEARCH, true, true);
 		setPrimaryTitle(R.string.searchHeader);
 
 		doUpdateFields();
@@ -177,7 +177,7 @@ public class SearchActivity extends AbstractActivity {
 
 	@Override
 	protected int getCurrentKlackView() {
-		return 5;
+		return SCREEN_TYPE_SEARCH;
 	}
 
 }

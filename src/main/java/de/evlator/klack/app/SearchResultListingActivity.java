@@ -35,7 +35,7 @@ public class SearchResultListingActivity extends AbstractBroadcastListingActivit
 
 		setupLayout(R.layout.navigation_top_search_result, 0);
 
-		setNavigationItemSelected(5, true, true);
+		setNavigationItemSelected(SCREEN_TYPE_SEARCH, true, true);
 		setPrimaryTitle(R.string.searchResultHeader);
 
 		final View aButtonReset = findViewById(R.id.searchReset);
@@ -203,7 +203,7 @@ public class SearchResultListingActivity extends AbstractBroadcastListingActivit
 
 	@Override
 	protected int getCurrentKlackView() {
-		return 5;
+		return SCREEN_TYPE_SEARCH;
 	}
 
 }

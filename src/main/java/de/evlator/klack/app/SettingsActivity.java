@@ -109,7 +109,7 @@ public class SettingsActivity extends AbstractActivity implements IPurchaseActio
     protected int getCurrentKlackView() {
         // -1 matches none of the view numbers 7 to 10 that onShowKlackView maps to tabs.
         // Navigation items are marked per tab at the end of onRefresh instead.
-        return -1;
+        return SCREEN_TYPE_NONE;
     }
 
     /**
@@ -282,7 +282,7 @@ public class SettingsActivity extends AbstractActivity implements IPurchaseActio
         final int sessionTab = getSelectedTab();
         // This stays -1 for tab 0 and for unknown tabs, which leaves every navigation item
         // unselected.
-        int requestedTab = -1;
+        int requestedTab = SCREEN_TYPE_NONE;
 
         if (sessionTab == TAB_START_ACTIVITY) {
             trackCurrentPageView("Einstellungen/Startansicht");
@@ -316,7 +316,7 @@ public class SettingsActivity extends AbstractActivity implements IPurchaseActio
             }
 
             // 9 is the view number that onShowKlackView maps back to TAB_START_ACTIVITY.
-            requestedTab = 9;
+            requestedTab = SCREEN_TYPE_EDIT_STARTUP;
         } else if (sessionTab == TAB_SUBSCRIBE) {
             // When subscription views are disabled by resource, this tab closes the activity
             // instead of showing anything. The intent factories return null in the same case.
@@ -393,7 +393,7 @@ public class SettingsActivity extends AbstractActivity implements IPurchaseActio
 
             // 8 is the view number that onShowKlackView maps to TAB_SUBSCRIBE. The FAQ tab selects
             // the same item.
-            requestedTab = 8;
+            requestedTab = SCREEN_TYPE_SUBSCRIPTION;
         } else if (sessionTab == TAB_SUBSCRIBE_FAQ) {
             if (!getResources().getBoolean(de.gong.base.R.bool.subscriptionViewsEnabled)) {
                 finish();
@@ -416,14 +416,14 @@ public class SettingsActivity extends AbstractActivity implements IPurchaseActio
                 findViewById(R.id.navigation_button_back).setVisibility(View.VISIBLE);
             }
 
-            requestedTab = 8;
+            requestedTab = SCREEN_TYPE_SUBSCRIPTION;
         } else if (sessionTab == TAB_PROFILE) {
             // Without a session, login is requested with code 1 and the method returns before the
             // navigation items are updated. onHandleLoginResult closes the activity if login is
             // cancelled while this tab is selected.
             if (!session.hasSession()) {
                 startActivityForResult(LoginActivity.createIntent(this)
-                                .putExtra("klackview", 10),
+                                .putExtra("klackview", SCREEN_TYPE_EDIT_PROFILE),
                         1);
 
                 return;
@@ -550,7 +550,7 @@ public class SettingsActivity extends AbstractActivity implements IPurchaseActio
             }
 
             // 10 is the view number that onShowKlackView maps to TAB_PROFILE.
-            requestedTab = 10;
+            requestedTab = SCREEN_TYPE_EDIT_PROFILE;
         } else if (sessionTab == TAB_CHANNELS) {
             trackCurrentPageView("Einstellungen/Sender");
 
@@ -994,7 +994,7 @@ public class SettingsActivity extends AbstractActivity implements IPurchaseActio
 
             // 7 is the view number that onShowKlackView maps to TAB_CHANNELS. Both channel
             // sub-tabs select it as well.
-            requestedTab = 7;
+            requestedTab = SCREEN_TYPE_EDIT_CHANNELS;
         } else if (sessionTab == TAB_CHANNELS_ADD) {
             trackCurrentPageView("Einstellungen/Sender");
 
@@ -1092,7 +1092,7 @@ public class SettingsActivity extends AbstractActivity implements IPurchaseActio
                 adapter.setAdapter(channelGroup.getId());
             }
 
-            requestedTab = 7;
+            requestedTab = SCREEN_TYPE_EDIT_CHANNELS;
         } else if (sessionTab == TAB_CHANNELS_HELP) {
             trackCurrentPageView("Einstellungen/Sender/Hilfe");
 
@@ -1137,14 +1137,14 @@ public class SettingsActivity extends AbstractActivity implements IPurchaseActio
                 setSecondaryTitle((viewPager.getSelectedItemPosition() + 1) + " / " + viewPager.getCount());
             }
 
-            requestedTab = 7;
+            requestedTab = SCREEN_TYPE_EDIT_CHANNELS;
         }
 
         // Exactly the navigation item in requestedTab is selected, and the others are cleared.
-        setNavigationItemSelected(7, requestedTab == 7, false);
-        setNavigationItemSelected(10, requestedTab == 10, false);
-        setNavigationItemSelected(8, requestedTab == 8, false);
-        setNavigationItemSelected(9, requestedTab == 9, false);
+        setNavigationItemSelected(SCREEN_TYPE_EDIT_CHANNELS, requestedTab == SCREEN_TYPE_EDIT_CHANNELS, false);
+        setNavigationItemSelected(SCREEN_TYPE_EDIT_PROFILE, requestedTab == SCREEN_TYPE_EDIT_PROFILE, false);
+        setNavigationItemSelected(SCREEN_TYPE_SUBSCRIPTION, requestedTab == SCREEN_TYPE_SUBSCRIPTION, false);
+        setNavigationItemSelected(SCREEN_TYPE_EDIT_STARTUP, requestedTab == SCREEN_TYPE_EDIT_STARTUP, false);
     }
 
     /**
@@ -1378,9 +1378,9 @@ public class SettingsActivity extends AbstractActivity implements IPurchaseActio
                     handlePendingAction = false;
                     setSelectedTab(tab);
                 } else {
-                    final int klackView = data.getIntExtra(EXTRA_PENDING_KLACKVIEW, -1);
+                    final int klackView = data.getIntExtra(EXTRA_PENDING_KLACKVIEW, SCREEN_TYPE_NONE);
 
-                    if (klackView != -1) {
+                    if (klackView != SCREEN_TYPE_NONE) {
                         handlePendingAction = false;
                         onShowKlackView(klackView);
                     } else if (data.getBooleanExtra(EXTRA_PENDING_LOGOUT, false)) {
@@ -1543,19 +1543,19 @@ public class SettingsActivity extends AbstractActivity implements IPurchaseActio
         }
 
         // View numbers 7 to 10 map to tabs of this activity. All other numbers go to super.
-        if (klackView == 8) {
+        if (klackView == SCREEN_TYPE_SUBSCRIPTION) {
             setSelectedTab(TAB_SUBSCRIBE);
             hideFloating();
             return;
-        } else if (klackView == 7) {
+        } else if (klackView == SCREEN_TYPE_EDIT_CHANNELS) {
             setSelectedTab(TAB_CHANNELS);
             hideFloating();
             return;
-        } else if (klackView == 9) {
+        } else if (klackView == SCREEN_TYPE_EDIT_STARTUP) {
             setSelectedTab(TAB_START_ACTIVITY);
             hideFloating();
             return;
-        } else if (klackView == 10) {
+        } else if (klackView == SCREEN_TYPE_EDIT_PROFILE) {
             setSelectedTab(TAB_PROFILE);
             hideFloating();
             return;

@@ -57,7 +57,7 @@ public class StreamingListingActivity extends AbstractBroadcastListingActivity i
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setNavigationItemSelected(3, true, false);
+        setNavigationItemSelected(SCREEN_TYPE_STREAMING, true, false);
 
         setupLayout(R.layout.navigation_top_filter, 0);
     }
@@ -609,6 +609,6 @@ public class StreamingListingActivity extends AbstractBroadcastListingActivity i
 
     @Override
     protected int getCurrentKlackView() {
-        return 3;
+        return SCREEN_TYPE_STREAMING;
     }
 }

@@ -37,7 +37,7 @@ public class TVPlanerListingActivity extends AbstractBroadcastListingActivity im
 
     @Override
     protected int getCurrentKlackView() {
-        return 6;
+        return SCREEN_TYPE_TVPLANER;
     }
 
     @Override
@@ -46,7 +46,7 @@ public class TVPlanerListingActivity extends AbstractBroadcastListingActivity im
 
         setupLayout(R.layout.navigation_top_simple, 0);
 
-        setNavigationItemSelected(6, true, true);
+        setNavigationItemSelected(SCREEN_TYPE_TVPLANER, true, true);
         setPrimaryTitle("Meine Sendungen");
         setBackButtonVisible(true);
 

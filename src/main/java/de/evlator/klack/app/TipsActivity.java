@@ -51,7 +51,7 @@ public class TipsActivity extends AbstractDetailActivity {
     public void onShowKlackView(int aKlackView) {
         super.onShowKlackView(aKlackView);
 
-        if (aKlackView == 2) {
+        if (aKlackView == SCREEN_TYPE_TIPS) {
             // The id is dropped so the refresh does not reopen one specific tip.
             getIntent().removeExtra("id");
             hideFloating();
@@ -61,7 +61,7 @@ public class TipsActivity extends AbstractDetailActivity {
 
     @Override
     protected int getCurrentKlackView() {
-        return 2;
+        return SCREEN_TYPE_TIPS;
     }
 
     // LifeCycle
@@ -102,7 +102,7 @@ public class TipsActivity extends AbstractDetailActivity {
     protected void setupLayout() {
         setupLayout(R.layout.navigation_top_tips, R.layout.fragment_tips);
 
-        setNavigationItemSelected(2, true, true);
+        setNavigationItemSelected(SCREEN_TYPE_TIPS, true, true);
 
         View view = findViewById(R.id.navigation_button_time);
         if (view != null) {
