@@ -86,7 +86,7 @@ public class TipsActivity extends AbstractDetailActivity {
 
     @Override
     protected AbstractDetailsAdapter createDetailsAdapter(ShortBroadcastInfo... sbis) {
-        ProgramDetailsAdapter pda = new ProgramDetailsAdapter(16 | AdsFactory.VIEW_TYPE_HIGHLIGHTS, sbis);
+        ProgramDetailsAdapter pda = new ProgramDetailsAdapter(AdsFactory.VIEW_PLACEHOLDER_TEXT | AdsFactory.VIEW_TYPE_HIGHLIGHTS, sbis);
         pda.setOnBroadcastClickListener(new OnBroadcastClickListener() {
             @Override
             public boolean onBroadcastClicked(long broadcastId, BroadcastDataNG data, View view) {
