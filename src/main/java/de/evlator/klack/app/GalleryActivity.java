@@ -15,6 +15,7 @@ import de.evlator.httpx.HttpClientTask;
 import de.evlator.io.StreamUtil;
 import de.evlator.klack.model.GalleryAdapter;
 import de.evlator.klack.model.session.Session;
+import de.evlator.net.http.HttpClient;
 import de.evlator.ui.util.ViewUtil;
 import de.evlator.util.Helper;
 import de.evlator.util.Log;
@@ -127,7 +128,7 @@ public class GalleryActivity extends AbstractActivity {
 		final String CLIENT_ID = Session.getInstance().getDataRequestUrlQS();
 		final String URL = Helper.formatUrl(BASE_URL, PATH, PARAMS, CLIENT_ID);
 
-		new GalleryLoadTask(URL).execute(3);
+		new GalleryLoadTask(URL).execute(HttpClient.FLAG_FORK | HttpClient.FLAG_ADD_DEVICE_INFO);
 	}
 
 	private class GalleryLoadTask extends HttpClientTask {

@@ -11,6 +11,7 @@ import de.evlator.ads.CustomAdSettings
 import de.evlator.ads.ICustomAdFactory
 import de.evlator.app.ContextProvider
 import de.evlator.gong.model.AbstractAppConfig
+import de.evlator.net.http.HttpClient
 import de.evlator.net.http.HttpClientJsonReaderTask
 import de.evlator.json.JsonException
 import de.evlator.json.JsonReader
@@ -107,7 +108,7 @@ class CustomAdFactoryImpl: ICustomAdFactory {
                     logMe("create task for adId = $adId and url = $url")
                     task = CustomAdTask(adId, url, callback)
                     taskList.add(task)
-                    task.execute(3)
+                    task.execute(HttpClient.FLAG_FORK or HttpClient.FLAG_ADD_DEVICE_INFO)
                 } else {
                     logMe("there is already a task for this url running, add callback and skip")
                 }
