@@ -218,7 +218,7 @@ public abstract class AbstractDetailActivity extends AbstractActivity implements
 			boolean isRemember = WatchItemManager.hasItem(id);
 			plan.setSelected(isRemember);
 			if (plan instanceof ImageView) {
-				if ((selBroadcast.flags & 0x800000) != 0)
+				if (selBroadcast.isStreamBroadcast())
 					((ImageView) plan).setImageLevel(1);
 				else
 					((ImageView) plan).setImageLevel(0);
@@ -440,10 +440,10 @@ public abstract class AbstractDetailActivity extends AbstractActivity implements
 			if (d != null) {
 				final BroadcastNG b = d.getBroadcast();
 				if (b != null) {
-					// Broadcasts with this flag bit toggle directly between DontRemember and
+					// Stream broadcasts toggle directly between DontRemember and
 					// RememberWithoutNotificaton. Others open the remember drawer, or fall back to
 					// onBroadcastRemember when there is no drawer.
-					if ((b.flags & 0x800000) != 0) {
+					if (b.isStreamBroadcast()) {
 						WatchItemManager.setWatchItem(this, b, WatchItemManager.hasItem(b.id)
 								// remove this item if it is already in the remember list
 								? RememberType.DontRemember

@@ -232,7 +232,7 @@ public class ProgramDetailActivity extends AbstractDetailActivity {
 				final Channel sChannel = AbstractSession.getChannelById(sItem.channelId);
 
 				// stream broadcast: channel name and label instead of time
-				if (0 != (0x800000 & sItem.flags)) {
+				if (sItem.isStreamBroadcast()) {
 
 					if (null != sChannel) {
 

@@ -554,10 +554,10 @@ public class ProgramDetailsAdapter extends AbstractDetailsAdapter {
             aViewDescriptionSeparator.setVisibility(aViewDescriptionHeader.getVisibility() == View.GONE && aViewRatings.getVisibility() == View.GONE ? View.GONE : View.VISIBLE);
             aViewShare.setVisibility(View.VISIBLE);
 
-            // Bit 0x800000 hides the facts row entirely. Otherwise, each fact icon's selected
+            // A stream broadcast hides the facts row entirely. Otherwise, each fact icon's selected
             // state mirrors one flag bit. Dolby is set by either bit of 0x30, and the FSK icon is
             // chosen by image level.
-            if((pData.flags & 0x800000) != 0) {
+            if(pData.isStreamBroadcast()) {
                 aViewFactsContainer.setVisibility(View.GONE);
             } else {
                 aViewFactsContainer.setVisibility(View.VISIBLE);
@@ -715,9 +715,9 @@ public class ProgramDetailsAdapter extends AbstractDetailsAdapter {
                 aRecyclerViewStreamSeasonsAndEpisodes.setVisibility(hasStreamSeasons ? View.VISIBLE : View.GONE);
             }
             if(aViewWSELink != null) {
-                // The link row appears only when bit 0x800000 is set, at least one additional paid
+                // The link row appears only for a stream broadcast, at least one additional paid
                 // season exists, and streamWSELink is not empty.
-                if((pData.flags & 0x800000) == 0
+                if(!pData.isStreamBroadcast()
                         || pData.additionalPaidSeasonsCount <= 0 || TextUtils.isEmpty(pData.streamWSELink)) {
                     aViewWSELink.setVisibility(View.GONE);
                     aViewWSELink.setOnClickListener(null);

@@ -258,8 +258,8 @@ public class DetailRatingView extends View implements GlobalTextScaleService.IGl
 
     @Override
     public void setBroadcast(final BroadcastNG show) {
-        // With flag 0x800000 set, the broadcast is handled like null and clears the view.
-        if ((show != null) && ((show.flags & 0x800000) == 0)) {
+        // A stream broadcast is handled like null and clears the view.
+        if ((show != null) && !show.isStreamBroadcast()) {
             boolean doInvalidate = false;
 
             // pin rating exact?

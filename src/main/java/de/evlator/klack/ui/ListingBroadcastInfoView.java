@@ -161,8 +161,8 @@ public class ListingBroadcastInfoView extends View {
             changed = true;
         }
 
-        // flag 0x800000 marks an "after" item that shows its footer text instead of a time
-        final int pinTime = broadcast != null && (broadcast.flags & 0x800000) == 0 ? broadcast.time : -1;
+        // a stream broadcast is an "after" item that shows its footer text instead of a time
+        final int pinTime = broadcast != null && !broadcast.isStreamBroadcast() ? broadcast.time : -1;
         if (aPinTime != pinTime) {
             aPinTime = pinTime;
             aTmpTime = null;
@@ -239,7 +239,7 @@ public class ListingBroadcastInfoView extends View {
             changed = true;
         }
 
-        if (broadcast != null && (broadcast.flags & 0x800000) != 0) {
+        if (broadcast != null && broadcast.isStreamBroadcast()) {
             pinAfter = broadcast.footerText;
             pinAfterId = Long.MIN_VALUE;
         }

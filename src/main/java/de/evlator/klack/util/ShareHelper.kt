@@ -25,9 +25,8 @@ object ShareHelper {
 		// Streams outside the flatrate are never shared, and no message is shown for them.
 		if (broadcast != null && (!broadcast.isStreamBroadcast() || broadcast.isStreamInFlatrate())) {
 			val channel = AbstractSession.getChannelById(broadcast.channelId)
-			// This flag bit, not isStreamBroadcast(), picks the stream intro text and leaves out
-			// date, time and web link.
-			val isStream = (broadcast.flags and 0x800000) != 0
+			// A stream broadcast gets the stream intro text and leaves out date, time and web link.
+			val isStream = broadcast.isStreamBroadcast()
 			val shareContent = StringBuilder(ctx.getString(if (isStream) R.string.textShare02 else R.string.textShare01))
 			// capStart is the index where the title begins; the title shortening below depends on
 			// it.
