@@ -74,10 +74,10 @@ public class InfoActivity extends AbstractActivity {
 		super.onRefresh();
 
 		// With no tab extra this is 0. Neither branch runs and both tab items are deselected.
-		final int FRAME_INFO = getIntent().getIntExtra(EXTRA_SELECTED_TAB, 0);
+		final int selectedTab = getIntent().getIntExtra(EXTRA_SELECTED_TAB, 0);
 		int currentView = SCREEN_TYPE_NONE;
 
-		if (FRAME_INFO == TAB_IMPRINT) {
+		if (selectedTab == TAB_IMPRINT) {
 			// The layout is set up only once. Switching tabs reuses the WebView, so the scroll
 			// reset happens only on first setup.
 			if (!isOnScreen(evlator.klack.base.R.layout.subframe_webview)) {
@@ -109,7 +109,7 @@ public class InfoActivity extends AbstractActivity {
 			trackPageView("Informationen/Impressum");
 
 			currentView = SCREEN_TYPE_IMPRINT;
-		} else if (FRAME_INFO == TAB_DATA_PRIVACY) {
+		} else if (selectedTab == TAB_DATA_PRIVACY) {
 			if (!isOnScreen(evlator.klack.base.R.layout.subframe_webview)) {
 				setupLayout(R.layout.navigation_top_simple, evlator.klack.base.R.layout.subframe_webview);
 
