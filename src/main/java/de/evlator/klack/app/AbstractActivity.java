@@ -2372,8 +2372,8 @@ public abstract class AbstractActivity extends AbstractKlackActivity {
 
     /**
      * The SCREEN_TYPE_* values index sActivityClasses directly. Any value passed to
-     * onShowKlackView must lie in 0..13, so SCREEN_TYPE_NONE is only the seed of the static block,
-     * never an index.
+     * onShowKlackView must lie in 0..13, so SCREEN_TYPE_NONE, the seed of the static block and the
+     * type of no screen, is never an index.
      */
     static final int SCREEN_TYPE_NONE = -1;
 
