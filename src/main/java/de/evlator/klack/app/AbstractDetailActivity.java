@@ -61,7 +61,6 @@ public abstract class AbstractDetailActivity extends AbstractActivity implements
 	private AdapterView aRememberAdapterView;
 	private AdapterView aAdapterView;
 	private RememberTypeAdapter aRememberAdapter;
-	private View selectedRememberView;
 	/**
 	 * Registered as a field initializer because AndroidX requires registerForActivityResult before
 	 * the activity is started. On grant, the exact alarm permission is checked; the click that
@@ -71,7 +70,6 @@ public abstract class AbstractDetailActivity extends AbstractActivity implements
 			registerForActivityResult(new ActivityResultContracts.RequestPermission(), isGranted -> {
 				if (isGranted) {
 					AbstractKlackActivity.checkScheduleExactAlarmPermission();
-					selectedRememberView = null;
 				}
 			});
 
@@ -429,7 +427,6 @@ public abstract class AbstractDetailActivity extends AbstractActivity implements
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
 				&& (aRememberDrawerView == null || !aRememberDrawerView.isDrawerOpen())
 				&& checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
-			selectedRememberView = pView;
 			requestPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS);
 		} else {
 			AbstractKlackActivity.checkScheduleExactAlarmPermission();

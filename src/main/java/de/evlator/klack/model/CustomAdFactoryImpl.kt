@@ -54,11 +54,6 @@ class CustomAdFactoryImpl: ICustomAdFactory {
         private val customAdList = ArrayList<WeakReference<View>>()
 
         @Synchronized
-        private fun getTaskByUrl(url: String): CustomAdTask? {
-            return taskList.firstOrNull { url == it.dataUrl }
-        }
-
-        @Synchronized
         private fun getTaskById(adId: String): CustomAdTask? {
             return taskList.firstOrNull { adId == it.adId }
         }
