@@ -1,5 +1,6 @@
 package com.soltebex.views;
 
+import android.content.Context;
 import android.os.Build;
 import android.view.KeyEvent;
 import android.widget.RelativeLayout;
@@ -32,9 +33,12 @@ public class MAdvertiseClosableContainer extends RelativeLayout {
 	    
 	    private MAdvertiseCloseListener closeListener;
 	    
+	    public void setCloseListener(MAdvertiseCloseListener listener) {
+	    	closeListener = listener;
+	    }
 	  
-	    protected MAdvertiseClosableContainer() {
-	    	super(null);
+	    protected MAdvertiseClosableContainer(Context context) {
+	    	super(context);
 	    }
 	    
 	}
