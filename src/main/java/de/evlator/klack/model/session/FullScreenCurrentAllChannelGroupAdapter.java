@@ -56,6 +56,10 @@ public class FullScreenCurrentAllChannelGroupAdapter extends ChannelGroupAdapter
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         if (position == 0) {
+            // The extra type has no recycled view at first, so the row is inflated like a base row.
+            if (convertView == null) {
+                convertView = View.inflate(parent.getContext(), evlator.klack.phone.R.layout.item, null);
+            }
             // Text
             View view = convertView.findViewById(R.id.item_title);
             if (view instanceof TextView) {
