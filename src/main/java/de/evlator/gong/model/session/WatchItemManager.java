@@ -779,8 +779,9 @@ public class WatchItemManager
     {
         // Makes items and times hold the same ids. Items without a time entry and later duplicates
         // of an id are dropped, then time entries without an item are removed. If either side is
-        // empty, both end up empty. Removals shift the passed array in place. A new trimmed array
-        // is returned only when something was dropped; otherwise the same instance comes back.
+        // empty, both end up empty. Removals shift a copy, so the passed array, which
+        // getWatchItems may have handed out, stays as it is. A new trimmed array is returned only
+        // when something was dropped; otherwise the same instance comes back.
         if (items.length == 0 || times.size() == 0)
         {
             if (items.length == 0 && times.size() != 0)
@@ -793,6 +794,8 @@ public class WatchItemManager
             }
         }
 
+        final WatchItemNG[] given = items;
+        items = items.clone();
         int count = items.length;
         for (int i = 0; i < count; i++)
         {
@@ -828,6 +831,10 @@ public class WatchItemManager
             {
                 items = WatchItemNG.EMPTY;
             }
+        }
+        else
+        {
+            items = given;
         }
 
         if (items.length != times.size())

@@ -10,10 +10,14 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.database.DataSetObserver;
 
+import java.util.Arrays;
+
 import de.evlator.gong.model.Channel;
 import de.evlator.gong.model.ChannelGroup;
 import de.evlator.gong.model.EditChannelGroup;
 import de.evlator.gong.model.Genre;
+import de.evlator.gong.model.RememberType;
+import de.evlator.gong.model.WatchItemNG;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -168,5 +172,27 @@ public class AbstractSessionTest
 		assertEquals("Bonn", session.getEditUserProfile().getCity());
 		assertEquals("geheim", session.getPassword());
 		assertFalse(session.getEditUserProfile().isDirty());
+	}
+
+	@Test
+	public void theRefreshDropsAnEndedBroadcastWithoutChangingTheListHandedOutBefore()
+	{
+		WatchItemManager.initialize(mContext);
+		final int now = (int) (System.currentTimeMillis() / 1000L);
+		final WatchItemNG ended = new WatchItemNG(990001L, now - 3 * 86400, 60, "Vorgestern", (short) 1, "Eins");
+		final WatchItemNG ahead = new WatchItemNG(990002L, now + 86400, 60, "Morgen", (short) 1, "Eins");
+		final WatchItemNG[] before = WatchItemManager.getWatchItems();
+		final WatchItemNG[] items = Arrays.copyOf(before, before.length + 2);
+		items[before.length] = ended;
+		items[before.length + 1] = ahead;
+		WatchItemManager.updateWatchItems(mContext, items);
+		final WatchItemNG[] handedOut = WatchItemManager.getWatchItems();
+		final WatchItemNG[] seen = handedOut.clone();
+
+		WatchItemManager.refreshWatchItems(mContext);
+		assertNull(WatchItemManager.getItem(ended.getId()));
+		assertSame(ahead, WatchItemManager.getItem(ahead.getId()));
+		assertArrayEquals(seen, handedOut);
+		WatchItemManager.setWatchItem(mContext, ahead.getId(), RememberType.DontRemember);
 	}
 }
