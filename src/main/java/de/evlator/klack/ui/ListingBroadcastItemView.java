@@ -387,6 +387,14 @@ public class ListingBroadcastItemView extends ConstraintLayout
 			aTmpTarget2 = new ImageTarget(aImageView2, aImageUrl, aChannelId);
 			aTmpTarget2.trigger();
 		}
+
+		// Detaching unregistered the watch item observer. A bound broadcast registers it again and
+		// re-reads the selection, which may have changed meanwhile.
+		if ((aWatchItemObserver != null) && (aBroadcastId != Long.MIN_VALUE) && (aWatchItemHighlightEnabled == true))
+		{
+			WatchItemManager.registerObserver(aWatchItemObserver);
+			setSelected(WatchItemManager.hasItem(aBroadcastId));
+		}
 	}
 
 	@Override
@@ -395,6 +403,11 @@ public class ListingBroadcastItemView extends ConstraintLayout
 		if (aStallListener != null)
 		{
 			GlobalStallUpdateService.unregisterStallUpdateListener(aStallListener);
+		}
+
+		if (aWatchItemObserver != null)
+		{
+			WatchItemManager.unregisterObserver(aWatchItemObserver);
 		}
 		
 		if (aTmpTarget != null)

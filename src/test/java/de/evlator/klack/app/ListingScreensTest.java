@@ -294,6 +294,13 @@ public class ListingScreensTest {
 		final ProgramListingActivity start = (ProgramListingActivity) StartApp.launch();
 		// tomorrow's broadcasts are all ahead, so they can be remembered
 		start.onTimeSelected(Time.Tomorrow);
+		// the same listing in a screen that the user has left
+		final ActivityController<ProgramListingActivity> left = Robolectric.buildActivity(ProgramListingActivity.class, start.getIntent()).setup();
+		left.get().onTimeSelected(Time.Tomorrow);
+		waitFor(() -> drawn(firstItem(left.get())).equals(drawn(firstItem(start))));
+		final ListingBroadcastItemView leftItem = firstItem(left.get());
+		assertFalse(leftItem.isSelected());
+		left.pause().stop().destroy();
 		// a long click opens the remember popup for the broadcast
 		final Intent[] popup = new Intent[1];
 		waitFor(() -> {
@@ -307,6 +314,9 @@ public class ListingScreensTest {
 		final ListView choices = remember.findViewById(R.id.popupdialog_listview);
 		final int position = RememberType.RememberWithoutNotificaton.ordinal();
 		choices.performItemClick(choices.getAdapter().getView(position, null, choices), position, position);
+		// the shown listing marks it; the left one no longer follows the watch list
+		assertTrue(firstItem(start).isSelected());
+		assertFalse(leftItem.isSelected());
 
 		start.findViewById(R.id.nav_btn_tvplaner).performClick();
 		final Activity activity = next(start);
