@@ -49,10 +49,17 @@ public class ChannelGroupChannelAdapter extends AbstractImageItemAdapterImpl<Cha
 	}
 	
 	@Override
+	protected void observedChanged() {
+		// The caches are cleared first, so observers told of the change read the new channels.
+		aChannelGroup = null;
+		aChannels = null;
+		super.observedChanged();
+	}
+	
+	@Override
 	protected void stopObserving() {
 		super.stopObserving();
 		
-		// This is the only place in this class that clears the caches.
 		aChannelGroup = null;
 		aChannels = null;
 	}
