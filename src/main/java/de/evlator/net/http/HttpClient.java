@@ -756,6 +756,8 @@ public final class HttpClient {
     /** @hide */
     private static class InternalHttpClientTask implements Runnable, INetworkListener {
 	private static final String TAG = "InternalHttpClientTask";
+	// as many redirects as HttpURLConnection follows on its own
+	private static final int MAX_REDIRECTS = 20;
 
 	private final URL url;
 	private final URI uri;
@@ -800,6 +802,7 @@ public final class HttpClient {
 	    GrowingByteArrayOutputStream tResponseContent = null;
 	    int tFailureConnectionRetries = 0;
 	    int tFailureDataRetries = 0;
+	    int tRedirects = 0;
 
 	    try {
 
@@ -1104,9 +1107,10 @@ public final class HttpClient {
 			    //
 			    String tLocation = c.getHeaderField("Location");
 
-			    if (tLocation != null && tLocation.length() > 0) {
+			    if (tLocation != null && tLocation.length() > 0 && ++tRedirects <= MAX_REDIRECTS) {
 				// Only 301 and 302 are followed, by opening the Location as a new URL. A relative
-				// Location throws MalformedURLException and ends up in the outer handler.
+				// Location throws MalformedURLException and ends up in the outer handler. Past
+				// MAX_REDIRECTS in one request the task fails, so redirects in a circle end.
 				tUrl = new URL(tLocation);
 				needRetry = true;
 				continue;
